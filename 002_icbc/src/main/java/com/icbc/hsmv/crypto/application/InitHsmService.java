@@ -1,0 +1,47 @@
+package com.icbc.hsmv.crypto.application;
+
+import com.icbc.hsmv.socket.pool.VerifyConnectionPool;
+
+import java.net.UnknownHostException;
+
+public class InitHsmService {
+	
+	public static void init()
+	{
+		InitVerifyService.init();
+	}
+	
+	/**
+	 * The port is fixed at 8889 and no message-queue address is passed, so no kafka address is
+	 * set. A failed host lookup is only printed, not thrown.
+	 */
+	public static void init(String hsmServerName, String appName, String host)
+	{
+		String ipStr = host;
+		String hsmServerListenPort = "8889";
+		String msgQueueIP = null;
+		String departName = null;
+		try {
+			InitVerifyService.init(appName, ipStr, Integer.parseInt(hsmServerListenPort), msgQueueIP, departName);
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+		}
+		
+	}
+	
+	public static void quit()
+	{
+		VerifyConnectionPool.getInstance().destroyPool();
+	}
+	
+	public static void main(String args[])
+	{
+		InitHsmService.init();
+		try {
+			Thread.sleep(6000);
+		} catch (InterruptedException e1) {
+			e1.printStackTrace();
+		}
+	}
+
+}
