@@ -3,6 +3,7 @@ package com.icbc.hsm.extend;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.List;
 
 public class keyPairHolder {
     private PrivateKey privateKey = null;
@@ -12,7 +13,7 @@ public class keyPairHolder {
     /**
      * The chain is copied into this holder's own list. A null chain throws NullPointerException.
      */
-    public keyPairHolder(PrivateKey privateKey, Certificate certificate, ArrayList<Certificate> certChain) {
+    public keyPairHolder(PrivateKey privateKey, Certificate certificate, List<Certificate> certChain) {
         this.privateKey = privateKey;
         this.certificate = certificate;
         this.certChain.addAll(certChain);

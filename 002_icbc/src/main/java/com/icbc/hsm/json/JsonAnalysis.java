@@ -85,7 +85,7 @@ public class JsonAnalysis {
 				if (!keyOrValue[0].substring(0, 2).equalsIgnoreCase("{\"")
 						|| !keyOrValue[0].substring(keyLength-1, keyLength).equalsIgnoreCase("\"")
 						||!keyOrValue[1].substring(0,1).equalsIgnoreCase("\"")
-						||!keyOrValue[1].substring(valuelength-1, valuelength).equalsIgnoreCase("\"")) {
+						||!keyOrValue[1].endsWith(jsonStr_length == 1 ? "\"}" : "\"")) {
 					throw new ParmErrorException("stringToMap:string is not the JSON!" + jsonString);
 				}
 			} else if (i == jsonStr_length - 1) {

@@ -465,7 +465,7 @@ public class FinancialService {
             return null;
         }
 
-        byte[] macBlock = null;
+        String macBlock = null;
         //step1：计算MAC
         HsmDESAPIs hsmDESAPIs = new HsmDESAPIs();
         //计算MAC

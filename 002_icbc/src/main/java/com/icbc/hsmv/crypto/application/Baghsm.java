@@ -2,7 +2,7 @@ package com.icbc.hsmv.crypto.application;
 
 import com.icbc.hsm.utils.encoders.GF;
 import com.icbc.hsmv.crypto.api.Communication;
-import com.icbc.hsmv.crypto.commands.AbstractHsmCmd;
+import com.icbc.hsm.crypto.commands.AbstractHsmCmd;
 import com.icbc.hsmv.crypto.exception.ParmErrorException;
 import com.icbc.hsmv.json.api.ChangeCardBean;
 import com.icbc.hsmv.json.api.ChipSafeBean;

@@ -1,7 +1,7 @@
 package com.icbc.hsmv.crypto.application;
 
 import com.icbc.hsmv.crypto.api.Communication;
-import com.icbc.hsmv.crypto.commands.AbstractHsmCmd;
+import com.icbc.hsm.crypto.commands.AbstractHsmCmd;
 import com.icbc.hsmv.crypto.exception.ParmErrorException;
 import com.icbc.hsmv.json.api.CardPassBean;
 

@@ -1,0 +1,13 @@
+package com.icbc.hsmv.crypto.exception;
+
+/**
+ * A parameter given to the verify-service client is not acceptable.
+ */
+public class ParmErrorException extends com.icbc.hsm.crypto.exception.ParmErrorException {
+
+	private static final long serialVersionUID = 1L;
+
+	public ParmErrorException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the cfca.sadk certificate SDK: the project only checks that this class loads
+ * (Sm2Certs.checkFunctions). Not the vendor's code.
+ */
+package cfca.sadk.algorithm.common;
+
+public class PKCS7SignedData {
+}
