@@ -840,8 +840,8 @@ public class DigitalSignature {
 			  ret[0]="0000";
 			  ret[1] = Hex.toHexString(encoded);
 		  } catch (Exception e) {
-			  if(e.toString().length() == 4 && e.toString().matches("\\p{Digit}{4}")) {
-				  ret[0]= e.toString();
+			  if(e.getMessage() != null && e.getMessage().matches("\\p{Digit}{4}")) {
+				  ret[0]= e.getMessage();
 			  }
 		  }
 		  return ret;
