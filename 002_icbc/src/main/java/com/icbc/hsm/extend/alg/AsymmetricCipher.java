@@ -239,7 +239,7 @@ public class AsymmetricCipher {
         return null;
     }
 
-    private static byte[] decode(byte[] encrypted)
+    public static byte[] decode(byte[] encrypted)
             throws Exception {
         ASN1Sequence asn1 = (ASN1Sequence) ASN1Primitive.fromByteArray(encrypted);
         // A sequence without exactly four elements is rejected.
