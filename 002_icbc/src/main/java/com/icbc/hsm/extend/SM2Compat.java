@@ -118,7 +118,7 @@ public class SM2Compat {
         System.out.println("validate ICBC ASN1 result: " + result + " expect: true");
 
         result = SM2Compat.validateICBCAsn1(
-                Hex.decode("304402200468ab28481be4823bd8b2c0d2e23ebec5a9be637d1a7bf64e1b9a50326bf49802201032b63b87e31e359324496b3696b89b0996dc5544c87d30817cdfd6d2805f96"));
+                Hex.decode("30450221008f127c444045bf16ac3352dec01c271fe518ae7cbd7de50f4b86ca129654f77c02200032b63b87e31e359324496b3696b89b0996dc5544c87d30817cdfd6d2805f96"));
         System.out.println("validate ERROR ASN1 result: " + result + " expect: false");
 
         var input1 = (byte[]) null;

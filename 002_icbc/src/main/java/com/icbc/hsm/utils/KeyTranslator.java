@@ -126,7 +126,7 @@ public class KeyTranslator {
 			java.security.interfaces.RSAPublicKey pubKey;
 			try {
 				pubKey = (java.security.interfaces.RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key));
-				param = new RSAKeyParameters(true, pubKey.getModulus(), pubKey.getPublicExponent());
+				param = new RSAKeyParameters(false, pubKey.getModulus(), pubKey.getPublicExponent());
 			} catch (Exception e) {
 			}
 		}
@@ -193,7 +193,7 @@ public class KeyTranslator {
 			// is embedded in the PKCS#8 output.
 			ECPublicKeyParameters pubk = (ECPublicKeyParameters)toAsymmetricKey(key, "SM2public");
 			ECPrivateKeyParameters prik = (ECPrivateKeyParameters)toAsymmetricKey(privateKey, type);
-			return convertEncodedDataToPEM("EC PRIVATE KEY", convertECPrivateKeyToPKCS8(prik, pubk));
+			return convertEncodedDataToPEM("PRIVATE KEY", convertECPrivateKeyToPKCS8(prik, pubk));
 		} else if("SM2public".equalsIgnoreCase(type)) {
 			ECPublicKeyParameters pubk = (ECPublicKeyParameters)toAsymmetricKey(key, type);
 			return convertEncodedDataToPEM("PUBLIC KEY", convertECPublicKeyToX509(pubk));
@@ -205,7 +205,7 @@ public class KeyTranslator {
 			RSAPrivateKeySpec priSpec=new RSAPrivateKeySpec(param.getModulus(), param.getExponent());
 			KeyFactory keyFac=KeyFactory.getInstance("RSA");
 			java.security.interfaces.RSAPrivateKey priKey= (java.security.interfaces.RSAPrivateKey) keyFac.generatePrivate(priSpec);
-			return convertEncodedDataToPEM("RSA PRIVATE KEY", priKey.getEncoded());
+			return convertEncodedDataToPEM("PRIVATE KEY", priKey.getEncoded());
 		} else if("RSApublic".equalsIgnoreCase(type)) {
 			AsymmetricKeyParameter rsaKey = toAsymmetricKey(key, type);
 			RSAKeyParameters param = (RSAKeyParameters)rsaKey;

@@ -262,7 +262,7 @@ public class Signature {
 
             throw new Exception("signature Algorithm Name error:" + algoName);
         }
-        signer.init(true, publicKey);
+        signer.init(false, publicKey);
         signer.update(data, 0, data.length);
         return signer.verifySignature(signData);
     }

@@ -215,6 +215,7 @@ public class Cipher {
 	 * @throws Exception Exception
 	 */
 	public String encipherHash(HsmKeyParameter key, byte[] data) throws Exception {
+		byte[] iv = this.iv; // a random or received IV is not kept for later calls
 		String jsonString = null;
 		ClearKeyParameter symmetricKey = null;
 		byte[] encData = null;
@@ -299,6 +300,7 @@ public class Cipher {
 	 * @throws Exception Exception
 	 */
 	public byte[] decipherHash(HsmKeyParameter key, String data) throws Exception {
+		byte[] iv = this.iv; // a random or received IV is not kept for later calls
 		String mac = null;
 		String mac_Checking = null;
 		ClearKeyParameter symmetricKey = null;
@@ -313,7 +315,7 @@ public class Cipher {
 		if (!Rules.parmCheck(algorithm, key, apiName)) {
 			throw new ParmErrorException("decipherHash:key&algorithm&apiName inconformity!");
 		}
-		if(data==null && data.length()<=0) {
+		if(data==null || data.length()<=0) {
 			throw new ParmErrorException("decipherHash:encipher data is empty！");
 		}
 		try {// data from Base64String to JsonString
@@ -374,6 +376,7 @@ public class Cipher {
 	 * @throws Exception Exception
 	 */
 	public String sealHash(String kid, byte[] data) throws Exception {
+		byte[] iv = this.iv; // a random or received IV is not kept for later calls
 		byte[] encData = null;
 		byte[] encDataHash = null;
 		Hash hash = null;
@@ -469,6 +472,7 @@ public class Cipher {
 	 * @throws Exception Exception
 	 */
 	public byte[] unSealHash(HsmKeyParameter keyEnc, String data) throws Exception {
+		byte[] iv = this.iv; // a random or received IV is not kept for later calls
 		String mac = null;
 		String cek = null;
 		String encData = null;

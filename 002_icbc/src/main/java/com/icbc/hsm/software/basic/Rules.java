@@ -3,7 +3,6 @@ package com.icbc.hsm.software.basic;
 import com.icbc.bcprov.org.bouncycastle.crypto.CipherParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.KeyParameter;
 import com.icbc.hsm.software.config.IcbcEnvironment;
-import com.icbc.hsm.software.parms.ClearKeyParameter;
 import com.icbc.hsm.software.parms.icbc.IcbcSymmetricKeyParameter;
 
 public class Rules {
@@ -49,7 +48,7 @@ public class Rules {
                 // refused.
                 return false;
             }
-        } else if (key instanceof ClearKeyParameter) {
+        } else if (key instanceof HsmKeyParameter) {
             return true;
         } else if(key instanceof KeyParameter) {
             return true;

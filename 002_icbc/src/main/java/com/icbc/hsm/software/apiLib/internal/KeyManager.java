@@ -218,6 +218,8 @@ public class KeyManager {
 		ClearKeyParameter tk = null;
 		if (IcbcEnvironment.isICBCEnvironment()) {
 			tk = TempKeyBuilder.LoadKey(algorithmType, false, Hex.decode(keyCipher));
+		} else {
+			tk = ClearKeyParameter.getInstance(algorithmType, false, Hex.decode(keyCipher));
 		}
 
 		byte[] input = null;
@@ -311,6 +313,8 @@ public class KeyManager {
 			} catch (Exception e1) {
 				// do not care
 			}
+		} else {
+			sk = ClearKeyParameter.getInstance(paramList[0], false, rawKey);
 		}
 
 		KeyManager km = KeyManager.getInstance(paramList[0]);
@@ -419,7 +423,8 @@ public class KeyManager {
 				
 					//Get key CipherText from encKey string !
 					 cipherKeyHex = Hex.toHexString(cipherKeyByte);
-					 unWrapKey = this.importKey((IcbcAsymmetricKeyParameter)keyParameter,cipherKeyHex);
+					 unWrapKey = keyParameter instanceof IcbcAsymmetricKeyParameter ? this.importKey((IcbcAsymmetricKeyParameter)keyParameter,cipherKeyHex)
+							 : ClearKeyParameter.getInstance(algorithmType, false, AsymmetricWrap(keyParameter, cipherKeyByte, false));
 					}catch(Exception de) {
 						throw new ParmErrorException("decryptEnvelope:Decipher key cryptograph fail!" + de.getMessage());
 					}
