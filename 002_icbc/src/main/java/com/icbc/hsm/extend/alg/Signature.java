@@ -287,7 +287,6 @@ public class Signature {
 
         do {
 
-            signer.reset();
             signer.init(true, privateKey);
             if (!flag)
                 digest.reset();
