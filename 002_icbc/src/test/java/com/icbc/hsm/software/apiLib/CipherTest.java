@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.icbc.bcprov.org.bouncycastle.crypto.DataLengthException;
+import com.icbc.bcprov.org.bouncycastle.crypto.params.KeyParameter;
 import com.icbc.hsm.software.TestKeys;
 import com.icbc.hsm.software.basic.HsmKeyParameter;
 import com.icbc.hsm.software.basic.MessageDigest;
+import com.icbc.hsm.software.basic.SymmetricCipher;
 import com.icbc.hsm.software.config.IcbcEnvironment;
 import com.icbc.hsm.software.exception.ParmErrorException;
 import com.icbc.hsm.software.parms.ClearKeyParameter;
@@ -18,6 +20,8 @@ import com.icbc.hsm.software.parms.icbc.IcbcSymmetricKeyParameter;
 import com.icbc.hsm.utils.encoders.Hex;
 import com.icbc.hsm.utils.encoders.UrlBase64;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,6 +70,9 @@ class CipherTest {
 			for (byte[] data : new byte[][] { random(16), random(48) }) {
 				byte[] enc = cipher.encipher(ClearKeyParameter.getInstance((String) c[0], false, key), data);
 				assertArrayEquals(jca((String) c[5], Cipher.ENCRYPT_MODE, key, jcaIv, data), enc, (String) c[5]);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				SymmetricCipher.streamCipher((String) c[0], (String) c[1], (String) c[2], true, new KeyParameter(key), iv, new ByteArrayInputStream(data), out);
+				assertArrayEquals(enc, out.toByteArray());
 				assertArrayEquals(data, cipher.decipher(icbcKey((String) c[0], "dek", key), enc));
 			}
 		}
