@@ -708,8 +708,9 @@ public class Baghsm {
 	}
 	
 	/**
-	 * Unlike the other ChipSafe methods, only pan, panSeq, arqc and data are checked here. A
-	 * normal reply adds getRtnResult at index 1.
+	 * Unlike the other ChipSafe methods, only pan, panSeq, arqc and data are checked here. The ARC
+	 * comes in as data and is sent as arc, as ChipMASTER.generateArpc sends it. A normal reply
+	 * adds getRtnResult at index 1.
 	 */
 	public static String[] masterArpcGen(String keyForm, String zoneno, String pan,
 			String panSeq, String arqc, String data, String flag)
@@ -719,6 +720,7 @@ public class Baghsm {
 		ChipSafeBean chipsafeBean = new ChipSafeBean();
 		chipsafeBean.setApiName("master.ChipSafe.arpc");
 		chipsafeBean.setKeyForm(keyForm);
+		chipsafeBean.setZoneno(zoneno);
 		if (!GF.verifyNumber(pan))
 			return result;
 		chipsafeBean.setPan(pan); 
@@ -730,7 +732,7 @@ public class Baghsm {
 		chipsafeBean.setArqc(arqc);
 		if (!GF.verifyHex(data, 4))
 			return result;
-		chipsafeBean.setData(data);
+		chipsafeBean.setArc(data);
 		chipsafeBean.setFlag(flag);
 
 		chipsafeBean = (ChipSafeBean) Communication.travel(chipsafeBean);

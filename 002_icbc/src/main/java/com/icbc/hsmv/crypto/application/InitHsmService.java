@@ -12,13 +12,14 @@ public class InitHsmService {
 	}
 	
 	/**
-	 * The port is fixed at 8889 and no message-queue address is passed, so no kafka address is
-	 * set. A failed host lookup is only printed, not thrown.
+	 * The port is 8889 unless the system property com.icbc.hsmv.port names another, and no
+	 * message-queue address is passed, so no kafka address is set. A failed host lookup is only
+	 * printed, not thrown.
 	 */
 	public static void init(String hsmServerName, String appName, String host)
 	{
 		String ipStr = host;
-		String hsmServerListenPort = "8889";
+		String hsmServerListenPort = System.getProperty("com.icbc.hsmv.port", "8889");
 		String msgQueueIP = null;
 		String departName = null;
 		try {

@@ -23,8 +23,8 @@ public class InitVerifyService {
 	{
 		//****************Verify Hsm Server Definition******************
 		String appName = "F-HSM";
-		String verifyHost = "203.0.113.10";
-		int port = 8889;
+		String verifyHost = System.getProperty("com.icbc.hsmv.host", "203.0.113.10");
+		int port = Integer.getInteger("com.icbc.hsmv.port", 8889);
 		String port2 = null;
 		String departName = "ICBC";
 		

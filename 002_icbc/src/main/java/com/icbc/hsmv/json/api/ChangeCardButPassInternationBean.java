@@ -7,8 +7,7 @@ public class ChangeCardButPassInternationBean extends TranMessageBean{
 	public static final String ChangeCardButPassInternation = "ChangeCardButPass.Internation";
 
 	/**
-	 * zoneNo and offset2 are not registered here. They stay absent from the map until their
-	 * setters are called.
+	 * zoneNo is not registered here. It stays absent from the map until its setter is called.
 	 */
 	public ChangeCardButPassInternationBean(){
 		map.put("cardno", null);
@@ -18,6 +17,7 @@ public class ChangeCardButPassInternationBean extends TranMessageBean{
 		map.put("pvkFrom", null);
 		map.put("offset", null);
 		map.put("flag", null);
+		map.put("offset2", null);
 	}
 	
 	/**

@@ -6,14 +6,15 @@ import com.icbc.hsmv.json.bean.TranMessageBean;
  * 个人网银信封口令到偏移
  */
 public class EbankpEnvelopeOffsetBean extends TranMessageBean {
-    /**
-     * There is no constructor, so the five keys exist in the map only after clean() or a setter
-     * has run.
-     */
     public static final String GENERATE="EbankpEnvelope.Offset.Gen";
+    /**
+     * Registers the five keys with null through clean(), so each key is present before it is set.
+     */
+    public EbankpEnvelopeOffsetBean(){
+        clean();
+    }
     @Override
     public void clean() {
-        // Besides resetting, this is the only place that registers all five keys with null.
         super.clean();
         map.put("envelope",null);
         map.put("flag",null);

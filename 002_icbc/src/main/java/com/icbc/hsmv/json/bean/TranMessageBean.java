@@ -162,9 +162,9 @@ public abstract class TranMessageBean {
             String[] fields = s.split(":");
             name = fields[0].replaceAll("\"", "").replaceAll("\\{", "").replaceAll("\\}", "");
             value = fields[1].replaceAll("\"", "").replaceAll("\\{", "").replaceAll("\\}", "").replaceAll("\n", "");
-            // Compares the raw field, so only an unquoted null becomes a null value; a quoted
-            // "null" is stored as text.
-            if (fields[1].equals("null")) {
+            // Compares the field without brace or newline, so only an unquoted null becomes a
+            // null value; a quoted "null" is stored as text.
+            if (fields[1].replaceAll("[}\n]", "").equals("null")) {
                 qrmap.put(name, null);
             } else {
                 qrmap.put(name, value);

@@ -664,14 +664,12 @@ public class VerifyConnectionPool {
             return conn;
         }
 
-        // old is released before the search, so getConnection may hand it back. Its server info is
-        // saved first for comparison. A null server info never counts as different. The loop runs
-        // at most about getConnCount() + 2 times and then returns the last connection even if it
-        // reaches the same server.
+        // old stays with the caller, who releases it. A null server info never counts as
+        // different. The loop runs at most about getConnCount() + 2 times and then returns the
+        // last connection even if it reaches the same server.
         int i = 0;
         boolean find = false;
         String oldinfo = old.getServerInfo();
-        releaseConnection(old);
         // keep fetching until a connection to a different server is found or attempts run out
         do {
             if (conn.getServerInfo() != null && !conn.getServerInfo().equalsIgnoreCase(oldinfo)) {

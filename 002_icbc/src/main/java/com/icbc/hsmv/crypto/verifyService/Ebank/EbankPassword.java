@@ -32,9 +32,8 @@ public class EbankPassword extends HSMResult {
         return new EbankPassword();
     }
     /**
-     * The first argument is kept as storeSha1, which verify and modify send for SHA1;
-     * store3DesSha1 stays unset until generate succeeds. storeFactor is sent to every command as
-     * given, with no local check.
+     * The first argument is kept as storeSha1, which verify and modify send for SHA1 and generate
+     * replaces. storeFactor is sent to every command as given, with no local check.
      */
     public static EbankPassword getInstance(String store3DesSha1, String storeFactor, String storeSm4pass) {
         EbankPassword ebankPassword = new EbankPassword();
@@ -167,7 +166,7 @@ public class EbankPassword extends HSMResult {
 
                 // Both fields are kept whatever the name, so getStoreSm4pass returns the SM4 value
                 // even after a 3DESwithSHA1 request.
-                store3DesSha1 = rbean.getStoreSha1();
+                storeSha1 = rbean.getStoreSha1();
                 storeSm4pass = rbean.getStoreSm4pass();
             } else {
                 SetReturnCodeAbnormal(returnCode, bean.mapToString(), rbean.mapToString());
@@ -207,7 +206,7 @@ public class EbankPassword extends HSMResult {
             store[1] = rbean.getStoreSm4pass();
 
 
-            store3DesSha1 = rbean.getStoreSha1();
+            storeSha1 = rbean.getStoreSha1();
             storeSm4pass = rbean.getStoreSm4pass();
         } else {
             SetReturnCodeAbnormal(returnCode, bean.mapToString(), rbean.mapToString());

@@ -111,15 +111,15 @@ public class EpayOffsetGenerateDomestic extends EpayTransferPinblock {
         boolean bRes = false;
         Pinblock pb = null;
         Offset o = null;
-        // Exactly 16 hex characters is treated as a raw pinblock that needs factor, keyType and
-        // keyID; anything else must pass the envelope check, and then those three arguments are
-        // not used.
+        // Exactly 16 hex characters is treated as a raw pinblock under key keyID in zone keyType,
+        // formed with the card number factor; anything else must pass the envelope check, and
+        // then keyType and keyID are not used. The offset is checked against factor.
         if (GF.verifyHex(pinblock, 16)){
-            pb = PinblockFactory.getInstance(pinblock, factor, keyType, keyID);
-            o = OffsetFactory.getInstance(ePayOffset, keyForm);
+            pb = PinblockFactory.getInstance(keyID, keyType, factor, pinblock);
+            o = OffsetFactory.getInstance(ePayOffset, factor);
         }else if(PinblockEnvelope.checkEnvelope(pinblock)){
             pb = PinblockFactory.getInstance(pinblock);
-            o = OffsetFactory.getInstance(ePayOffset,keyForm);
+            o = OffsetFactory.getInstance(ePayOffset, factor);
         }else {
             SetReturnCodeAbnormal("8996", pinblock);
             // A malformed pinblock returns false, like a failed match; only return code 8996 tells

@@ -29,8 +29,7 @@ public class ChipFactory {
 			chip = new ChipMASTER(KeyForm, psn, cardNo, zoneno);
 		
 		} else if (algarithmType.equalsIgnoreCase("NSICCS")) {
-			// NSICCS receives none of the card arguments.
-			chip = new ChipNSICCS();
+			chip = new ChipNSICCS(KeyForm, psn, cardNo, zoneno);
 			
 		} else if (algarithmType.equalsIgnoreCase("DCI")) {
 			chip = new ChipDCI(KeyForm, psn, cardNo, zoneno);

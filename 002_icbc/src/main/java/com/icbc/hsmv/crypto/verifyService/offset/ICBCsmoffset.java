@@ -391,7 +391,7 @@ public class ICBCsmoffset extends Offset{
 		// gives "0".
 		this.cardType = getCardType(valdata);
 		
-		if(this.valdata==null || !GF.verifyNumber(this.valdata) || valdata.length() > 25 || valdata.length() < 11){
+		if(this.valdata==null || !GF.verifyNumber(this.valdata) || this.valdata.length() > 25 || this.valdata.length() < 11){
 			this.SetReturnCodeAbnormal("8996", this.valdata);
 			return null;
 		}

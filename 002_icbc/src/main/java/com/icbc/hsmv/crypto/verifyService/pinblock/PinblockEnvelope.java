@@ -32,10 +32,10 @@ public class PinblockEnvelope extends Pinblock {
                         // bytes must be 04 and 30 respectively.
                         String aSymmetry = number[1];
                         String cert = number[2];
-                        String headByte = Hex.toHexString(Base64.decode(aSymmetry)).substring(0,2);
                         if(!GF.verifyBase64(aSymmetry)) {
                             return false;
                         }
+                        String headByte = Hex.toHexString(Base64.decode(aSymmetry)).substring(0,2);
                         if(!headByte.equalsIgnoreCase("04")) {
                             return false;
                         }

@@ -43,8 +43,9 @@ public class PinblockFactory extends HSMResult{
 	 */
 	public static Pinblock getInstance(String brno, String zoneno,
 			String workface, String pinblock, String workdate){
-		return new ISOpinblockAutomatic(brno, zoneno, workface, pinblock,
-				workdate);
+		ISOpinblockAutomatic pb = new ISOpinblockAutomatic(pinblock, null, workface, zoneno, brno);
+		pb.setWorkdate(workdate);
+		return pb;
 	}
 
 	/**
