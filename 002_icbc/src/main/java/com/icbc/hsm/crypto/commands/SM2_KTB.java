@@ -17,7 +17,7 @@ public class SM2_KTB extends AbstractHsmCmd
 
   public SM2_KTB()
   {
-    this.CMDID = "SM2_TB";
+    this.CMDID = "SM2_KTB";
   }
 
   public void init(String head,
