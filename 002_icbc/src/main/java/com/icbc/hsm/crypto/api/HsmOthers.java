@@ -21,9 +21,8 @@ public class HsmOthers extends HsmPoolPolicy {
         cmd.init(null);
         CryptoRequest(cmd);
 
-        // The code comes from getReturnCode rather than getErrorCode, unlike the other API
-        // classes. Index 1 is set only when it is normal.
-        resAry[0] = cmd.getReturnCode();
+        // Index 1 is set only when the code is normal.
+        resAry[0] = cmd.getErrorCode();
 
         if (cmd.isReturnCodeNormal()) {
             resAry[1] = cmd.getUsage();
@@ -44,7 +43,7 @@ public class HsmOthers extends HsmPoolPolicy {
         cmd.init(null);
         CryptoRequest(cmd);
 
-        resAry[0] = cmd.getReturnCode();
+        resAry[0] = cmd.getErrorCode();
 
         // The version is read only after a normal return code; otherwise index 1 stays null.
         if (cmd.isReturnCodeNormal()) {

@@ -18,12 +18,21 @@ import org.slf4j.LoggerFactory;
 public class InitHsmService {
 	
 	private static Logger logger = LoggerFactory.getLogger(InitHsmService.class);
+
+	/**
+	 * System properties that point init(), the 3-argument init and main at another HSM and Kafka:
+	 * host, port, and the Kafka list (init(): "host:port,..."; main: hosts, port 9092; empty = no
+	 * Kafka). Unset, the fixed values below apply.
+	 */
+	public static final String HOST_PROPERTY = "com.icbc.hsm.host";
+	public static final String PORT_PROPERTY = "com.icbc.hsm.port";
+	public static final String KAFKA_PROPERTY = "com.icbc.hsm.kafka";
 	
 	public static void init(){
 		String service_name = "F-HSM";
-		String server_ip = "203.0.113.1";
-		int port = 8889;
-		String kafka_ips = "203.0.113.2:9092,203.0.113.3:9092";
+		String server_ip = System.getProperty(HOST_PROPERTY, "203.0.113.1");
+		int port = Integer.getInteger(PORT_PROPERTY, 8889);
+		String kafka_ips = System.getProperty(KAFKA_PROPERTY, "203.0.113.2:9092,203.0.113.3:9092");
 		
 		try {
 			init(service_name, server_ip, port, kafka_ips);
@@ -110,7 +119,7 @@ public class InitHsmService {
 			HSMConstants.APP_NAME = service_name;
 		}
 		String server_ipOrName = server_ip;
-		int port = 8889;
+		int port = Integer.getInteger(PORT_PROPERTY, 8889);
 		String kafka_ips = null;
 		try {
 			init(service_name, server_ipOrName, port, kafka_ips);
@@ -142,7 +151,9 @@ public class InitHsmService {
 	}
 	
 	public static void main(String[] args) throws Exception{
-		init("BIFS", "hsm-host.example", 8889,"203.0.113.2 , 203.0.113.2", 9092);
+		String kafka_ips = System.getProperty(KAFKA_PROPERTY, "203.0.113.2 , 203.0.113.2");
+		init("BIFS", System.getProperty(HOST_PROPERTY, "hsm-host.example"), Integer.getInteger(PORT_PROPERTY, 8889),
+				kafka_ips.isEmpty() ? null : kafka_ips, 9092);
 	}
 
 }

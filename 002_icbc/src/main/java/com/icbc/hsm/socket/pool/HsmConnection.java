@@ -238,7 +238,7 @@ public class HsmConnection {
         byte[] outputByte = null;
         try {
             // 先读取2字节长度，再读取数据
-            int outLenShort = in.readShort();
+            int outLenShort = in.readUnsignedShort();
             outputByte = new byte[outLenShort];
             in.readFully(outputByte);
         } catch (IOException e) {
