@@ -49,9 +49,10 @@ import java.util.function.IntPredicate;
  * is the key value XOR a KEK-derived mask, so importing it (ZTL/Z2L/KXG) gives the same key and KCV.
  * Derived keys (DKG, DK2, the PIK of PT1/PV1) are a digest of the KGK value and the data; composed
  * keys (KPI) are the XOR of the components.</li>
- * <li>Block "cipher" E(b) = b XOR mask(key), in ECB or CBC, with X9.23/PKCS padding on the only or
- * final block; decryption strips it. The IV returned for a CBC non-final block is the last
- * ciphertext block, as in real CBC, so data cut into blocks gives the same result as in one go.</li>
+ * <li>Block "cipher" E(b) = b XOR mask(key) in ECB, b XOR mask(key, previous ciphertext block or
+ * IV) in CBC, with X9.23/PKCS padding on the only or final block; decryption strips it. The IV
+ * returned for a CBC non-final block is the last ciphertext block, as in real CBC, so data cut into
+ * blocks gives the same result as in one go.</li>
  * <li>MACs (MAG/MPG/MZG, checked by MAV and KXG) are a CBC-MAC over a SHA-256 based block function,
  * chaining through FIRST/MIDDLE blocks. PIN blocks are real ISO blocks (format 0 XORed with the
  * PAN) under that cipher, so translations keep the PIN; offsets follow the IBM 3624 rule with the
@@ -545,16 +546,14 @@ final class HsmCommands {
         }
     }
 
-    /** The block "cipher": each block XOR a key mask, chained with the previous block in CBC. */
+    /** The block "cipher": each block XOR a key mask; in CBC the mask also covers the previous block. */
     private static byte[] crypt(boolean encrypt, byte[] k, int size, boolean cbc, byte[] iv, byte[] in) {
-        byte[] mask = stream(size, "BLK", k), previous = Arrays.copyOf(iv == null ? new byte[0] : iv, size);
-        byte[] out = new byte[in.length];
-        for (int i = 0; i < in.length; i++) {
-            int j = i % size;
-            out[i] = (byte) (in[i] ^ mask[j] ^ (cbc ? previous[j] : 0));
-            if (j == size - 1) {
-                previous = Arrays.copyOfRange(encrypt ? out : in, i + 1 - size, i + 1);
-            }
+        byte[] previous = Arrays.copyOf(iv == null ? new byte[0] : iv, size), out = new byte[in.length];
+        for (int i = 0; i < in.length; i += size) {
+            byte[] block = Arrays.copyOfRange(in, i, i + size);
+            byte[] result = xor(block, cbc ? stream(size, "BLK", k, previous) : stream(size, "BLK", k));
+            System.arraycopy(result, 0, out, i, size);
+            previous = encrypt ? result : block;
         }
         return out;
     }
