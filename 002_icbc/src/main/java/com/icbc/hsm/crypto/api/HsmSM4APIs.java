@@ -70,7 +70,7 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 	/**
 	 * SM4 密钥导入
 	 * @param	checkValue	密钥校验值（8位十六进制），未提供时使用00000000
-	 * @return String[0] 返回码, String[1] 工作密钥, String[2] KCV
+	 * @return String[0] 返回码（1234: 校验值不一致）, String[1] 工作密钥, String[2] KCV
 	 */
 	public String[] importKey(String importKeyByteArr, String kekType, String kekArr, String checkValue) {
 		
@@ -80,19 +80,19 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 		
 		String kcv = "00000000";
 		if (checkValue != null && checkValue.matches("\\p{XDigit}{8}")) {
-			//如果提供了密钥校验值，将使用该密钥校验值进行校验，否则跳过密钥校验
+			//如果提供了密钥校验值，导入后与加密机算出的校验值比对，否则跳过密钥校验
 			kcv = checkValue;
 		}
 		cmd = null;
 		cmd = new SM4_ZTL();
-		cmd.init(null, kekArr, importKeyByteArr, kcv, kekType);
+		cmd.init(null, kekArr, importKeyByteArr, "00000000", kekType);
 		CryptoRequest(cmd);
 		pubdata[0] = cmd.getErrorCode();
 		if (cmd.isReturnCodeNormal()) {
 			pubdata[1] = cmd.getWorkingKey();
 			pubdata[2] = cmd.getKCV();
 		}
-		return pubdata;
+		return checkKcv(pubdata, kcv);
 	}
 	
 	public String[] importKey2(String importKeyByteArr, String kekType, String kekArr, String checkValue) {
@@ -103,21 +103,29 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 		
 		String kcv = "00000000";
 		if (checkValue != null && checkValue.matches("\\p{XDigit}{8}")) {
-			//如果提供了密钥校验值，将使用该密钥校验值进行校验，否则跳过密钥校验
+			//如果提供了密钥校验值，导入后与加密机算出的校验值比对，否则跳过密钥校验
 			kcv = checkValue;
 		}
 		cmd = null;
 		cmd = new SM4_Z2L();
-		cmd.init(null, kekArr, importKeyByteArr, kcv, kekType);
+		cmd.init(null, kekArr, importKeyByteArr, "00000000", kekType);
 		CryptoRequest(cmd);
 		pubdata[0] = cmd.getErrorCode();
 		if (cmd.isReturnCodeNormal()) {
 			pubdata[1] = cmd.getWorkingKey();
 			pubdata[2] = cmd.getKCV();
 		}
-		return pubdata;
+		return checkKcv(pubdata, kcv);
 	}
 	
+	/** A given check value that the imported key's KCV does not start with gives 1234 and no key. */
+	private static String[] checkKcv(String[] pubdata, String kcv) {
+		if (pubdata[2] != null && !"00000000".equals(kcv) && !pubdata[2].regionMatches(true, 0, kcv, 0, 8)) {
+			return new String[] {"1234", null, null};
+		}
+		return pubdata;
+	}
+
 	/**
 	 * 密钥分散
 	 * @param workKey

@@ -779,6 +779,7 @@ public class KeyManagement {
 			rsapublickey=ICBCreformatter.parseX509(certData);
 		} catch (Exception e) {
 			logger.error("parse input data error!",e);
+			return new String[]{"9997",null};
 		}
 		   
 		   HsmRSAAPIs api=new HsmRSAAPIs();
@@ -1007,11 +1008,10 @@ public static BigInteger getRSAexponent(String skeydata){
 	    	   
 	    	   long start=System.nanoTime();
 	    	   
-	    	   String[] ret=null;
+	    	   String[] ret={"9999",null};
 	    	   
 	    	   // The cipher length selects the algorithm: 72 hex digits go to DES and 56 hex
-	    	   // digits go to SM4. The two patterns cannot both match. keyCipher must have one of
-	    	   // these two lengths, because ret[0] is read afterwards.
+	    	   // digits go to SM4. The two patterns cannot both match; any other cipher gives 9999.
 	    	   if(keyCipher.matches("\\p{XDigit}{72}")){
 	         	   HsmDESAPIs api=new HsmDESAPIs();
 	         	   
