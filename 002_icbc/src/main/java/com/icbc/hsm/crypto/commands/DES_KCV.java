@@ -32,7 +32,7 @@ public class DES_KCV extends AbstractHsmCmd {
         if (key == null) {
             return false;
         }
-        if ((key.length() != 72) && (!key.matches("\\p{XDigit}*"))){
+        if ((key.length() != 72) || (!key.matches("\\p{XDigit}*"))){
             return false;
         }
 

@@ -121,7 +121,7 @@ public class DES_KGL extends AbstractHsmCmd {
 	 * Sets the KEK to export the new working key. Optional
 	 *
 	 * @param kek
-	 *            KEK value of 72 characters or in hexadecimal. Default is EMPTYDESKEY, meaning the working key is
+	 *            KEK value of 72 hexadecimal characters. Default is EMPTYDESKEY, meaning the working key is
 	 *            not exported.
 	 * @return true, if successful
 	 */
@@ -131,7 +131,7 @@ public class DES_KGL extends AbstractHsmCmd {
 			// reply".
 			this.kek = HsmCmdConstant.EMPTYDESKEY;
 		} else {
-			if (kek.length() == 72 || kek.matches("\\p{XDigit}*")) {
+			if (kek.length() == 72 && kek.matches("\\p{XDigit}*")) {
 				this.kek = kek;
 			} else {
 				return false;

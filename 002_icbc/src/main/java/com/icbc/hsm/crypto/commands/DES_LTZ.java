@@ -45,7 +45,7 @@ public class DES_LTZ extends AbstractHsmCmd {
 	 * Sets the KEK. Must specify.
 	 *
 	 * @param kek
-	 *            the kek, 72 characters or in hexadecimal.
+	 *            the kek, 72 hexadecimal characters.
 	 * @return true, if successful
 	 */
 	public boolean setKEK(String kek) {
@@ -55,7 +55,7 @@ public class DES_LTZ extends AbstractHsmCmd {
 			return false;
 		}
 
-		if (kek.length() == 72 || kek.matches("\\p{XDigit}*")) {
+		if (kek.length() == 72 && kek.matches("\\p{XDigit}*")) {
 			this.kek = kek;
 		} else {
 			return false;

@@ -105,7 +105,7 @@ public class SM2_STL extends AbstractHsmCmd
     }
 
     if ((sm2PrvKey.length() == 216)
-        || sm2PrvKey.matches("\\p{XDigit}*")) {
+        && sm2PrvKey.matches("\\p{XDigit}*")) {
       this.sm2PrvKey = sm2PrvKey;
       return true;
     } else {

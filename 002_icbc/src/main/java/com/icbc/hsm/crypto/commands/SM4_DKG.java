@@ -37,7 +37,7 @@ public class SM4_DKG extends AbstractHsmCmd
             return true;
         }
         if (kek.length() != 56
-                && !kek.matches("\\p{XDigit}*")
+                || !kek.matches("\\p{XDigit}*")
                 ) return false;
         this.kek = kek;
         return true;
@@ -47,7 +47,7 @@ public class SM4_DKG extends AbstractHsmCmd
     {
         if (null == kgk) return false;
         if (kgk.length() != 56
-                && !kgk.matches("\\p{XDigit}*")
+                || !kgk.matches("\\p{XDigit}*")
                 ) return false;
         this.kgk = kgk;
         return true;
@@ -60,7 +60,7 @@ public class SM4_DKG extends AbstractHsmCmd
     {
         if (null == data) return false;
         if (data.length() != 32
-                && !data.matches("\\p{XDigit}*")
+                || !data.matches("\\p{XDigit}*")
                 ) return false;
 
         this.data = data;

@@ -40,9 +40,9 @@ public class SM4_ZTL extends AbstractHsmCmd {
 	public boolean setKEK(String kek){
 		// A rejected value returns false and leaves the field unchanged.
 		if (kek == null ) return false;
-		//长度不为56位且不为hex时退出
+		//长度不为56位或不为hex时退出
 
-		if ((kek.length()!=56) && (!kek.matches("\\p{XDigit}*"))) return false;
+		if ((kek.length()!=56) || (!kek.matches("\\p{XDigit}*"))) return false;
 		this.kek=kek;
 		return true;
 	}

@@ -268,4 +268,23 @@ class KeyJobsTest {
 		assertNotEquals(a, b);
 		assertEquals(10, ok(des.generateRandomData("000A"))[1].length());
 	}
+
+	@Test
+	void keysOfTheWrongLengthAreRefusedBeforeAnythingIsSent() {
+		String kek = desKek(), skek = sm4Kek(), shortDes = kek.substring(2), shortSm4 = skek.substring(2);
+		String[] sm2Pair = ok(sm2.sm2KeyPairGenerate("0"));
+		assertEquals("9997", des.GetDESKcv(shortDes)[0]);
+		assertEquals("9997", des.generateRandomKey(DEK, DOUBLE, null, shortDes)[0]);
+		assertEquals("9997", des.keyExport(kek, shortDes)[0]);
+		assertEquals("9997", des.diversifyKey(shortDes, kek, "1122334455667788")[0]);
+		assertEquals("9997", des.diversifyKey(kek, shortDes, "1122334455667788")[0]);
+		assertEquals("9997", des.diversifyKey2(shortDes, "1", kek, "1122334455667788")[0]);
+		assertEquals("9997", des.diversifyKey2(kek, "1", shortDes, "1122334455667788")[0]);
+		assertEquals("9997", sm4.importKey(DEK, "00112233445566778899AABBCCDDEEFF", shortSm4, null)[0]);
+		assertEquals("9997", sm4.diversifyKey(shortSm4, skek, "00112233445566778899AABBCCDDEEFF")[0]);
+		assertEquals("9997", sm4.diversifyKey(skek, shortSm4, "00112233445566778899AABBCCDDEEFF")[0]);
+		assertEquals("9997", sm4.diversifyKey(skek, skek, "00112233445566778899AABBCCDDEE")[0]);
+		assertEquals("9997", sm2.sm4KeyGenerate(sm2Pair[1].substring(2), DEK)[0]);
+		assertEquals("9997", sm2.sm4KeyImport(sm2Pair[2].substring(2), DEK, new byte[16])[0]);
+	}
 }
