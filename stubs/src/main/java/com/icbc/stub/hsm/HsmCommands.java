@@ -675,7 +675,7 @@ final class HsmCommands {
     private static void offsetVerify(Req r, byte[] pik) {
         String pvk = r.s(72), table = r.s(16), check = r.s(16), format = r.s(1);
         byte[] block = r.bytes(8);
-        int n = Integer.parseInt(r.s(4), 16);
+        int n = Integer.parseInt(r.s(4));
         String given = r.s(n);
         check(given.equals(ibmOffset(pvk, table, check, pin(pik, DES, format, block, r.rest()), n)));
     }

@@ -185,7 +185,7 @@ public class DES_CVV extends AbstractHsmCmd {
 
 		// 检查参数
 		if (header == null || cvka == null || cvkb == null || dtime == null || sercode == null || cvvlength == null
-				|| panlength == null || pan == null) {
+				|| cvv == null || panlength == null || pan == null) {
 			// 如果部分信息为空直接返回
 			return requestData;
 		}

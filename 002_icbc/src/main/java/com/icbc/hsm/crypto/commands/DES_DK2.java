@@ -38,7 +38,7 @@ public class DES_DK2 extends AbstractHsmCmd {
             this.kek = HsmCmdConstant.EMPTYDESKEY;
             return true;
         }
-        if ((kek.length()!=72) && (!kek.matches("\\p{XDigit}*"))){
+        if ((kek.length()!=72) || (!kek.matches("\\p{XDigit}*"))){
             return false;
         }
 
@@ -65,7 +65,7 @@ public class DES_DK2 extends AbstractHsmCmd {
         if (kgk == null) {
             return false;
         }
-        if ((kgk.length()!=72) && (!kgk.matches("\\p{XDigit}*"))){
+        if ((kgk.length()!=72) || (!kgk.matches("\\p{XDigit}*"))){
             return false;
         }
 
@@ -78,10 +78,8 @@ public class DES_DK2 extends AbstractHsmCmd {
         if (data == null) {
             return false;
         }
-        if ((data.length() != 16) || (data.length() != 32)|| (data.length() != 48)) {
-           if((!data.matches("\\p{XDigit}*"))) {
-               return false;
-           }
+        if ((data.length() != 16) && (data.length() != 32) && (data.length() != 48) || !data.matches("\\p{XDigit}*")) {
+            return false;
         }
 
         this.data = data;

@@ -35,7 +35,7 @@ public class DES_DKG extends AbstractHsmCmd {
             this.kek = HsmCmdConstant.EMPTYDESKEY;
             return true;
         }
-        if ((kek.length()!=72) && (!kek.matches("\\p{XDigit}*"))){
+        if ((kek.length()!=72) || (!kek.matches("\\p{XDigit}*"))){
             return false;
         }
 
@@ -48,7 +48,7 @@ public class DES_DKG extends AbstractHsmCmd {
         if (kgk == null) {
             return false;
         }
-        if ((kgk.length()!=72) && (!kgk.matches("\\p{XDigit}*"))){
+        if ((kgk.length()!=72) || (!kgk.matches("\\p{XDigit}*"))){
             return false;
         }
 
@@ -61,10 +61,8 @@ public class DES_DKG extends AbstractHsmCmd {
         if (data == null) {
             return false;
         }
-        if ((data.length() != 16) || (data.length() != 32)|| (data.length() != 48)) {
-            if((!data.matches("\\p{XDigit}*"))) {
-                return false;
-            }
+        if ((data.length() != 16) && (data.length() != 32) && (data.length() != 48) || !data.matches("\\p{XDigit}*")) {
+            return false;
         }
 
 

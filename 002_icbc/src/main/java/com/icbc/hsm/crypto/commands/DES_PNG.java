@@ -229,14 +229,14 @@ public class DES_PNG extends AbstractHsmCmd {
 
 		if((header == null) || (pik == null) || (despvk == null) || (sm4pvk == null) ||
 			(iv == null) || (dataLength == null) || (data == null) ||
-			(idLength == null) || (id == null)) {
+			(idLength == null)) {
 			return this.requestData;
 		}
 		
 		// Request layout is the ASCII header, command ID, PIK, DES PVK and SM4 PVK, then 8 raw IV
-		// bytes, then the length-prefixed account and ID.
+		// bytes, then the length-prefixed account and ID (an empty ID is length "0000" alone).
 		String h = header + CMDID + pik + despvk + sm4pvk;
-		String t = this.dataLength + this.data + this.idLength + this.id; 
+		String t = this.dataLength + this.data + this.idLength + (id == null ? "" : id); 
 
 		this.requestData = new byte[h.length() + iv.length + t.length()];
 		

@@ -264,7 +264,7 @@ public class DES_PNV extends AbstractHsmCmd {
 
 		if((header == null) || (pik == null) || (despvk == null) || (sm4pvk == null) ||
 			(iv == null) || (dataLength == null) || (data == null) ||
-			(idLength == null) || (id == null) ||
+			(idLength == null) ||
 			(savedPWDLength == null) || (savedPWD == null)) {
 			return this.requestData;
 		}
@@ -275,16 +275,16 @@ public class DES_PNV extends AbstractHsmCmd {
 			return this.requestData;
 		}
 		
-		// No request is built for a 64-character saved value when the DES PVK is 56 zeros,
+		// No request is built for a 64-character saved value when the SM4 PVK is 56 zeros,
 		// ignoring case.
-		if((savedPWD.length() == 64) && (despvk.equalsIgnoreCase("00000000000000000000000000000000000000000000000000000000"))) {
+		if((savedPWD.length() == 64) && (sm4pvk.equalsIgnoreCase(HsmCmdConstant.EMPTYSM4KEY))) {
 			return this.requestData;
 		}
 		
 		String h = header + CMDID + pik + despvk + sm4pvk;
-		// The saved password comes after the ID with its own four-digit decimal length, e.g.
-		// "0028" for a 28-character value.
-		String t = this.dataLength + this.data + this.idLength + this.id + savedPWDLength + savedPWD; 
+		// The saved password comes after the ID (an empty ID is length "0000" alone) with its own
+		// four-digit decimal length, e.g. "0028" for a 28-character value.
+		String t = this.dataLength + this.data + this.idLength + (id == null ? "" : id) + savedPWDLength + savedPWD; 
 
 		this.requestData = new byte[h.length() + iv.length + t.length()];
 		

@@ -77,9 +77,8 @@ public class DES_POG extends AbstractHsmCmd {
 			return false;
 		}
 
-		// The key is accepted when it is 72 characters long or when it consists only of hex
-		// digits.
-		if((pik.length() != 72) && !pik.matches("\\p{XDigit}*")) {
+		// 72 hex digits.
+		if((pik.length() != 72) || !pik.matches("\\p{XDigit}*")) {
 			return false;
 		}
 		
@@ -100,8 +99,8 @@ public class DES_POG extends AbstractHsmCmd {
 			return false;
 		}
 
-		// The same rule as the PIK: 72 characters, or hex digits only.
-		if((pvk.length() != 72) && !pvk.matches("\\p{XDigit}*")) {
+		// The same rule as the PIK.
+		if((pvk.length() != 72) || !pvk.matches("\\p{XDigit}*")) {
 			return false;
 		}
 		

@@ -81,9 +81,8 @@ public class DES_POV extends AbstractHsmCmd {
 			return false;
 		}
 
-		// The key is accepted when it is 72 characters long or when it consists only of hex
-		// digits.
-		if((pik.length() != 72) && !pik.matches("\\p{XDigit}*")) {
+		// 72 hex digits.
+		if((pik.length() != 72) || !pik.matches("\\p{XDigit}*")) {
 			return false;
 		}
 		
@@ -104,8 +103,8 @@ public class DES_POV extends AbstractHsmCmd {
 			return false;
 		}
 
-		// The same rule as the PIK: 72 characters, or hex digits only.
-		if((pvk.length() != 72) && !pvk.matches("\\p{XDigit}*")) {
+		// The same rule as the PIK.
+		if((pvk.length() != 72) || !pvk.matches("\\p{XDigit}*")) {
 			return false;
 		}
 		
@@ -219,9 +218,9 @@ public class DES_POV extends AbstractHsmCmd {
 			return false;
 		}
 		
-		// Unlike the decimal lengths elsewhere, this length is written as four hex digits, e.g. 12
-		// digits gives "000C" and 4 digits gives "0004".
-		offsetLength = String.format("%1$04X", pinOffset.length());
+		// Four decimal digits, as DES_POG and SM4_POG read the offset length, e.g. 12 digits gives
+		// "0012".
+		offsetLength = String.format("%1$04d", pinOffset.length());
 		offset = pinOffset;
 
 		return true;

@@ -46,7 +46,7 @@ public class DES_PT1 extends AbstractHsmCmd {
 	public boolean setKgk(String kgk) {
 		if (null == kgk) {
 			return false;
-		} else if ((kgk.length() != 72) && !kgk.matches("\\p{XDigit}*")) {
+		} else if ((kgk.length() != 72) || !kgk.matches("\\p{XDigit}*")) {
 			return false;
 		}
 		this.kgk = kgk;
@@ -56,9 +56,8 @@ public class DES_PT1 extends AbstractHsmCmd {
 	public boolean setData(String data) {
 		if (null == data) {
 			return false;
-		} else if ((data.length() != 16) | (data.length() != 32) | (data.length() != 48)) {
-			if (!data.matches("\\p{XDigit}*"))
-				return false;
+		} else if ((data.length() != 16) && (data.length() != 32) && (data.length() != 48) || !data.matches("\\p{XDigit}*")) {
+			return false;
 		}
 		this.data = data;
 		return true;
@@ -67,7 +66,7 @@ public class DES_PT1 extends AbstractHsmCmd {
 	public boolean setOutletPik(String outPik) {
 		if (null == outPik) {
 			return false;
-		} else if ((outPik.length() != 72) && !outPik.matches("\\p{XDigit}*")) {
+		} else if ((outPik.length() != 72) || !outPik.matches("\\p{XDigit}*")) {
 			return false;
 		}
 		this.outPik = outPik;

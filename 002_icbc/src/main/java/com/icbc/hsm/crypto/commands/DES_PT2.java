@@ -38,7 +38,7 @@ public class DES_PT2 extends AbstractHsmCmd {
 	public boolean setIncomePik(String inPik) {
 		if (null == inPik) {
 			return false;
-		} else if ((inPik.length() != 72) && !inPik.matches("\\p{XDigit}*")) {
+		} else if ((inPik.length() != 72) || !inPik.matches("\\p{XDigit}*")) {
 			return false;
 		}
 		this.inPik = inPik;
@@ -48,7 +48,7 @@ public class DES_PT2 extends AbstractHsmCmd {
 	public boolean setOutletPik(String outPik) {
 		if (null == outPik) {
 			return false;
-		} else if ((outPik.length() != 72) && !outPik.matches("\\p{XDigit}*")) {
+		} else if ((outPik.length() != 72) || !outPik.matches("\\p{XDigit}*")) {
 			return false;
 		}
 		this.outPik = outPik;

@@ -36,7 +36,7 @@ public class DES_PTR extends AbstractHsmCmd {
 	public boolean setIncomePik(String inPik) {
 		if (null == inPik) {
 			return false;
-		} else if ((inPik.length() != 72) && !inPik.matches("\\p{XDigit}*")) {
+		} else if ((inPik.length() != 72) || !inPik.matches("\\p{XDigit}*")) {
 			return false;
 		}
 		this.inPik = inPik;
@@ -46,7 +46,7 @@ public class DES_PTR extends AbstractHsmCmd {
 	public boolean setOutletPik(String outPik) {
 		if (null == outPik) {
 			return false;
-		} else if ((outPik.length() != 72) && !outPik.matches("\\p{XDigit}*")) {
+		} else if ((outPik.length() != 72) || !outPik.matches("\\p{XDigit}*")) {
 			return false;
 		}
 		this.outPik = outPik;

@@ -145,9 +145,9 @@ public class DES_PV1 extends AbstractHsmCmd {
 		if (!offset.matches("\\p{Digit}{4,12}+"))
 			return false;
 		else {
-			// The length prefix is four upper-case hex digits. For example, a 6-digit offset gives
-			// "0006" and a 12-digit one gives "000C".
-			this.offsetLength = String.format("%1$04X", offset.length());
+			// The length prefix is four decimal digits, as in DES_POV. For example, a 6-digit offset
+			// gives "0006" and a 12-digit one gives "0012".
+			this.offsetLength = String.format("%1$04d", offset.length());
 			this.offset = offset;
 			return true;
 		}

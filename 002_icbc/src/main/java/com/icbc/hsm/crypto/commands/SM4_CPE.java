@@ -33,7 +33,7 @@ public class SM4_CPE extends AbstractHsmCmd
     {
         if (null == pik) return false;
         if (pik.length() != 56
-                && !pik.matches("\\p{XDigit}*")
+                || !pik.matches("\\p{XDigit}*")
                 ) return false;
         this.pik = pik;
         return true;
