@@ -141,7 +141,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         DES_PT2 cmd = null;
         byte[] inByte = null;
 
-        if (inPinBlock == null || inPinBlock.length() != 16 || inPinBlock.matches("\\p{XDigit}")) {
+        if (inPinBlock == null || inPinBlock.length() != 16 || !inPinBlock.matches("\\p{XDigit}+")) {
             result[0] = "9997";
             return result;
         }
@@ -195,7 +195,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         byte[] inByte = null;
         DES_PTR cmd = null;
 
-        if (inPinBlock.length() != 16 || inPinBlock.matches("\\p{XDigit}")) {
+        if (inPinBlock.length() != 16 || !inPinBlock.matches("\\p{XDigit}+")) {
             result[0] = "9997";
             return result;
 
@@ -1501,7 +1501,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         String[] result = {"9999", null};
         byte inByte[] = null;
         DES_PTR cmd = null;
-        if (inPinBlock.length() != 16 || inPinBlock.matches("\\p{XDigit}")) {
+        if (inPinBlock.length() != 16 || !inPinBlock.matches("\\p{XDigit}+")) {
             result[0] = "9997";
             return result;
         }
@@ -1547,7 +1547,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
         String[] result = {"9999", null};
         byte inByte[] = null;
         DES_PT1 cmd = null;
-        if (inPinBlock.length() != 16 || inPinBlock.matches("\\p{XDigit}")) {
+        if (inPinBlock.length() != 16 || !inPinBlock.matches("\\p{XDigit}+")) {
             result[0] = "9997";
             return result;
         }
@@ -1559,7 +1559,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
             return result;
         }
         cmd = new DES_PT1();
-        cmd.init(null, dek, zpk, pikU, outPinBlock, accNo, inByte, inPinBlockFmt, outPinBlockFmt);
+        cmd.init(null, dek, zpk, pikU, inPinBlockFmt, outPinBlockFmt, inByte, outPinBlock, accNo);
         CryptoRequest(cmd);
         result[0] = cmd.getErrorCode();
         if (cmd.isReturnCodeNormal()) {

@@ -37,6 +37,8 @@ public class Baghsm {
 	 * 
 	 * @param cvkA
 	 *            CVK密钥A
+	 * @param cvkB
+	 *            CVK密钥B
 	 * @param serviceCode
 	 *            服务代码
 	 * @param expiryDate
@@ -47,11 +49,12 @@ public class Baghsm {
 	 *            pan
 	 * @return 加密机返回结果
 	 */
-	public String[] IcbcCvvGenerate(String cvkA, String serviceCode, String expiryDate, String cardType, String panSource) {
+	public String[] IcbcCvvGenerate(String cvkA, String cvkB, String serviceCode, String expiryDate, String cardType, String panSource) {
 		String[] returns = null;
 
 		HsmCvv hsmCvv = new HsmCvv();
-		returns = hsmCvv.generateCvv(cvkA, serviceCode, expiryDate, cardType, "3", extractPan(panSource, CARDNO_LEN));
+		// HsmCvv takes the two keys, the service code and the date in IcbcCvvVerify's order.
+		returns = hsmCvv.generateCvv(cvkA, cvkB, serviceCode, expiryDate, "3", extractPan(panSource, CARDNO_LEN));
 
 		return returns;
 	}
@@ -447,7 +450,7 @@ public class Baghsm {
 
 		// 随机生成8位纯数字的临时密码
 		for (int i = 0; i < passlen; i++) {
-			int temp = random.nextInt(9);
+			int temp = random.nextInt(10);
 			pass += String.valueOf(temp);
 		}
 		// 临时密码转换成十六进制字符串

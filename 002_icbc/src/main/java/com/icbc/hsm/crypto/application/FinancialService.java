@@ -39,9 +39,8 @@ public class FinancialService {
         String[] alldata = null;
 
         HsmDESAPIs desapis = new HsmDESAPIs();
-        // HsmDESAPIs.encipherPin takes the key before the account, the reverse of this method's
-        // parameter order.
-        alldata = desapis.encipherPin(pinBlock, pinDEK, account);
+        // HsmDESAPIs.encipherPin takes the key, the account and then the clear PIN.
+        alldata = desapis.encipherPin(pinDEK, account, pinBlock);
 
         long dataLen = pinBlock.length()
                 + account.length()
@@ -65,8 +64,8 @@ public class FinancialService {
         long start = System.nanoTime();
         String[] alldata = null;
         HsmDESAPIs desapis = new HsmDESAPIs();
-        // The API takes the key before the length, the reverse of this method's parameter order.
-        alldata = desapis.generateRandomPin(account, pinEncKey_Use, length);
+        // The API takes the key, the account and then the length.
+        alldata = desapis.generateRandomPin(pinEncKey_Use, account, length);
 
         long dataLen = account.length() + pinEncKey_Use.length();
         StatService.getInstance().insertPerformance(
@@ -237,11 +236,12 @@ public class FinancialService {
         EbankAPIs eBankAPIs = new EbankAPIs();
 
         // The encodePin length selects the algorithm: 72 characters for TDES, 56 for SM4. No other
-        // length is routed, and alldata then stays null.
+        // length is routed, and alldata then stays null. The API slots are (PIK, SM4 PVK, DES PVK,
+        // IV, account data, ID), as ICBCfeature.verifyEbankPin fills them.
         if (encodePin.length() == 72) {
-            alldata = eBankAPIs.TDESpinGenerate(encodePin, account, null, validateLength, mac, zmk);
+            alldata = eBankAPIs.TDESpinGenerate(encodePin, zmk, null, validateLength, account, mac);
         } else if (encodePin.length() == 56) {
-            alldata = eBankAPIs.SM4pinGenerate(encodePin, account, null, validateLength, mac, zmk);
+            alldata = eBankAPIs.SM4pinGenerate(encodePin, zmk, null, validateLength, account, mac);
         }
 
         if (AbstractHsmCmd.isReturnCodeNormal(alldata[0])) {
@@ -279,10 +279,11 @@ public class FinancialService {
 
         EbankAPIs eBankAPIs = new EbankAPIs();
 
+        // Same slots as generateEbankPin, then the saved password.
         if (encodePin.length() == 72) {
-            alldata = eBankAPIs.TDESpinVerify(encodePin, account, null, pinInfo_Len, cmdFileValue_Mac, pinInfo_ZMK, cmdFileValue_Len);
+            alldata = eBankAPIs.TDESpinVerify(encodePin, pinInfo_ZMK, null, pinInfo_Len, account, cmdFileValue_Mac, cmdFileValue_Len);
         } else if (encodePin.length() == 56) {
-            alldata = eBankAPIs.SM4pinVerify(encodePin, account, null, pinInfo_Len, cmdFileValue_Mac, pinInfo_ZMK, cmdFileValue_Len);
+            alldata = eBankAPIs.SM4pinVerify(encodePin, pinInfo_ZMK, null, pinInfo_Len, account, cmdFileValue_Mac, cmdFileValue_Len);
         }
 
         // Only a normal return code counts as a pass; the statistic below records the same

@@ -76,9 +76,8 @@ public class IcbcFeature4Fova {
         alldata = new String[4];
         String[] hashResult = dipi.sha1(ranValue);
         if (!AbstractHsmCmd.isReturnCodeNormal(hashResult[0])) {
-            // A hash failure replaces the array with the hash result, so its error code stays in
-            // [0] below.
-            alldata = hashResult;
+            // A hash failure puts its error code in [0], where it stays below.
+            alldata[0] = hashResult[0];
         } else {
             hashData = hashResult[1];
             // The hex SHA-1 digest is returned Base64-encoded in [3].
