@@ -78,10 +78,8 @@ public class DES_DK2 extends AbstractHsmCmd {
         if (data == null) {
             return false;
         }
-        if ((data.length() != 16) || (data.length() != 32)|| (data.length() != 48)) {
-           if((!data.matches("\\p{XDigit}*"))) {
-               return false;
-           }
+        if ((data.length() != 16) && (data.length() != 32) && (data.length() != 48) || !data.matches("\\p{XDigit}*")) {
+            return false;
         }
 
         this.data = data;
