@@ -13,7 +13,17 @@ import com.icbc.bcprov.org.bouncycastle.asn1.ASN1Integer;
 import com.icbc.bcprov.org.bouncycastle.asn1.ASN1OctetString;
 import com.icbc.bcprov.org.bouncycastle.asn1.ASN1Sequence;
 import com.icbc.bcprov.org.bouncycastle.asn1.DEROctetString;
+import com.icbc.bcprov.org.bouncycastle.asn1.ASN1Set;
 import com.icbc.bcprov.org.bouncycastle.asn1.DERSequence;
+import com.icbc.bcprov.org.bouncycastle.asn1.DERSet;
+import com.icbc.bcprov.org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import com.icbc.bcprov.org.bouncycastle.asn1.cms.ContentInfo;
+import com.icbc.bcprov.org.bouncycastle.asn1.cms.SignedData;
+import com.icbc.bcprov.org.bouncycastle.asn1.cms.SignerIdentifier;
+import com.icbc.bcprov.org.bouncycastle.asn1.cms.SignerInfo;
+import com.icbc.bcprov.org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import com.icbc.bcprov.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import com.icbc.bcprov.org.bouncycastle.asn1.x509.Certificate;
 import com.icbc.bcprov.org.bouncycastle.crypto.Digest;
 import com.icbc.bcprov.org.bouncycastle.crypto.digests.SHA1Digest;
 import com.icbc.bcprov.org.bouncycastle.crypto.digests.SHA256Digest;
@@ -67,8 +77,9 @@ import java.util.function.IntPredicate;
  * signature or ciphertext depends on the public part only, so the other half of the pair (or a key
  * imported from the same X,Y or modulus) verifies or decrypts it. SM2 signatures are DER
  * SEQUENCE{r, s}; SM2 ciphertexts are 04||C1||C3||C2 (mode 1) or DER (mode 2); RSA mode 1 uses a
- * PKCS#1 v1.5 block; the 903 pack / detached signature is Base64 of X||Y, a digest and the
- * certificate.</li>
+ * PKCS#1 v1.5 block; the 903 pack / detached signature is Base64 of a PKCS#7 SignedData that
+ * carries the certificate and one signer, named by its X||Y, whose signature covers the data and
+ * the certificate.</li>
  * <li>Verifications answer 0000 on a match and {@link #FAILED} otherwise; a request the stand-in
  * cannot read answers {@link #UNREADABLE}.</li>
  * </ul>
@@ -374,23 +385,14 @@ final class HsmCommands {
         for (String id : new String[] {"SM2_DG2", "SM2_PCG"}) {
             on(id, (r, o) -> {
                 String xy = xy(r.s(r.pick(l -> r.blobsFollow(l, 2), 216, 152, 128)));
-                byte[] data = r.blob(), cert = r.blob();
-                byte[] pack = concat(unhex(xy), sha("P7", xy, data, cert), cert);
-                o.h(Base64.getEncoder().encode(pack));
+                byte[] data = r.blob();
+                o.h(Base64.getEncoder().encode(signedData(xy, data, certificate(r.blob()))));
             });
         }
         for (String id : new String[] {"SM2_DV2", "SM2_PKX"}) {
             on(id, (r, o) -> {
-                byte[] data = r.blob(), pack = r.blob();
-                try {
-                    pack = Base64.getDecoder().decode(pack);
-                } catch (IllegalArgumentException e) {
-                    // not Base64: taken as it is
-                }
-                String xy = hex(Arrays.copyOf(pack, 64));
-                byte[] cert = Arrays.copyOfRange(pack, 96, Math.max(96, pack.length));
-                check(pack.length >= 96 && Arrays.equals(Arrays.copyOfRange(pack, 64, 96), sha("P7", xy, data, cert)));
-                o.f(sm2Public(xy));
+                byte[] data = r.blob();
+                o.f(sm2Public(signer(data, r.blob())));
             });
         }
         on("SHA_OWH", (r, o) -> {
@@ -859,7 +861,59 @@ final class HsmCommands {
         return out;
     }
 
+    // ---- the 903 pack / detached signature
+
+    /** The caller's certificate (Base64 text or DER); other bytes are carried as an OCTET STRING. */
+    private static ASN1Encodable certificate(byte[] cert) {
+        for (int i = 0; i < 2; i++) {
+            try {
+                return Certificate.getInstance(i == 0 ? Base64.getMimeDecoder().decode(cert) : cert);
+            } catch (RuntimeException e) {
+                // not this form
+            }
+        }
+        return new DEROctetString(cert);
+    }
+
+    /** DER PKCS#7 SignedData: no content, the certificate, one signer named by its X||Y (key id). */
+    private static byte[] signedData(String xy, byte[] data, ASN1Encodable cert) {
+        AlgorithmIdentifier sm3 = new AlgorithmIdentifier(GMObjectIdentifiers.sm3);
+        byte[] signature = sm2Sign(xy, "0", new byte[0], sha("P7", xy, data, encoded(cert)));
+        SignerInfo signer = new SignerInfo(new SignerIdentifier(new DEROctetString(unhex(xy))), sm3, (ASN1Set) null,
+                new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign), new DEROctetString(signature), (ASN1Set) null);
+        SignedData signed = new SignedData(new DERSet(sm3), new ContentInfo(CMSObjectIdentifiers.data, null),
+                new DERSet(cert), null, new DERSet(signer));
+        return encoded(new ContentInfo(CMSObjectIdentifiers.signedData, signed));
+    }
+
+    /** The signer's X||Y of a pack (Base64 or DER) whose signature covers data and its certificate. */
+    private static String signer(byte[] data, byte[] pack) {
+        try {
+            pack = Base64.getDecoder().decode(pack);
+        } catch (IllegalArgumentException e) {
+            // not Base64: taken as it is
+        }
+        try {
+            SignedData signed = SignedData.getInstance(ContentInfo.getInstance(pack).getContent());
+            SignerInfo signer = SignerInfo.getInstance(signed.getSignerInfos().getObjectAt(0));
+            String xy = hex(ASN1OctetString.getInstance(signer.getSID().getId()).getOctets());
+            byte[] expected = sm2Sign(xy, "0", new byte[0], sha("P7", xy, data, encoded(signed.getCertificates().getObjectAt(0))));
+            check(Arrays.equals(signer.getEncryptedDigest().getOctets(), expected));
+            return xy;
+        } catch (RuntimeException e) {
+            throw new Mismatch();
+        }
+    }
+
     // ---- values
+
+    private static byte[] encoded(ASN1Encodable value) {
+        try {
+            return value.toASN1Primitive().getEncoded("DER");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     private static byte[] der(ASN1Encodable... parts) {
         try {

@@ -165,16 +165,16 @@ public class BatchDESAPIs {
         res[2] = null;//后续数据
         res[3] = null;//最后一块加密iv
 
-        String pattern = "\\p{XDigit}";
+        String pattern = "\\p{XDigit}+";
         String rsp = null;
 
-        if (key != null && key.length() != 72 && !key.matches(pattern)) {
+        if (key == null || key.length() != 72 || !key.matches(pattern)) {
             logger.error("key error");
             res[0] = "9997";
             return res;
         }
 // 参数校验
-        if ("0".equalsIgnoreCase(block) && "1".equalsIgnoreCase(block) && "2".equalsIgnoreCase(block)) {
+        if (!"0".equalsIgnoreCase(block) && !"1".equalsIgnoreCase(block) && !"2".equalsIgnoreCase(block)) {
 
             logger.error("block parm error");
             res[0] = "9997";
@@ -367,18 +367,18 @@ public class BatchDESAPIs {
         res[1] = null;//后续数据长度
         res[2] = null;//后续数据
         res[3] = null;//IV
-        String pattern = "\\p{XDigit}";
+        String pattern = "\\p{XDigit}+";
         String rsp = null;
 
 // 参数校验
-        if (key != null && key.length() != 72 && !key.matches(pattern)) {
+        if (key == null || key.length() != 72 || !key.matches(pattern)) {
             logger.error("key error");
             res[0] = "9997";
             return res;
         }
 
 // 参数校验
-        if ("0".equalsIgnoreCase(blockType) && "1".equalsIgnoreCase(blockType) && "2".equalsIgnoreCase(blockType)) {
+        if (!"0".equalsIgnoreCase(blockType) && !"1".equalsIgnoreCase(blockType) && !"2".equalsIgnoreCase(blockType)) {
 
             logger.error("block type parm error");
             res[0] = "9997";

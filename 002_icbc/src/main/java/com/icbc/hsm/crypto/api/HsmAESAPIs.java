@@ -88,15 +88,15 @@ public class HsmAESAPIs
                 String str = e.getMessage();
     			logger.error(str);
     			if (test != null)
-    				result[0] = test.getReturnCode();
+    				result[0] = test.getErrorCode();
 		        return result;
             }
-            result[0] = test.getReturnCode();
+            result[0] = test.getErrorCode();
             if (test.isReturnCodeNormal()) {
             } else {
             	String str = test.toString();
     			logger.info(str);
-    			result[0] = test.getReturnCode();
+    			result[0] = test.getErrorCode();
     			return result;
             }
             byte[] outData = test.getReturnedData();
@@ -112,15 +112,15 @@ public class HsmAESAPIs
                 String str = e.getMessage();
     			logger.error(str);
     			if (test != null)
-    				result[0] = test.getReturnCode();
+    				result[0] = test.getErrorCode();
 		        return result;
             }
-            result[0] = test.getReturnCode();
+            result[0] = test.getErrorCode();
             if (test.isReturnCodeNormal()) {
             } else {
             	String str = test.toString();
     			logger.info(str);
-    			result[0] = test.getReturnCode();
+    			result[0] = test.getErrorCode();
     			return result;
             }
             byte[] outData = test.getReturnedData();
@@ -160,15 +160,15 @@ public class HsmAESAPIs
                 String str = e.getMessage();
                 logger.error(str);
                 if (test != null)
-                    result[0] = test.getReturnCode();
+                    result[0] = test.getErrorCode();
                 return result;
             }
-            result[0] = test.getReturnCode();
+            result[0] = test.getErrorCode();
             if (test.isReturnCodeNormal()) {
             } else {
                 String str = test.toString();
                 logger.info(str);
-                result[0] = test.getReturnCode();
+                result[0] = test.getErrorCode();
                 return result;
             }
             byte[] outData = test.getrOutData();
@@ -185,22 +185,22 @@ public class HsmAESAPIs
                 String str = e.getMessage();
                 logger.error(str);
                 if (test != null)
-                    result[0] = test.getReturnCode();
+                    result[0] = test.getErrorCode();
                 return result;
             }
-            result[0] = test.getReturnCode();
+            result[0] = test.getErrorCode();
             if (test.isReturnCodeNormal()) {
             } else {
                 String str = test.toString();
                 logger.info(str);
-                result[0] = test.getReturnCode();
+                result[0] = test.getErrorCode();
                 return result;
             }
             byte[] outData = test.getrOutData();
             outLen += outData.length;
             System.arraycopy(outData, 0, finalData, permul * (ivloop / permul - 1), outData.length);
         }
-        result[1] = Integer.toString(finalData.length);
+        result[1] = Integer.toString(outLen);
         result[2] = Hex.toHexString(finalData, 0, outLen);
         return result;
     }

@@ -536,7 +536,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
             position = position + rinbuf1.length;
             System.arraycopy(rinbuf1, 0, totalbuf, roundSize * (i / roundSize - 1), rinbuf1.length);
         }//if
-        result[1] = Integer.toString(totalbuf.length);
+        result[1] = Integer.toString(position);
         result[2] = Hex.toHexString(totalbuf, 0, position);
         return result;
     }
@@ -630,7 +630,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
             position = position + rinbuf1.length;
             System.arraycopy(rinbuf1, 0, totalbuf, roundSize * (i / roundSize - 1), rinbuf1.length);
         }//if
-        result[1] = Integer.toString(totalbuf.length);
+        result[1] = Integer.toString(position);
         result[2] = Hex.toHexString(totalbuf, 0, position);
         return result;
     }

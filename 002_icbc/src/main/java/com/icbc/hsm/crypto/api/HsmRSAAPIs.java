@@ -243,7 +243,7 @@ public class HsmRSAAPIs extends HsmPoolPolicy {
 
 
 	//根据hash算法，把DigestInfo的数据分层算出来
-	private byte[] builddata(String keyusage, String hashdata) {
+	public byte[] builddata(String keyusage, String hashdata) {
 		// The prefix is chosen by a case-insensitive match against the HsmCmdConstant SHA*WITHRSA
 		// constants. The hex hash from SHAx is appended, and the whole string is decoded to bytes.
 		String dati = null;
@@ -363,6 +363,8 @@ public class HsmRSAAPIs extends HsmPoolPolicy {
 			rtn = SHAxBasic(hashIdentifier, hashvec, cell);
 			if ("0000".equalsIgnoreCase(rtn[0])) {
 				hashvec = Hex.decode(rtn[2]);
+			} else {
+				return new String[] { rtn[0], rtn[1] };
 			}
 		}
 
@@ -487,6 +489,10 @@ public class HsmRSAAPIs extends HsmPoolPolicy {
 					}
 				}
 
+				if (!"0000".equalsIgnoreCase(rtn[0])) {
+					hash = null;
+					break;
+				}
 				// 500 循环次 输出一次统计信息
 				if (index % 500 == 0) {
 					logger.info("[{}] process data(byte): [{}] of total: [{}] ",
@@ -509,8 +515,7 @@ public class HsmRSAAPIs extends HsmPoolPolicy {
 			}
 
 		}
-		// hash is set only by a chunk that returned 0000. It holds the value from the last such
-		// chunk.
+		// hash holds the value from the last chunk; a chunk that did not return 0000 clears it.
 		if (hash != null) {
 			rsp[0] = "0000";
 			rsp[1] = hash;
@@ -660,7 +665,7 @@ public class HsmRSAAPIs extends HsmPoolPolicy {
 		CryptoRequest(cmm);
 
 		// 输出返回码
-		rtn[0] = cmm.getReturnCode();
+		rtn[0] = cmm.getReturnCode() != null ? cmm.getReturnCode() : cmm.getErrorCode();
 		if (cmm.isReturnCodeNormal()) {
 			rtn[1] = cmm.getData();
 		}

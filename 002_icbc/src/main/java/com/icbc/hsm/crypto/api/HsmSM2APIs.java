@@ -190,6 +190,7 @@ public class HsmSM2APIs extends HsmPoolPolicy {
         if (!AbstractHsmCmd.isReturnCodeNormal(tmp[0]) && !HsmConnectionPool.getInstance().isServerAvailable()) {
             String[] tmp2 = sm3HashBasicBySoft(flag, pubKey, id, msg);
             if ("0000".equalsIgnoreCase(tmp2[0])) {
+                return tmp2;
             }
         }
         // Only the code and final hash are returned. The chaining state is dropped.
@@ -260,13 +261,18 @@ public class HsmSM2APIs extends HsmPoolPolicy {
                         finalHash = tmp[1];
                     }
                 }
+                if (!"0000".equalsIgnoreCase(tmp[0])) {
+                    finalHash = null;
+                    break;
+                }
                 // processBytes counts blocks, so progress is logged every 500 * 4096 = 2,048,000
                 // bytes.
                 if (processBytes % 500 == 0)
                     logger.info("[{}] process data(byte): [{}] of total: [{}] ", new Object[]{Util.getDateTime(), processBytes * bufferSize, fileLength});
                 processBytes++;
             } while (in.available() > 0);
-            // finalHash holds the hash from the latest block the HSM answered normally.
+            // finalHash holds the hash of the last block; a block the HSM did not answer normally
+            // clears it.
             if (finalHash != null) {
                 result[0] = "0000";
                 result[1] = finalHash;

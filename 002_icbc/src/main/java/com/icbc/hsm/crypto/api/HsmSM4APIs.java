@@ -336,15 +336,15 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 				String msg = e.getMessage();
 				logger.error(msg);
 				if(cmd!=null){
-					pubdata[0] = cmd.getReturnCode();
+					pubdata[0] = cmd.getErrorCode();
 				}
 				return pubdata;
 			}
-			pubdata[0] = cmd.getReturnCode();
+			pubdata[0] = cmd.getErrorCode();
 			if(!cmd.isReturnCodeNormal()){
 				String str = cmd.toString();
 				logger.info(str);
-				pubdata[0] = cmd.getReturnCode();
+				pubdata[0] = cmd.getErrorCode();
 				return pubdata;
 			}
 			byte[] tmpret = cmd.getReturnedData();
@@ -361,15 +361,15 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 					String msg = e.getMessage();
 					logger.error(msg, e);
 					if(cmd!=null){
-						pubdata[0] = cmd.getReturnCode();
+						pubdata[0] = cmd.getErrorCode();
 					}
 					return pubdata;
 				}
-			pubdata[0] = cmd.getReturnCode();
+			pubdata[0] = cmd.getErrorCode();
 			if(!cmd.isReturnCodeNormal()){
 				String str = cmd.toString();
 				logger.info(str);
-				pubdata[0] = cmd.getReturnCode();
+				pubdata[0] = cmd.getErrorCode();
 				return pubdata;
 			}
 			byte[] tmpret = cmd.getReturnedData();
@@ -387,7 +387,7 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 	 * @param plainPadFlag	链接模式（0 ECB, 1 CBC）
 	 * @param encPadFlag	补位模式（0 不补位, 2 补位）
 	 * @param cbcVec		初始向量
-	 * @return String[0] 返回码, String[1] 数据缓冲区长度, String[2] 解密后的数据
+	 * @return String[0] 返回码, String[1] 解密后的数据长度, String[2] 解密后的数据
 	 */
 	public String[] decipherSM4(String workKey, byte[] srcData, String plainPadFlag, String encPadFlag, String cbcVec) {
 		String[] pubdata = new String[3];
@@ -423,15 +423,15 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 				String msg = e.getMessage();
 				logger.error(msg);
 				if(cmd!=null){
-					pubdata[0] = cmd.getReturnCode();
+					pubdata[0] = cmd.getErrorCode();
 				}
 				return pubdata;
 			}
-			pubdata[0] = cmd.getReturnCode();
+			pubdata[0] = cmd.getErrorCode();
 			if(!cmd.isReturnCodeNormal()){
 				String str = cmd.toString();
 				logger.info(str);
-				pubdata[0] = cmd.getReturnCode();
+				pubdata[0] = cmd.getErrorCode();
 				return pubdata;
 			}
 			byte[] tmpret = cmd.getrOutData();
@@ -449,22 +449,22 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 					String msg = e.getMessage();
 					logger.info(msg, e);
 					if(cmd!=null){
-						pubdata[0] = cmd.getReturnCode();
+						pubdata[0] = cmd.getErrorCode();
 					}
 					return pubdata;
 				}
-			pubdata[0] = cmd.getReturnCode();
+			pubdata[0] = cmd.getErrorCode();
 			if(!cmd.isReturnCodeNormal()){
 				String str = cmd.toString();
 				logger.info(str);
-				pubdata[0] = cmd.getReturnCode();
+				pubdata[0] = cmd.getErrorCode();
 				return pubdata;
 			}
 			byte[] tmpret = cmd.getrOutData();
 			retLen+=tmpret.length;
 			System.arraycopy(tmpret, 0, ret, bs*(i/bs - 1), tmpret.length);
 		}
-		pubdata[1] = Integer.toString(ret.length);
+		pubdata[1] = Integer.toString(retLen);
 		pubdata[2] = Hex.toHexString(ret,0,retLen); 
 		return pubdata;
 	}
@@ -1084,7 +1084,7 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 		}else if("1".equalsIgnoreCase(encpadflag)){
 			result = dataEncryption(key, srcData,"1","0",null,"0",null);
 			if("0000".equalsIgnoreCase(result[0])){
-				if(result.length==3){
+				if(result.length>=3){
 					String pad ="";
 					int index=0;
 					pad=result[2].substring(result[2].length()-32);
@@ -1122,6 +1122,7 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 		
 		if(srcData.length!=32){
 			pubdata[0] = "9998";
+			return pubdata;
 		}
 		
 		SM4_MAG cmd = new SM4_MAG();

@@ -225,7 +225,7 @@ public class SM2envelope {
 			return map;
 		}
 		String cert1 = null;
-		cert1 = new String(cert);
+		cert1 = new String(cert).matches("[\\p{Graph}\\p{Space}]+") ? new String(cert) : Base64.toBase64String(cert);
 		HsmSM4APIs sm4Apis = new HsmSM4APIs();
 		HsmSM2APIs sm2Apis = new HsmSM2APIs();
 		String sm4encryptKey = null;

@@ -93,7 +93,7 @@ public class DataIntegrity {
                 strAns[0] = "9003";
             }else {
                 if(strMKey.length() == 56){
-                    strAns = new HsmSM4APIs().generateSM4Mac2(strMKey, strTmpData, strIDCodeOfUserName, null);
+                    strAns = new HsmSM4APIs().generateSM4Mac2(strMKey, strTmpData, "0", null);
                 }
                 else{
                     strAns = new String[1];

@@ -37,6 +37,7 @@ public class DataProtecting {
 		if(hexData.length>33554432){
 			result = new String[1];
 			result[0] = "9999";
+			return result;
 		}
         byte[] data = Arrays.copyOfRange(hexData, 0, hexData.length);
         if (key.length() == 72) {
@@ -73,6 +74,7 @@ public class DataProtecting {
 		if(hexData.length>33554432){
 			result = new String[1];
 			result[0] = "9999";
+			return result;
 		}
         byte[] data = Arrays.copyOfRange(hexData, 0, hexData.length);
         if (key.length() == 72) {
@@ -109,6 +111,7 @@ public class DataProtecting {
 		if(hexData.length>33554432){
 			result = new String[1];
 			result[0] = "9999";
+			return result;
 		}
         byte[] data = Arrays.copyOfRange(hexData, 0, hexData.length);
         if (key.length() == 72) {
@@ -145,6 +148,7 @@ public class DataProtecting {
 		if(hexData.length>33554432){
 			result = new String[1];
 			result[0] = "9999";
+			return result;
 		}
         byte[] data = Arrays.copyOfRange(hexData, 0, hexData.length);
         if (key.length() == 72) {
@@ -183,6 +187,7 @@ public class DataProtecting {
 		if(hexData.length>33554432){
 			result = new String[1];
 			result[0] = "9999";
+			return result;
 		}
         byte[] data = Arrays.copyOfRange(hexData, 0, hexData.length);
         //DES 之间转换
@@ -216,6 +221,7 @@ public class DataProtecting {
 		if(hexData.length>33554432){
 			result = new String[1];
 			result[0] = "9999";
+			return result;
 		}
         byte[] data = Arrays.copyOfRange(hexData, 0, hexData.length);
         result = new HsmDESAPIs().translateCBC(oldKey, newKey, data);
@@ -342,6 +348,7 @@ public class DataProtecting {
 		if(hexData.length>33554432){
 			result = new String[1];
 			result[0] = "9999";
+			return result;
 		}
         byte[] data = Arrays.copyOfRange(hexData, 0, hexData.length);
         if (key.length() == 72) {
@@ -378,6 +385,7 @@ public class DataProtecting {
 		if(hexData.length>33554432){
 			result = new String[1];
 			result[0] = "9999";
+			return result;
 		}
         byte[] data = Arrays.copyOfRange(hexData, 0, hexData.length);
         if (key.length() == 72) {
@@ -414,6 +422,7 @@ public class DataProtecting {
 		if(hexData.length>33554432){
 			result = new String[1];
 			result[0] = "9999";
+			return result;
 		}
         byte[] data = Arrays.copyOfRange(hexData, 0, hexData.length);
         if (key.length() == 72) {
@@ -450,6 +459,7 @@ public class DataProtecting {
 		if(hexData.length>33554432){
 			result = new String[1];
 			result[0] = "9999";
+			return result;
 		}
         byte[] data = Arrays.copyOfRange(hexData, 0, hexData.length);
         if (key.length() == 72) {
@@ -488,6 +498,7 @@ public class DataProtecting {
 		if(hexData.length>33554432){
 			result = new String[1];
 			result[0] = "9999";
+			return result;
 		}
         if (iv == null && key.length() == 72) {
             iv = HsmCmdConstant.DEFAULTDESIV;
@@ -533,6 +544,7 @@ public class DataProtecting {
 		if(hexData.length>33554432){
 			result = new String[1];
 			result[0] = "9999";
+			return result;
 		}
         if (iv == null && key.length() == 72) {
             iv = HsmCmdConstant.DEFAULTDESIV;

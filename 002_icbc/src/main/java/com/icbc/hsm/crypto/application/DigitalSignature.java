@@ -192,7 +192,7 @@ public class DigitalSignature {
 				 */
 				retString[0] = strarr[0];
 			} else {
-				byte[] src = Hex.decode(strarr[1]);
+				byte[] src = hrsa.builddata(hashAlgorithm, strarr[1]);
 				byte[] srcCompress = new byte[src.length];
 				System.arraycopy(src, 0, srcCompress, 0, src.length);
 
@@ -409,7 +409,7 @@ public class DigitalSignature {
 				 */
 				retString[0] = strarr[0];
 			} else {
-				byte[] src = Hex.decode(strarr[1]);
+				byte[] src = hrsa.builddata(hashAlgorithm, strarr[1]);
 				byte[] srcCompress = new byte[src.length];
 				System.arraycopy(src, 0, srcCompress, 0, src.length);
 

@@ -33,7 +33,7 @@ public class AES_ENC extends AbstractHsmCmd{
 
     public boolean setDek(String dek){
         if(dek == null) return false;
-        if(dek.length() != 88 && !dek.matches("\\p{XDigit}*")){
+        if(dek.length() != 88 || !dek.matches("\\p{XDigit}*")){
             return false;
         }
         this.dek = dek;
@@ -72,7 +72,7 @@ public class AES_ENC extends AbstractHsmCmd{
             this.iv = HsmCmdConstant.DEFAULTAESIV;
             return true;
         }
-        if(iv.length() != 32 && !iv.matches("\\p{XDigit}*")){
+        if(iv.length() != 32 || !iv.matches("\\p{XDigit}*")){
             return false;
         }
         this.iv = iv;

@@ -45,7 +45,7 @@ public class DES_DEC extends AbstractHsmCmd {
         if (dek == null) {
             return false;
         }
-        if ((dek.length() != 72) && (!dek.matches("\\p{XDigit}*"))) {
+        if ((dek.length() != 72) || (!dek.matches("\\p{XDigit}*"))) {
             return false;
         }
 
@@ -104,7 +104,7 @@ public class DES_DEC extends AbstractHsmCmd {
             this.iv = HsmCmdConstant.DEFAULTDESIV;
             return true;
         }
-        if ((iv.length() != 16) && (!iv.matches("\\p{XDigit}*"))) {
+        if ((iv.length() != 16) || (!iv.matches("\\p{XDigit}*"))) {
             return false;
         }
 

@@ -45,7 +45,7 @@ public class DES_ENC extends AbstractHsmCmd {
         if (dek == null) {
             return false;
         }
-        if ((dek.length()!=72) && (!dek.matches("\\p{XDigit}*"))){
+        if ((dek.length()!=72) || (!dek.matches("\\p{XDigit}*"))){
             return false;
         }
 
@@ -105,7 +105,7 @@ public class DES_ENC extends AbstractHsmCmd {
             return true;
         }
         //初始向量为16位十六进制（8个字节）
-        if ((iv.length() != 16) && (!iv.matches("\\p{XDigit}*"))) {
+        if ((iv.length() != 16) || (!iv.matches("\\p{XDigit}*"))) {
             return false;
         }
 

@@ -67,7 +67,7 @@ public class SM2_DSG extends AbstractHsmCmd {
 		if(sm2PrivKey == null){
 			return false;
 		}
-		if((sm2PrivKey.length() != 216) && (!sm2PrivKey.matches("\\p{XDigit}*"))){
+		if((sm2PrivKey.length() != 216) || (!sm2PrivKey.matches("\\p{XDigit}*"))){
 			return false;
 		}
 		

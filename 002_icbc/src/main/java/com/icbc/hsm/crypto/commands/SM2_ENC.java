@@ -37,7 +37,7 @@ public class SM2_ENC extends AbstractHsmCmd {
 		if (sm2PubKey == null) {
 			return false;
 		}
-		if ((sm2PubKey.length() != 152) && (!sm2PubKey.matches("\\p{XDigit}*"))) {
+		if ((sm2PubKey.length() != 152) || (!sm2PubKey.matches("\\p{XDigit}*"))) {
 			return false;
 		}
 		this.sm2PubKey = sm2PubKey;

@@ -54,7 +54,7 @@ public class SM4_DEC extends AbstractHsmCmd
     {
         if (null == dek) return false;
         if (dek.length() != 56
-                && !dek.matches("\\p{XDigit}*")
+                || !dek.matches("\\p{XDigit}*")
                 ) return false;
         this.dek = dek;
         return true;
@@ -104,7 +104,7 @@ public class SM4_DEC extends AbstractHsmCmd
             return true;
         }
         if (iv.length() != 32
-                && !iv.matches("\\p{XDigit}")
+                || !iv.matches("\\p{XDigit}*")
                 ) return false;
         this.iv = iv;
         return true;
@@ -113,9 +113,9 @@ public class SM4_DEC extends AbstractHsmCmd
     public boolean setData(byte[] data)
     {
         if (null == data) return false;
-        // Accepts lengths that are multiples of 8, including empty input. For example, 16 bytes
-        // gives dataLength "0010" and the 8042 limit gives "1F6A".
-        if (data.length % 8 <= 0)
+        // Accepts lengths that are multiples of 16 (the SM4 block), including empty input. For
+        // example, 16 bytes gives dataLength "0010".
+        if (data.length % 16 <= 0)
         {
             if (data.length > 8042) return false; //目前支持的最大长度为：8042个字节
             dataLength = String.format("%1$04X", data.length);

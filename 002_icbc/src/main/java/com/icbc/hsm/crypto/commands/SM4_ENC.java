@@ -212,7 +212,7 @@ public class SM4_ENC extends AbstractHsmCmd
         System.arraycopy(responseData, 68, data, 0, 4);
         rOutLength = Integer.valueOf(Strings.fromByteArray(data), 16);
         if (rOutLength == 0) {
-            rOutData = null;
+            rOutData = new byte[0];
         } else {
             rOutData = new byte[rOutLength];
             System.arraycopy(responseData, 72, rOutData, 0, rOutLength);
