@@ -161,9 +161,9 @@ public class HsmProperties {
             logger.info("update properties from file [{}] sucess, value :\n[{}]", getPath().trim(),printPropertiesString);
             StatService.getInstance().addMessage("info", getPropertiesUpdateInformation("update properties from file ["+getPath().trim()+"] sucess! value: \n"+printPropertiesString));
             properties_change = true;
-        } else if (setProperties_differ.isEmpty() != true && fileProperties.isEmpty() != true && setProperties_differ == fileProperties) {
+        } else if (setProperties_differ.isEmpty() != true && fileProperties.isEmpty() != true && setProperties_differ.equals(fileProperties)) {
             properties_change = true;
-        } else if (setProperties_differ.isEmpty() != true && fileProperties.isEmpty() != true && setProperties_differ != fileProperties) {
+        } else if (setProperties_differ.isEmpty() != true && fileProperties.isEmpty() != true && !setProperties_differ.equals(fileProperties)) {
             manageFileAndSetMethed(setProperties_differ, fileProperties);
             properties_change = true;
         }
@@ -206,10 +206,10 @@ public class HsmProperties {
     }
 
     /**
-     * Both sides changed. Each live-side key is sorted into one of four groups: only set on the
-     * live side, the same on both, or different on both. File keys seen during the scan that do
-     * not match the current key are applied to the pools directly. Live-side values are already in
-     * effect, so they are only logged.
+     * Both sides changed. Each live-side key is sorted into one of three groups: only set on the
+     * live side, the same on both, or different on both. File keys the live side did not change
+     * are applied to the pools directly. Live-side values are already in effect, so they are only
+     * logged.
      */
     public void manageFileAndSetMethed(HashMap<String, String> setMethod_differ, HashMap<String, String> fileProperties) {
 
@@ -222,8 +222,6 @@ public class HsmProperties {
         Iterator<Map.Entry<String, String>> it1 = setMethod_differ.entrySet().iterator();
         String key = null;
         String value = null;
-        //文件参数的迭代器在所有set参数间共用
-        Iterator<Map.Entry<String, String>> it2 = fileProperties.entrySet().iterator();
         while (it1.hasNext()) {
             Map.Entry<String, String> entry1 = it1.next();
             key = String.valueOf(entry1.getKey());
@@ -231,36 +229,32 @@ public class HsmProperties {
             key = key == null ? key : key.trim();
             value = value == null ? value : value.trim();
 
-            String key2 = null;
-            String value2 = null;
             // A key missing from the file-side differences changed only on the live side.
             if (fileProperties.containsKey(key) != true) {
                 only_setMethod_properties.put(key, value);
             } else {
-                while (it2.hasNext()) {
-                    Map.Entry<String, String> entry2 = it2.next();
-                    key2 = String.valueOf(entry2.getKey());
-                    value2 = String.valueOf(entry2.getValue());
-
-                    key2 = key2 == null ? key2 : key2.trim();
-                    value2 = value2 == null ? value2 : value2.trim();
-
-                    // Values are compared ignoring case here, so "TRUE" and "true" count as equal,
-                    // unlike in getPropertiesDiffer.
-                    if (key.equalsIgnoreCase(key2) && value.equalsIgnoreCase(value2)) {
-                        file_and_setmethod_same_properties.put(key, value2);
-                    } else if (key.equalsIgnoreCase(key2) && value.equalsIgnoreCase(value2) != true) {
-                        // On conflict the live value is recorded; the file is rewritten with it
-                        // below.
-                        differ_properties.put(key, value);
-                        differenceLog.append(key).append(":").append("set value is ").append(value).append(";file value is ").append(value2).append("\n");
-                    } else {
-                        //没有在set参数中，直接加载到运行库
-                        applyProperties(key2, value2);
-                        only_file_properties.put(key2, value2);
-                    }
+                String value2 = String.valueOf(fileProperties.get(key)).trim();
+                // Values are compared ignoring case here, so "TRUE" and "true" count as equal,
+                // unlike in getPropertiesDiffer.
+                if (value.equalsIgnoreCase(value2)) {
+                    file_and_setmethod_same_properties.put(key, value2);
+                } else {
+                    // On conflict the live value is recorded; the file is rewritten with it
+                    // below.
+                    differ_properties.put(key, value);
+                    differenceLog.append(key).append(":").append("set value is ").append(value).append(";file value is ").append(value2).append("\n");
                 }
-
+            }
+        }
+        Iterator<Map.Entry<String, String>> it2 = fileProperties.entrySet().iterator();
+        while (it2.hasNext()) {
+            Map.Entry<String, String> entry2 = it2.next();
+            String key2 = String.valueOf(entry2.getKey()).trim();
+            String value2 = String.valueOf(entry2.getValue()).trim();
+            if (setMethod_differ.containsKey(key2) != true) {
+                //没有在set参数中，直接加载到运行库
+                applyProperties(key2, value2);
+                only_file_properties.put(key2, value2);
             }
         }
 
@@ -622,9 +616,6 @@ public class HsmProperties {
             String line = null;
             while((line = bfreader.readLine()) != null){
 
-                if(line.length()!=0){
-                    System.out.println("line:"+line.length()+" "+line.toString());
-                }
                 //空行或者#号注释行直接拷贝
                 if((line.length()==0) || (line.trim().startsWith("#"))){
                     sb.append(line).append("\r\n");

@@ -89,13 +89,13 @@ public class StatRecord implements Serializable {
 
         // all response time
         totalResponseList[index] += delta;
+        totalDataSizeList[index] += sendLength;
 
         if (delta > maxResponseList[index]) { // max response
             maxResponseList[index] = delta;
-        } else {
-            if (minResponseList[index] == 0 || delta < minResponseList[index]) { // min response
-                minResponseList[index] = delta;
-            }
+        }
+        if (minResponseList[index] == 0 || delta < minResponseList[index]) { // min response
+            minResponseList[index] = delta;
         }
     }
 

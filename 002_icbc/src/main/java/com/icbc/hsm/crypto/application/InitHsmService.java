@@ -104,6 +104,9 @@ public class InitHsmService {
 				logger.error("HSM connection pool initilization failed!!!!");
 				return;
 			}
+			// initPool restarts the statistics with a 900000 ms interval and printing on: the
+			// settings file's statistics values apply over them.
+			HsmProperties.getInstance().manageProperties(HsmProperties.default_properityMap);
 		}else{
 			logger.error("HSM connection pool had initilization !!!");
 		}

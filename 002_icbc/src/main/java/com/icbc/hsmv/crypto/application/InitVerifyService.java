@@ -121,6 +121,9 @@ public class InitVerifyService {
 				logger.error("Verify connection pool initilization failed!!!!");
 				return;
 			}
+			// initPool restarts the statistics with a 900000 ms interval and printing on: the
+			// settings file's statistics values apply over them.
+			hsmProperties.manageProperties(HsmProperties.default_properityMap);
 			
 		}
 		else

@@ -31,12 +31,9 @@ class InitHsmServiceTest {
 		try {
 			InitHsmService.shutdown();
 			assertStopped(standIn);
-			// HsmProperties applies the file only while every live setting has its default value
-			// (HsmProperties.manageFileAndSetMethed), and shutdown turns statistics printing off.
+			// A live value that differs from its default wins over the file's
+			// (HsmProperties.manageFileAndSetMethed); an earlier test may have changed this one.
 			pool.setSockTimeout(2000);
-			pool.setMaxCount(64);
-			pool.setCheckInterval(60000);
-			StatService.getInstance().setPrintStaticsEnabled();
 			HsmProperties.getInstance().setPath(settings.toString());
 			InitHsmService.init("TEST", "127.0.0.1", port, null);
 			assertStarted();
