@@ -8,7 +8,7 @@ import com.icbc.hsm.utils.encoders.Hex;
 
 public class BuildTDESDataKey {
     private static String icbcdesEnc(String data, String key) {
-        if (data != null && data.length() != 16*3 && !data.matches("\\p{XDigit}")) {
+        if (data == null || data.length() != 16*3 || !data.matches("\\p{XDigit}+")) {
             return null;
         }
         byte[] input = Hex.decode(data);
@@ -25,7 +25,7 @@ public class BuildTDESDataKey {
     }
 
     public static String icbcdesDec(String data, String key) throws Exception {
-        if (data != null && data.length() != 16*3 && !data.matches("\\p{XDigit}")) {
+        if (data == null || data.length() != 16*3 || !data.matches("\\p{XDigit}+")) {
             throw new Exception("请输入密钥48字节的HEX串");
         }
         byte[] rData1=null,rData2=null,rData3=null;

@@ -111,12 +111,12 @@ public class CmsSignature extends HsmPoolPolicy{
 
 					// 获取证书
 					Certificate cert = keyStore.getCertificate(keyAlias);
-					if (certificate instanceof X509Certificate) {
+					if (cert instanceof X509Certificate) {
 						StringBuilder sb = new StringBuilder(1024);
 						sb.append("\n========= certificate from alias ").append(keyAlias).append(":\n");
-						sb.append("SerialNumber:        ").append(((X509Certificate) certificate).getSerialNumber().toString(16)).append("\n");
-						sb.append("SubjectDN:           ").append(((X509Certificate) certificate).getSubjectDN().toString()).append("\n");
-						sb.append("IssuerX500Principal: ").append(((X509Certificate) certificate).getIssuerX500Principal().toString()).append("\n");
+						sb.append("SerialNumber:        ").append(((X509Certificate) cert).getSerialNumber().toString(16)).append("\n");
+						sb.append("SubjectDN:           ").append(((X509Certificate) cert).getSubjectDN().toString()).append("\n");
+						sb.append("IssuerX500Principal: ").append(((X509Certificate) cert).getIssuerX500Principal().toString()).append("\n");
 						
 						String str = sb.toString();
 						logger.info(str);
@@ -130,9 +130,9 @@ public class CmsSignature extends HsmPoolPolicy{
 						for (int i = 0; i < certificateChain.length; i++) {
 							if (certificateChain[i] instanceof X509Certificate) {
 								sb1.append("certificate sequence: ").append(i);
-								sb1.append(" SerialNumber:        ").append(((X509Certificate) certificate).getSerialNumber().toString(16));
-								sb1.append(" SubjectDN:           ").append(((X509Certificate) certificate).getSubjectDN().toString());
-								sb1.append(" IssuerX500Principal: ").append(((X509Certificate) certificate).getIssuerX500Principal().toString())
+								sb1.append(" SerialNumber:        ").append(((X509Certificate) certificateChain[i]).getSerialNumber().toString(16));
+								sb1.append(" SubjectDN:           ").append(((X509Certificate) certificateChain[i]).getSubjectDN().toString());
+								sb1.append(" IssuerX500Principal: ").append(((X509Certificate) certificateChain[i]).getIssuerX500Principal().toString())
 									.append("\n");
 							} else {
 								sb1.append("certificate sequence: ").append(i).append(" not X509Certificate!\n");
@@ -533,6 +533,10 @@ public class CmsSignature extends HsmPoolPolicy{
 	 * @return 验证结果，true验证成功，false验证失败
 	 */
 	public boolean verify(byte sign[], byte data[]) {
+			if (!RuntimeEnvironment.BOUNCY_CASTLE_AVAILABLE.get()) {
+				logger.error("CmsSignature verify BOUNCYCASTLENOT AVAILABLE");
+				return false;
+			}
 		    CMSSignedData s = null;
 			try {
 				s = new CMSSignedData(sign);

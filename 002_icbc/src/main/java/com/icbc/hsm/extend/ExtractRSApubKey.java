@@ -224,8 +224,7 @@ public class ExtractRSApubKey {
 			if (logger.isDebugEnabled())
 				logger.debug("x509 format\n [{}] ", Hex.toHexString(reformatRSApubKey(spkey)));
 			
-			if (logger.isDebugEnabled())
-				logger.debug("save file: [{}] ",writeFile(outFile, reformatRSApubKey(spkey)));
+			logger.debug("save file: [{}] ",writeFile(outFile, reformatRSApubKey(spkey)));
 		}
 
 		if ("1".equalsIgnoreCase(args[0])){
@@ -239,8 +238,7 @@ public class ExtractRSApubKey {
 			String certx509 = parseX509(spkey,info);
 			if (logger.isDebugEnabled())
 				logger.debug("上送的是加密服务层公钥 [{}] ", certx509);
-			if (logger.isDebugEnabled())
-				logger.debug("save file: [{}]", writeFile(outFile, certx509.getBytes()));
+			logger.debug("save file: [{}]", writeFile(outFile, certx509.getBytes()));
 		}
 		
 	}

@@ -731,19 +731,23 @@ public class DigitalSignature {
 	 * CMS签名（RSA 国际算法）
 	 * 
 	 * @param keyId
-	 *            签名密钥标识
+	 *            签名密钥标识: the PFX (PKCS#12) key store file holding the key and its certificate
 	 * @param hash_Algorithm
-	 *            签名算法
+	 *            签名算法, e.g. SHA256withRSA
 	 * @param certificate
-	 *            密钥标识对应的证书
+	 *            密钥标识对应的证书: the PFX password
 	 * @param content
 	 *            原文数据
-	 * @return 错误码+密钥标识+签名结果. result length ==1 : 错误码 result length >1 : result[1]:密钥标识 result[2]:签名结果。
+	 * @return 错误码+密钥标识+签名结果. result length ==1 : 错误码 result length >1 : result[1]:密钥标识 result[2]:签名结果(Base64 CMS detached)。
 	 * 
 	 */
 	public synchronized static String[] CMSSign(String keyId, String hash_Algorithm, String certificate,
 			byte[] content) {
-		return new CmsSignature().CMSSign(keyId, hash_Algorithm, certificate, content);
+		return cmsResult(keyId, new CmsSignature().CMSSign(keyId, certificate, hash_Algorithm, content));
+	}
+
+	private static String[] cmsResult(String keyId, String[] ret) {
+		return "0000".equals(ret[0]) ? new String[] { ret[0], keyId, ret[1] } : new String[] { ret[0] };
 	}
 
 	/**
@@ -754,9 +758,9 @@ public class DigitalSignature {
 	 * @param hash_Algorithm
 	 *            签名算法 <br>
 	 * @param certificate
-	 *            密钥标识对应的证书
+	 *            密钥标识对应的证书: the PFX password
 	 * @param subject
-	 *            指定的证书主题 可以为空，如果证书主题为空，由签名服务器组装
+	 *            指定的证书主题 可以为空: the alias of the signing entry in the PFX; null takes the last key entry
 	 * @param content
 	 *            原文数据
 	 * @return == 1 (errorCode) ,>3 (errorCode+keyLabel+ciphertext)<br>
@@ -764,7 +768,7 @@ public class DigitalSignature {
 	 */
 	public synchronized static String[] CMSSign(String keyId, String hash_Algorithm, String certificate, String subject,
 			byte[] content) {
-		return new CmsSignature().CMSSign(keyId, hash_Algorithm, certificate, subject, content);
+		return cmsResult(keyId, new CmsSignature().CMSSign(keyId, certificate, subject, hash_Algorithm, content));
 	}
 
 	/**
@@ -779,7 +783,7 @@ public class DigitalSignature {
 	 */
 	public boolean CMSVerify(byte[] content, byte[] signData) {
 		CmsSignature cms = new CmsSignature();
-		boolean isverify = cms.verify(content, signData);
+		boolean isverify = cms.verify(signData, content);
 		return isverify;
 	}
 

@@ -362,7 +362,19 @@ public class CaManagement {
 		if (certs5 == null) {
 			return false;
 		}
-		return Sm2Certs.caValidate(certs5, ca);
+		// caValidate takes a folder of CA certificates: the CA certificate is put in one
+		try {
+			File folder = java.nio.file.Files.createTempDirectory("ca").toFile();
+			File caFile = new File(folder, "ca.cer");
+			writeFile(ca.getBytes(), caFile.getPath());
+			boolean valid = Sm2Certs.caValidate(certs5, folder.getPath());
+			caFile.delete();
+			folder.delete();
+			return valid;
+		} catch (IOException e) {
+			logger.error("CA certificate folder error []", e);
+			return false;
+		}
 	}
 
 	/**

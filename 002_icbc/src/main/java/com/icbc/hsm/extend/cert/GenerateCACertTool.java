@@ -80,6 +80,10 @@ public class GenerateCACertTool {
         CaManagement cm = new CaManagement();
         //ROOT CA
         String[] rootca_result = cm.generateCertificate(rootCAprivatekey, rootCAP10String, rootCASn, rootCAissuer, beginTime, endTime);
+        if (!"0000".equals(rootca_result[0])) {
+            System.out.println("rootCAcert generate fail: " + rootca_result[0]);
+            return;
+        }
         String  rootca_crt = rootca_result[1];
         byte[] rootcal = rootca_crt.getBytes();
         CaManagement.writeFile(rootcal,rootCAcert_path);
@@ -87,6 +91,10 @@ public class GenerateCACertTool {
 
         //SECOND CA
         String[] secondca_result = cm.generateCertificate(rootCAprivatekey, secondCAP10String, secondCASn, secondCAissuer, beginTime, endTime);
+        if (!"0000".equals(secondca_result[0])) {
+            System.out.println("secondCAcert generate fail: " + secondca_result[0]);
+            return;
+        }
         String  secondca_crt = secondca_result[1];
         byte[] secondcal = secondca_crt.getBytes();
         CaManagement.writeFile(secondcal,secondCAcert_path);

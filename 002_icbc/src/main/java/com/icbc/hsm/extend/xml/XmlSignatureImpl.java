@@ -46,6 +46,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class XmlSignatureImpl {
@@ -120,7 +121,7 @@ public class XmlSignatureImpl {
 			signURI = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
 		}
 		XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
-		DOMSignContext signContext = new DOMSignContext(privateKey, doc);
+		DOMSignContext signContext = new DOMSignContext(privateKey, doc.getDocumentElement());
 		signContext.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
 		
 		// Create the Reference object used in each signature
@@ -184,6 +185,9 @@ public class XmlSignatureImpl {
 		} else {
 			throw new Exception("signature operation fail!");
 		}
+		// the HSM's signature replaces the value made with the throw-away key
+		((Element) doc.getDocumentElement().getLastChild()).getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue")
+				.item(0).setTextContent(Base64.toBase64String(Hex.decode(signResultStr)));
 
 		OutputStream os = new ByteArrayOutputStream();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(os));
@@ -208,7 +212,7 @@ public class XmlSignatureImpl {
 	 */
 	public static String generateXmlSignatureEnveloped(String xmlPath, String digestMethod, String signMethod,
 			String keystoreIndex, X509Certificate signCert) throws Exception {
-		
+		getInstance(0); // makes the throw-away key on first use
 		String digestURI = null;
 		if ("SHA256".equalsIgnoreCase(digestMethod)) {
 			digestURI = "http://www.w3.org/2001/04/xmlenc#sha256";
@@ -235,7 +239,7 @@ public class XmlSignatureImpl {
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder builder = dbf.newDocumentBuilder();
 		Document doc = builder.parse(xmlPath);
-		DOMSignContext signContext = new DOMSignContext(privateKey, doc);
+		DOMSignContext signContext = new DOMSignContext(privateKey, doc.getDocumentElement());
 		signContext.setProperty("javax.xml.crypto.dsig.cacheReference", Boolean.TRUE);
 		
 		// Create the Reference object used in each signature
@@ -298,6 +302,9 @@ public class XmlSignatureImpl {
 		} else {
 			throw new Exception("signature operation fail!");
 		}
+		// the HSM's signature replaces the value made with the throw-away key
+		((Element) doc.getDocumentElement().getLastChild()).getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue")
+				.item(0).setTextContent(Base64.toBase64String(Hex.decode(signResultStr)));
 		
 		OutputStream os = new ByteArrayOutputStream();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(os));
