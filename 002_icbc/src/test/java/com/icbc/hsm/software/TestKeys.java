@@ -1,23 +1,19 @@
 package com.icbc.hsm.software;
 
-import com.icbc.bcprov.org.bouncycastle.asn1.ASN1Integer;
-import com.icbc.bcprov.org.bouncycastle.asn1.ASN1OctetString;
-import com.icbc.bcprov.org.bouncycastle.asn1.ASN1Sequence;
 import com.icbc.bcprov.org.bouncycastle.asn1.gm.GMNamedCurves;
 import com.icbc.bcprov.org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.icbc.bcprov.org.bouncycastle.asn1.x9.X9ECParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.AsymmetricCipherKeyPair;
-import com.icbc.bcprov.org.bouncycastle.crypto.engines.SM2Engine;
 import com.icbc.bcprov.org.bouncycastle.crypto.generators.ECKeyPairGenerator;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECDomainParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import com.icbc.bcprov.org.bouncycastle.jce.provider.BouncyCastleProvider;
-import com.icbc.bcprov.org.bouncycastle.util.Arrays;
 import com.icbc.bcprov.org.bouncycastle.util.BigIntegers;
 import com.icbc.hsm.software.parms.ClearKeyParameter;
+import com.icbc.stub.aam.AamService;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -71,15 +67,7 @@ public final class TestKeys {
 
 	/** SM2 decryption of the library's DER ciphertext SEQUENCE { x, y, C3, C2 } with BouncyCastle */
 	public static byte[] sm2Decrypt(byte[] der) throws Exception {
-		ASN1Sequence seq = ASN1Sequence.getInstance(der);
-		byte[] raw = Arrays.concatenate(new byte[] { 4 },
-				BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(seq.getObjectAt(0)).getValue()),
-				BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(seq.getObjectAt(1)).getValue()));
-		raw = Arrays.concatenate(raw, ASN1OctetString.getInstance(seq.getObjectAt(2)).getOctets(),
-				ASN1OctetString.getInstance(seq.getObjectAt(3)).getOctets());
-		SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
-		engine.init(false, SM2_PRIVATE);
-		return engine.processBlock(raw, 0, raw.length);
+		return AamService.sm2Decrypt(SM2_PRIVATE, der);
 	}
 
 	/** JCA cipher (JDK, or the relocated BouncyCastle provider for SM4) */
