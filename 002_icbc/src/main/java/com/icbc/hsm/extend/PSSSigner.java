@@ -23,8 +23,10 @@ public class PSSSigner {
 		if (alg.equals("PS256"))
 			signer = new com.icbc.bcprov.org.bouncycastle.crypto.signers.PSSSigner(new RSAEngine(),
 					new SHA256Digest(), 32);
-		else
+		else {
 			System.out.println("algrithm not surport  ");
+			return new String[] { result_code, result_value };
+		}
 		
 		
 		

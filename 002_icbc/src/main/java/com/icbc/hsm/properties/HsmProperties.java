@@ -208,8 +208,8 @@ public class HsmProperties {
     /**
      * Both sides changed. Each live-side key is sorted into one of three groups: only set on the
      * live side, the same on both, or different on both. File keys the live side did not change
-     * are applied to the pools directly. Live-side values are already in effect, so they are only
-     * logged.
+     * are applied to the pools directly. Live-side values are already in effect; they are logged
+     * and written to the file.
      */
     public void manageFileAndSetMethed(HashMap<String, String> setMethod_differ, HashMap<String, String> fileProperties) {
 
@@ -267,6 +267,12 @@ public class HsmProperties {
         if(!only_setMethod_properties.isEmpty()){
             printonly_setMethod_properties = PasePropertiesString(only_setMethod_properties);
             logger.info("get properties only from set methed sucess, value :\n[{}]",printonly_setMethod_properties);
+            // written back, as in the set-only branch of manageProperties, so the file's old value
+            // does not come back as a change in the next cycle
+            if(!updateFileProperties(only_setMethod_properties)){
+                logger.info("update properties file [{}] error,value:\n [{}]", getPath().trim(),printonly_setMethod_properties);
+                StatService.getInstance().addMessage("error", getPropertiesUpdateInformation("update properties file ["+getPath().trim()+"] error,value:\n "+printonly_setMethod_properties));
+            }
 
         }
         if(!only_file_properties.isEmpty()){

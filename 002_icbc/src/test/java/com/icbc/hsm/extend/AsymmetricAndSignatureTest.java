@@ -10,12 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icbc.bcprov.org.bouncycastle.asn1.ASN1Integer;
 import com.icbc.bcprov.org.bouncycastle.asn1.DERSequence;
 import com.icbc.bcprov.org.bouncycastle.crypto.CipherParameters;
+import com.icbc.bcprov.org.bouncycastle.crypto.digests.SM3Digest;
 import com.icbc.bcprov.org.bouncycastle.crypto.engines.SM2Engine;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ParametersWithID;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ParametersWithRandom;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.RSAKeyParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.signers.SM2Signer;
 import com.icbc.bcprov.org.bouncycastle.util.Arrays;
+import com.icbc.hsm.crypto.application.DigitalSignature;
 import com.icbc.hsm.software.TestKeys;
 import com.icbc.hsm.software.apiLib.Signature;
 import com.icbc.hsm.software.basic.AsymmetricCipher;
@@ -63,7 +65,10 @@ class AsymmetricAndSignatureTest {
 			assertArrayEquals(data, TestKeys.sm2Decrypt(der));
 			byte[] c1c2c3 = AsymmetricCipher.reformatC1C2C3(der);
 			assertArrayEquals(data, bcSm2(SM2Engine.Mode.C1C2C3, false, Arrays.prepend(c1c2c3, (byte) 4)));
-			byte[] bc = bcSm2(SM2Engine.Mode.C1C2C3, true, data);
+			byte[] bc;
+			do { // decode restores 32-byte coordinates only, so C1 is taken as encode's retry takes it
+				bc = bcSm2(SM2Engine.Mode.C1C2C3, true, data);
+			} while (bc[1] == 0 || bc[33] == 0);
 			assertArrayEquals(data, AsymmetricCipher.encipher("SM2", false, TestKeys.sm2(true), C1C2C3ToAns1.encode(bc)));
 			byte[] c1c3c2 = Arrays.copyOfRange(com.icbc.hsm.extend.alg.AsymmetricCipher.sm2Encryption(TestKeys.SM2_PUBLIC, "1", data), 1, 97 + data.length);
 			assertArrayEquals(data, bcSm2(SM2Engine.Mode.C1C2C3, false, Arrays.prepend(C1C2C3ToAns1.toC1C2C3(c1c3c2), (byte) 4)));
@@ -94,6 +99,20 @@ class AsymmetricAndSignatureTest {
 					TestKeys.SM2_PUBLIC.getQ().getAffineYCoord().toBigInteger(), null);
 			assertTrue(com.icbc.hsm.extend.alg.Signature.verify("SM3WITHSM2", pub, data, sig));
 		}
+		// NONEwithSM2 signs the given e = SM3(Z || M) alone, as BouncyCastle's SM3withSM2 signs M
+		SM3Digest sm3 = new SM3Digest();
+		SM2Signer z = new SM2Signer(sm3);
+		z.init(true, TestKeys.SM2_PRIVATE);
+		z.update(MSG, 0, MSG.length);
+		byte[] e = new byte[32];
+		sm3.doFinal(e, 0);
+		SM2Signer bc = new SM2Signer();
+		bc.init(false, TestKeys.SM2_PUBLIC);
+		bc.update(MSG, 0, MSG.length);
+		assertTrue(bc.verifySignature(com.icbc.hsm.extend.alg.Signature.sign("NONEwithSM2", TestKeys.SM2_PRIVATE, e)));
+		bc.init(true, TestKeys.SM2_PRIVATE);
+		bc.update(MSG, 0, MSG.length);
+		assertTrue(com.icbc.hsm.extend.alg.Signature.verify("NONEwithSM2", TestKeys.SM2_PUBLIC, e, bc.generateSignature()));
 		assertThrows(Exception.class, () -> Signature.getInstance("MD2withDSA").sign(TestKeys.sm2(true), MSG));
 	}
 
@@ -125,6 +144,8 @@ class AsymmetricAndSignatureTest {
 			assertTrue(new PSSSigner().verify_RSA_PSS(pub, data, pssSig, "PS256"));
 			assertFalse(new PSSSigner().verify_RSA_PSS(pub, MSG.length == data.length ? new byte[1] : MSG, pssSig, "PS256"));
 		}
+		assertArrayEquals(new String[] { "9999", null },
+				new DigitalSignature().sign_RSA_PSS((RSAKeyParameters) TestKeys.rsa(true).getBCkey(), MSG, "PS384"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.icbc.bcpkix.org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import com.icbc.hsm.HsmTestSupport;
 import com.icbc.hsm.crypto.api.HsmRSAAPIs;
+import com.icbc.hsm.crypto.application.DigitalSignature;
 import com.icbc.hsm.extend.xml.XmlSignatureImpl;
 
 import java.io.ByteArrayInputStream;
@@ -54,7 +55,7 @@ class XmlSignatureTest {
 		return new JcaX509CertificateConverter().getCertificate(CertData.cert("CN=xml", kp.getPublic(), "CN=xml", kp.getPrivate(), 3, -1, 1));
 	}
 
-	/** The HSM's RSA_DSG signature of the canonical SignedInfo is the document's SignatureValue; the digest is right. */
+	/** The HSM's RSA_DSG signature of the canonical SignedInfo, with signMethod's hash, is the document's SignatureValue; the digest is right. */
 	@Test
 	void envelopedSignatureCarriesTheHsmSignature() throws Exception {
 		HsmTestSupport.start();
@@ -63,9 +64,9 @@ class XmlSignatureTest {
 		Path file = dir.resolve("in.xml");
 		Files.write(file, "<pay><amount>2</amount></pay>".getBytes());
 		String[] signed = { XmlSignatureImpl.getInstance(0).generateXmlSignatureEnveloped(parse("<order><id>1</id></order>"), "SHA256",
-				"SHA256withRSA", keys[2], cert), XmlSignatureImpl.generateXmlSignatureEnveloped(file.toString(), "SHA512", "SHA256withRSA", keys[2], cert) };
-		for (String xml : signed) {
-			Document doc = parse(xml);
+				"SHA256withRSA", keys[2], cert), XmlSignatureImpl.generateXmlSignatureEnveloped(file.toString(), "SHA512", "SHA512withRSA", keys[2], cert) };
+		for (int i = 0; i < signed.length; i++) {
+			Document doc = parse(signed[i]);
 			Element sig = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
 			assertEquals(doc.getDocumentElement(), sig.getParentNode());
 			DOMValidateContext ctx = new DOMValidateContext(cert.getPublicKey(), sig);
@@ -74,7 +75,9 @@ class XmlSignatureTest {
 			assertTrue(((Reference) signature.getSignedInfo().getReferences().get(0)).validate(ctx));
 			byte[] value = signature.getSignatureValue().getValue();
 			byte[] canonical = signature.getSignedInfo().getCanonicalizedData().readAllBytes();
-			assertEquals("0000", new HsmRSAAPIs().RSAverify(keys[1], "2", canonical, value)[0]);
+			// the HSM signs with the hash that SignatureMethod names
+			DigitalSignature ds = new DigitalSignature();
+			assertTrue(i == 0 ? ds.verifyBySHA256WithRSA(keys[1], canonical, value) : ds.verifyBySHA512WithRSA(keys[1], canonical, value));
 			assertEquals("0099", new HsmRSAAPIs().RSAverify(keys[1], "2", "other".getBytes(), value)[0]);
 		}
 	}

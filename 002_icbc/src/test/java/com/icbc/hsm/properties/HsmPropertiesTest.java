@@ -51,12 +51,13 @@ class HsmPropertiesTest {
 			assertEquals(5, pool.getConnCount());
 			assertSettings(5, 40, 2500, 4000, 2600, 120000, true, List.of("HSM_T1", "HSM_T2"));
 
-			// The monitor leaves the file as it is and applies it again once changed; the
+			// The monitor leaves the file's values as they are (a write-back ends its lines in
+			// CRLF) and applies it again once changed; the
 			// setters keep their bounds (a maximum above 64 is ignored, intervals below one
 			// minute become one minute).
 			HsmProperties.getInstance().initPropertiesDeamon(100);
 			Thread.sleep(500);
-			assertEquals(first, Files.readString(file));
+			assertEquals(first, Files.readString(file).replace("\r\n", "\n"));
 			assertSettings(5, 40, 2500, 4000, 2600, 120000, true, List.of("HSM_T1", "HSM_T2"));
 			Files.writeString(file, String.join("\n", "com.icbc.hsm.CONNECTION_MIN=6", "com.icbc.hsm.CONNECTION_MAX=100",
 					"com.icbc.hsm.CONNECTION_TIMEOUT=3000", "com.icbc.hsm.WAIT_TIMEOUT=6000",
@@ -67,6 +68,17 @@ class HsmPropertiesTest {
 			}
 			Thread.sleep(300);
 			assertSettings(6, 40, 3000, 6000, 2700, 60000, false, List.of("HSM_T3"));
+
+			// a setter and the file change in one cycle: the file's change applies, the set value
+			// is written to the file and stays
+			HsmProperties.getInstance().initPropertiesDeamon(600000);
+			Thread.sleep(200);
+			pool.setWaitTimeout(6500);
+			Files.writeString(file, Files.readString(file).replace("CONNECTION_TIMEOUT=3000", "CONNECTION_TIMEOUT=3100"));
+			HsmProperties.getInstance().checkProperties();
+			HsmProperties.getInstance().checkProperties();
+			assertSettings(6, 40, 3100, 6500, 2700, 60000, false, List.of("HSM_T3"));
+			assertTrue(Files.readString(file).contains("com.icbc.hsm.WAIT_TIMEOUT=6500"));
 		} finally {
 			HsmProperties.getInstance().initPropertiesDeamon(pool.getCheckInterval());
 			HsmProperties.getInstance().setPath(null);

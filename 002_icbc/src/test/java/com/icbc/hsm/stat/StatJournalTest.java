@@ -93,6 +93,11 @@ class StatJournalTest {
 			String minute = values.stream().filter(v -> v.matches(detail) && slots(v, "HSM_QCU", from, to) != null)
 					.findFirst().orElseThrow(() -> new AssertionError("no detail record of the calls in " + values));
 			assertTrue(values.stream().anyMatch(v -> v.matches(runtime)), values.toString());
+			// shutdown sends the minute's detail once
+			for (int i = 0; i < 4; i++) {
+				consumer.poll(Duration.ofMillis(500)).forEach(record -> values.add(record.value()));
+			}
+			assertEquals(1, values.stream().filter(v -> v.matches(detail) && slots(v, "HSM_QCU", from, to) != null).count());
 			// Per second: count, max, min and average ms, average size, passed, failed.
 			assertSlots(slots(minute, "HSM_VER", from, to), 3, 39);
 			assertSlots(slots(minute, "HSM STAND-IN    ", from, to), 4, 39);

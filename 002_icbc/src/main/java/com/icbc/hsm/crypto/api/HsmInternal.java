@@ -43,6 +43,7 @@ public class HsmInternal extends HsmPoolPolicy {
 		working_key = cmd.getWorkingKey();
 		// Components are applied in array order. The first failure returns its code and stops.
 		for(String plainText:plainTexts){
+			cmd = new DES_KPI();
 			cmd.init(null,keyType,kek,keyScheme,"1",working_key,plainText);
 			CryptoRequest(cmd);
 
@@ -96,6 +97,7 @@ public class HsmInternal extends HsmPoolPolicy {
 		working_key = cmd.getWorkingKey();
 		for (String plainText:plainTexts){
 			// This uses the same chaining as composeDESKey, without keyScheme.
+			cmd = new SM4_KPI();
 			cmd.init(null,keyType,kek,"1",working_key,plainText);
 			CryptoRequest(cmd);
 			resAry[0] = cmd.getErrorCode();

@@ -578,15 +578,15 @@ public class Baghsm {
 			// 生成新卡密码限制的旧卡偏移量失败
 			return oldcardNewOffset;
 		}
-		// Result = old card offset + (old-PAN offset − new-card offset), digit by digit. It is
-		// stored in field 4 of the old-PAN offset string, and fields 0–3 of that string are kept.
-		byte[] oldCardsModNewPin = GF.X2CB(StringUtil.stringToStringS(newcardOffset[2])[4]);
-		String[] old = StringUtil.stringToStringS(oldcardNewOffset[2]);
-		modSub(old[4], 0, oldCardsModNewPin);
+		// Result = old card offset + (new-card offset − old-PAN offset), digit by digit. It is
+		// stored in field 4 of the new-card offset string, and fields 0–3 of that string are kept.
+		byte[] oldCardsModNewPin = GF.X2CB(StringUtil.stringToStringS(oldcardNewOffset[2])[4]);
+		String[] newCard = StringUtil.stringToStringS(newcardOffset[2]);
+		modSub(newCard[4], 0, oldCardsModNewPin);
 		modSub(offsetCard[4], 1, oldCardsModNewPin);
 		returns[0] = "0000";
-		old[4] = GF.C2XS(oldCardsModNewPin);
-		returns[1] = StringUtil.stringsToString(old);
+		newCard[4] = GF.C2XS(oldCardsModNewPin);
+		returns[1] = StringUtil.stringsToString(newCard);
 		return returns;
 	}
 

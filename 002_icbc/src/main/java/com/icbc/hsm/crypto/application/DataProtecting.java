@@ -854,7 +854,7 @@ public class DataProtecting {
 	public HashMap<String, String> envelopedEncrypt(byte[] data, byte[] PK){
         long startTime = System.nanoTime();
 		HashMap<String, String> result = new SM2envelope().wap(data, PK);
-        long data_length = data.length;
+        long data_length = data == null ? 0 : data.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP,
             "DataProtecting.envelopedEncrypt", data_length,
             AbstractHsmCmd.isReturnCodeNormal(result.get("returnCode")), startTime);
@@ -871,7 +871,7 @@ public class DataProtecting {
 	public HashMap<String, String> envelopedDecrypt(byte[] data, String SK){
         long startTime = System.nanoTime();
 		HashMap<String, String> result = new SM2envelope().unWap(data, SK);
-        long data_length = data.length;
+        long data_length = data == null ? 0 : data.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP,
             "DataProtecting.envelopedDecrypt", data_length,
             AbstractHsmCmd.isReturnCodeNormal(result.get("returnCode")), startTime);

@@ -133,7 +133,6 @@ public class InitHsmService {
 	}
 	
 	public static void shutdown(){
-		StatService.getInstance().destory();
 		HsmConnectionPool.getInstance().destroyPool();
 	}
 	

@@ -288,6 +288,9 @@ public class Signature {
         do {
 
             signer.init(true, privateKey);
+            // the signer feeds Z into its digest with the first data: an empty update does so here,
+            // and the reset clears it from the NullDigest, so NONEwithSM2 signs e alone
+            signer.update(data, 0, 0);
             if (!flag)
                 digest.reset();
             signer.update(data, 0, data.length);
@@ -324,6 +327,7 @@ public class Signature {
             else
                 signer = new SM2Signer(digest);
             signer.init(false, publicKey);
+            signer.update(data, 0, 0); // Z, cleared from the NullDigest as in sm2Sign
             digest.reset();
             signer.update(data, 0, data.length);
             verified = signer.verifySignature(signData);

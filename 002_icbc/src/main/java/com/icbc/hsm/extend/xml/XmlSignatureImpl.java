@@ -177,7 +177,7 @@ public class XmlSignatureImpl {
 		String signResultStr = "";
 		String[] rr;
 		boolean flag1;
-		rr = DigitalSignature.signBySHA256WithRSA(keystoreIndex, data1);
+		rr = hsmSign(signMethod, keystoreIndex, data1);
 		flag1 = com.icbc.hsm.crypto.commands.AbstractHsmCmd.isReturnCodeNormal(rr[0]);
 
 		if (flag1) {
@@ -293,7 +293,7 @@ public class XmlSignatureImpl {
 		String signResultStr = "";
 		String[] rr;
 		boolean flag1;
-		rr = DigitalSignature.signBySHA256WithRSA(keystoreIndex, data1);
+		rr = hsmSign(signMethod, keystoreIndex, data1);
 
 		flag1 = com.icbc.hsm.crypto.commands.AbstractHsmCmd.isReturnCodeNormal(rr[0]);
 
@@ -309,6 +309,16 @@ public class XmlSignatureImpl {
 		OutputStream os = new ByteArrayOutputStream();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(os));
 		return os.toString();
+	}
+
+	/** Signs with the HSM's SHA-with-RSA method that matches signMethod (SHA256withRSA otherwise). */
+	private static String[] hsmSign(String signMethod, String keystoreIndex, byte[] data) {
+		if ("SHA1withRSA".equalsIgnoreCase(signMethod)) {
+			return DigitalSignature.signBySHA1WithRSA(keystoreIndex, data);
+		} else if ("SHA512withRSA".equalsIgnoreCase(signMethod)) {
+			return DigitalSignature.signBySHA512WithRSA(keystoreIndex, data);
+		}
+		return DigitalSignature.signBySHA256WithRSA(keystoreIndex, data);
 	}
 
 	/*

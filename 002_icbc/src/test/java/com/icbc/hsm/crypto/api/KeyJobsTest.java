@@ -181,6 +181,9 @@ class KeyJobsTest {
 		String[] s = ok(internal.composeSM4Key(DEK, null, new String[] {c1, c2}));
 		assertEquals(s[2], ok(internal.composeSM4Key(DEK, null, new String[] {c2, c1}))[2]);
 		assertNotEquals(s[2], ok(internal.composeSM4Key(DEK, null, new String[] {c2}))[2]);
+		// a component the command refuses is not replaced by the one before it
+		assertNotEquals("0000", internal.composeDESKey(DEK, null, DOUBLE, new String[] {c1, "XYZ"})[0]);
+		assertNotEquals("0000", internal.composeSM4Key(DEK, null, new String[] {c1, c1.substring(2)})[0]);
 
 		RSAPublicKey pub = (RSAPublicKey) TestKeys.RSA.getPublic();
 		String modulus = pub.getModulus().toString(16), d = ((RSAPrivateKey) TestKeys.RSA.getPrivate()).getPrivateExponent().toString(16);

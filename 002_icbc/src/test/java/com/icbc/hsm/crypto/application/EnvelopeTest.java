@@ -93,6 +93,8 @@ class EnvelopeTest {
 		HashMap<String, String> opened = protecting.envelopedDecrypt(der, sm2[2]);
 		assertEquals(Hex.toHexString(data), opened.get("clearDataHex"));
 		assertEquals("9997", protecting.envelopedDecrypt(data, sm2[2]).get("returnCode"));
+		assertEquals("9997", protecting.envelopedEncrypt(null, cert.getEncoded()).get("returnCode"));
+		assertEquals("9997", protecting.envelopedDecrypt(null, sm2[2]).get("returnCode"));
 		ArrayList<byte[]> signed = SM2envelope.wapAndSign(data, sm2[1], cert.getEncoded(), sm2[2]);
 		assertEquals("0000", new String(signed.get(0)));
 		assertArrayEquals(data, SM2envelope.verifyAndUnwap(signed.get(1), signed.get(2), sm2[1], sm2[2]).get(1));

@@ -113,6 +113,11 @@ class PinJobsTest {
 		String cardOffset = bag.IcbcCardOffsetGenerate(K1, K2, "1", block, PAN)[2];
 		assertEquals("0000", bag.IcbcCardOffsetVerify(K1, K2, block, cardOffset, PAN)[0]);
 		assertEquals("0099", bag.IcbcCardOffsetVerify(K1, K2, desBlock(K1, "123457"), cardOffset, PAN)[0]);
+		// change card, keep the PIN: the new card's offset for the same PIN, in the new card's fields
+		String newPan = "6222020200998877", newBlock = ok(des.encipherPin(K1, newPan, "123456"));
+		String moved = ok(bag.changeCardButPass(K1, K2, newPan, PAN, cardOffset));
+		assertEquals(bag.IcbcCardOffsetGenerate(K1, K2, "1", newBlock, newPan)[2], moved);
+		assertEquals("0000", bag.IcbcCardOffsetVerify(K1, K2, newBlock, moved, newPan)[0]);
 		String card = ok(FinancialService.icbcCardPassGenerate(K1, K2, "1", "web", PAN, "1234", Hex.decode(block)));
 		assertTrue(FinancialService.icbcCardPassVerify(K1, K2, "1234", PAN, Hex.decode(block), card));
 		assertFalse(FinancialService.icbcCardPassVerify(K1, K2, "1234", PAN, Hex.decode(desBlock(K1, "123457")), card));
