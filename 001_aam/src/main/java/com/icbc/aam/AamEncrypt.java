@@ -60,6 +60,10 @@ public class AamEncrypt {
         // Index 0 is the backup key and index 1 the request JSON only when encryption succeeded;
         // otherwise the list has a single element.
         List authParamList = EncryptUtils.getAuthParamJson(pwdParam, partner_pub_key);
+        if (authParamList.size() < 2) {
+            System.out.println("IUniformEmployee.authPassword请求无法构建：partner_pub_key加密失败");
+            return;
+        }
         Response response = null;
         try {
             // The service takes a JSON array, so the single parameter object is wrapped in

@@ -514,8 +514,8 @@ class VerifyJobsTest {
 				"cardno2", PAN, "offset", r[1]);
 		assertTrue(e.epayOffsetVerfiy(ENV, PAN, null, null, r[1], "KF1"));
 		sent("IcbcOffsetDomestic.OffsetVerifyDomestic", "envelope", ENV);
-		is(e.verfiyWeakPassGenOffset(ENV, PAN, new java.util.ArrayList<>(Arrays.asList("111111"))), GM);
-		sent("Offset.Generate.Domestic.Ebb", "lowpassword", "111111");
+		is(e.verfiyWeakPassGenOffset(ENV, PAN, new java.util.ArrayList<>(Arrays.asList("123456", "111111"))), GM);
+		sent("Offset.Generate.Domestic.Ebb", "lowpassword", "123456,111111");
 	}
 
 	@Test

@@ -78,7 +78,10 @@ class CertificatesTest {
 
 		for (String subject : new String[] { "CN=Sub One,O=Test,C=CN", "CN=Sub Two,O=Test" }) {
 			String xy = xy(CertData.keyPair(true));
-			String[] local = new HsmSM2APIs().sm2PubKeyImport("0", xy.substring(0, 64), xy.substring(64));
+			// an imported public key, and one of a key pair that the HSM generated
+			String[] local = subject.endsWith("C=CN") ? new HsmSM2APIs().sm2PubKeyImport("0", xy.substring(0, 64), xy.substring(64))
+					: new HsmSM2APIs().sm2KeyPairGenerate("0");
+			xy = local[1].substring(16, 144).toLowerCase();
 			String[] r = cm.generateSm2P10(ca[2], local[1], subject);
 			assertEquals("0000", r[0]);
 			PKCS10CertificationRequest p10 = new PKCS10CertificationRequest(Base64.decode(r[1]));

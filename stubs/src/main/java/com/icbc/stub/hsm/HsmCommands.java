@@ -21,9 +21,11 @@ import com.icbc.bcprov.org.bouncycastle.asn1.cms.ContentInfo;
 import com.icbc.bcprov.org.bouncycastle.asn1.cms.SignedData;
 import com.icbc.bcprov.org.bouncycastle.asn1.cms.SignerIdentifier;
 import com.icbc.bcprov.org.bouncycastle.asn1.cms.SignerInfo;
+import com.icbc.bcprov.org.bouncycastle.asn1.gm.GMNamedCurves;
 import com.icbc.bcprov.org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.icbc.bcprov.org.bouncycastle.asn1.x509.Certificate;
+import com.icbc.bcprov.org.bouncycastle.asn1.x9.X9ECParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.Digest;
 import com.icbc.bcprov.org.bouncycastle.crypto.digests.SHA1Digest;
 import com.icbc.bcprov.org.bouncycastle.crypto.digests.SHA256Digest;
@@ -72,7 +74,8 @@ import java.util.function.IntPredicate;
  * <li>SHA_OWH / SM3_OWH give the real SHA-1/256/384/512 and SM3 (SM3 with an ID: with the
  * standard Z value); the chaining vector names the digest state kept here, so a message hashed in
  * pieces gives the hash of the whole.</li>
- * <li>SM2 public blob 152 hex "82160830"+8+X||Y+8, private blob 216 hex "82240840"+72+X||Y+8; RSA
+ * <li>SM2 public blob 152 hex "82160830"+8+X||Y+8, private blob 216 hex "82240840"+72+X||Y+8 (SM2_KPG
+ * makes a real sm2p256v1 pair; X||Y is a point of the curve); RSA
  * public blob 1048 hex (modulus 16..528, exponent 528..1040), private 1560 hex (same modulus). A
  * signature or ciphertext depends on the public part only, so the other half of the pair (or a key
  * imported from the same X,Y or modulus) verifies or decrypts it. SM2 signatures are DER
@@ -343,8 +346,11 @@ final class HsmCommands {
 
         // SM2 and hashes
         on("SM2_KPG", (r, o) -> {
-            String xy = hex(random(64));
-            o.f(sm2Public(xy)).f(sm2Private(xy, random(32)));
+            // a real sm2p256v1 key pair, so the public key serves local (BouncyCastle) use
+            X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
+            BigInteger d = BigIntegers.createRandomInRange(BigInteger.ONE, sm2.getN().subtract(BigInteger.ONE), RANDOM);
+            String xy = hex(sm2.getG().multiply(d).normalize().getEncoded(false)).substring(2);
+            o.f(sm2Public(xy)).f(sm2Private(xy, BigIntegers.asUnsignedByteArray(32, d)));
         });
         on("SM2_KIM", (r, o) -> {
             r.s(1);
@@ -638,10 +644,12 @@ final class HsmCommands {
     }
 
     private static byte[] panField(String format, String pan, int size) {
-        if (!"0".equals(format) || pan.length() < 13) {
+        if (!"0".equals(format) || pan.length() < 12) {
             return new byte[0];
         }
-        return unhex(("0000" + pan.substring(pan.length() - 13, pan.length() - 1) + "0".repeat(32)).substring(0, 2 * size));
+        // a 12-digit field is the PAN field itself; a longer number gives its 12 digits before the check digit
+        String field = pan.length() == 12 ? pan : pan.substring(pan.length() - 13, pan.length() - 1);
+        return unhex(("0000" + field + "0".repeat(32)).substring(0, 2 * size));
     }
 
     private static byte[] pinBlock(byte[] pik, Alg alg, String format, String pin, String pan) {

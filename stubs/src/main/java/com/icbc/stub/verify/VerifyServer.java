@@ -21,10 +21,11 @@ import java.util.TreeMap;
  * Stand-in for the verify server that com.icbc.hsmv (Communication, VerifyConnectionPool) talks
  * to: the host that stands in front of the HSM. A plain TCP server on 127.0.0.1 that reads one
  * flat JSON line per request ({"k":"v",...,"k":null}) and answers one line in the same form: the
- * request's keys, "returnCode":"0000", "serverIp" set, and each key that came in null filled with
- * digits or hex of a SHA-256 digest of the key and the request's values, in the form the client
- * expects for that key (FORMS), so different input gives different output. The pool's handshake
- * line is answered the same way. No crypto is done and nothing is checked.
+ * request's keys (but those whose value holds a comma), "returnCode":"0000", "serverIp" set, and
+ * each key that came in null filled with digits or hex of a SHA-256 digest of the key and the
+ * request's values, in the form the client expects for that key (FORMS), so different input gives
+ * different output. The pool's handshake line is answered the same way. No crypto is done and
+ * nothing is checked.
  */
 public final class VerifyServer implements Closeable {
 
@@ -114,7 +115,8 @@ public final class VerifyServer implements Closeable {
 	static Map<String, String> parse(String line) {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		String body = line.trim().replaceAll("^\\{|\\}$", "");
-		for (String pair : body.split(",")) {
+		// commas inside quoted values stay in the value
+		for (String pair : body.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")) {
 			int colon = pair.indexOf(':');
 			if (colon < 0) {
 				continue;
@@ -138,6 +140,9 @@ public final class VerifyServer implements Closeable {
 		StringBuilder sb = new StringBuilder("{");
 		for (Map.Entry<String, String> e : reply.entrySet()) {
 			String value = e.getValue();
+			if (value != null && value.contains(",")) {
+				continue; // reply values hold no comma: the client's reply parser splits on every one
+			}
 			if (value == null) {
 				String form = FORMS.getOrDefault(api + " " + e.getKey(), FORMS.getOrDefault(e.getKey(), "H16"));
 				value = fill(form, e.getKey() + values);

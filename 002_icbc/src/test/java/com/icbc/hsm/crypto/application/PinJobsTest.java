@@ -83,6 +83,10 @@ class PinJobsTest {
 		assertEquals(desBlock(K2, "123456"), ok(des.translatePinblock012Z(K3, "1122334455667788", K2, "0", "0", fromDerived, PAN, PAN)));
 		String[] envelope = ok(new ICBCfeature().IsopEnvlPTR(K1, block, PAN, null)).split("#");
 		assertEquals(32, envelope[2].length());
+		// the envelope's PIN block translates back, also for a 19-digit card (sent as its 12-digit PAN field)
+		String pan19 = "6222020200112233445", block19 = ok(des.encipherPin(K1, pan19, "123456"));
+		envelope = ok(new ICBCfeature().IsopEnvlPTR(K1, block19, pan19, null)).split("#");
+		assertEquals(block19, ok(sm4.translatePinblock(envelope[1], K1, envelope[3], envelope[3], envelope[2], "0", "0")));
 		Map<String, String> cbst = new ICBCfeature().pinblockTransferCBST("4", S1, sm4Block, S2, null, PAN);
 		assertEquals("0000", cbst.get("returnCode"));
 		assertEquals(32, cbst.get("coperationPinblock").length());
