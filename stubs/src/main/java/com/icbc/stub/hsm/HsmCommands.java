@@ -74,9 +74,8 @@ import java.util.function.IntPredicate;
  * <li>SHA_OWH / SM3_OWH give the real SHA-1/256/384/512 and SM3 (SM3 with an ID: with the
  * standard Z value); the chaining vector names the digest state kept here, so a message hashed in
  * pieces gives the hash of the whole.</li>
- * <li>SM2 public blob 152 hex "82160830"+8+X||Y+8, private blob 216 hex "82240840"+72+X||Y+8 (SM2_KPG
- * makes a real sm2p256v1 pair; X||Y is a point of the curve); RSA
- * public blob 1048 hex (modulus 16..528, exponent 528..1040), private 1560 hex (same modulus). A
+ * <li>SM2 public blob 152 hex "82160830"+8+X||Y+8, private blob 216 hex "82240840"+72+X||Y+8
+ * (SM2_KPG makes a real sm2p256v1 pair: X||Y is a point of the curve); RSA public blob 1048 hex (modulus 16..528, exponent 528..1040), private 1560 hex (same modulus). A
  * signature or ciphertext depends on the public part only, so the other half of the pair (or a key
  * imported from the same X,Y or modulus) verifies or decrypts it. SM2 signatures are DER
  * SEQUENCE{r, s}; SM2 ciphertexts are 04||C1||C3||C2 (mode 1) or DER (mode 2); RSA mode 1 uses a
