@@ -75,13 +75,13 @@ import java.util.function.IntPredicate;
  * standard Z value); the chaining vector names the digest state kept here, so a message hashed in
  * pieces gives the hash of the whole.</li>
  * <li>SM2 public blob 152 hex "82160830"+8+X||Y+8, private blob 216 hex "82240840"+72+X||Y+8
- * (SM2_KPG makes a real sm2p256v1 pair: X||Y is a point of the curve); RSA public blob 1048 hex (modulus 16..528, exponent 528..1040), private 1560 hex (same modulus). A
- * signature or ciphertext depends on the public part only, so the other half of the pair (or a key
- * imported from the same X,Y or modulus) verifies or decrypts it. SM2 signatures are DER
- * SEQUENCE{r, s}; SM2 ciphertexts are 04||C1||C3||C2 (mode 1) or DER (mode 2); RSA mode 1 uses a
- * PKCS#1 v1.5 block; the 903 pack / detached signature is Base64 of a PKCS#7 SignedData that
- * carries the certificate and one signer, named by its X||Y, whose signature covers the data and
- * the certificate.</li>
+ * (SM2_KPG makes a real sm2p256v1 pair: X||Y is a point of the curve); RSA public blob 1048 hex
+ * (modulus 16..528, exponent 528..1040), private 1560 hex (same modulus). A signature or ciphertext
+ * depends on the public part only, so the other half of the pair (or a key imported from the same
+ * X,Y or modulus) verifies or decrypts it. SM2 signatures are DER SEQUENCE{r, s}; SM2 ciphertexts
+ * are 04||C1||C3||C2 (mode 1) or DER (mode 2); RSA mode 1 uses a PKCS#1 v1.5 block; the 903 pack /
+ * detached signature is Base64 of a PKCS#7 SignedData that carries the certificate and one signer,
+ * named by its X||Y, whose signature covers the data and the certificate.</li>
  * <li>Verifications answer 0000 on a match and {@link #FAILED} otherwise; a request the stand-in
  * cannot read answers {@link #UNREADABLE}.</li>
  * </ul>
