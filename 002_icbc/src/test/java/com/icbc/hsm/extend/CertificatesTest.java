@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icbc.bcpkix.org.bouncycastle.cert.X509CertificateHolder;
+import com.icbc.bcpkix.org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import com.icbc.bcpkix.org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import com.icbc.bcprov.org.bouncycastle.asn1.x500.X500Name;
 import com.icbc.bcprov.org.bouncycastle.util.encoders.Base64;
@@ -40,6 +41,11 @@ class CertificatesTest {
 
 	static X509CertificateHolder pem(String pem) throws Exception {
 		return new X509CertificateHolder(new PemReader(new StringReader(pem)).readPemObject().getContent());
+	}
+
+	/** Whether the certificate's signature verifies (BouncyCastle) with the key of issuer. */
+	static boolean signedBy(X509CertificateHolder cert, X509CertificateHolder issuer) throws Exception {
+		return cert.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(TestKeys.BC).build(issuer));
 	}
 
 	static String xy(KeyPair kp) {
@@ -90,6 +96,21 @@ class CertificatesTest {
 			assertEquals("0000", new HsmSM2APIs().sm2Verify(ca[1], "2", ID, p10.toASN1Structure().getCertificationRequestInfo().getEncoded(),
 					p10.getSignature())[0]);
 		}
+
+		// a self-signed certificate through the HSM: a real SM2 signature, so the local checks accept it
+		String[] self = cm.generateCertificateSelf(ca[2], ca[1], ROOT, "0B", ROOT, from, to);
+		assertEquals("0000", self[0]);
+		assertTrue(signedBy(pem(self[1]), pem(self[1])));
+		// a signature made elsewhere (SM3withSM2, default ID) verifies under the imported public key
+		KeyPair user = CertData.keyPair(true);
+		Signature s = Signature.getInstance("SM3withSM2", TestKeys.BC);
+		s.initSign(user.getPrivate());
+		byte[] data = "signed text".getBytes();
+		s.update(data);
+		byte[] sig = s.sign();
+		String[] imported = new HsmSM2APIs().sm2PubKeyImport("0", xy(user).substring(0, 64), xy(user).substring(64));
+		assertEquals("0000", new HsmSM2APIs().sm2Verify(imported[1], "2", ID, data, sig)[0]);
+		assertEquals("0099", new HsmSM2APIs().sm2Verify(imported[1], "2", ID, ROOT.getBytes(), sig)[0]);
 	}
 
 	/** GenerateCACertTool: two CA certificates from P10 files, signed with the root key; a bad P10 stops it. */
@@ -100,7 +121,7 @@ class CertificatesTest {
 		KeyPair rootKp = CertData.keyPair(true), secondKp = CertData.keyPair(true);
 		Files.write(dir.resolve("root.key"), root[2].getBytes());
 		Files.write(dir.resolve("second.key"), second[2].getBytes());
-		Files.write(dir.resolve("root.p10"), CertData.p10(ROOT, rootKp.getPublic(), rootKp.getPrivate()).getBytes());
+		Files.write(dir.resolve("root.p10"), new CaManagement().generateSm2P10(root[2], root[1], ROOT)[1].getBytes());
 		Files.write(dir.resolve("second.p10"), CertData.p10("CN=Second CA,O=Test,C=CN", secondKp.getPublic(), secondKp.getPrivate()).getBytes());
 		Files.write(dir.resolve("issuer.txt"), ROOT.getBytes());
 		String[] args = { "127.0.0.1", "root.key", "root.p10", "second.key", "second.p10", "issuer.txt", "01", "02", "root.pem", "second.pem" };
@@ -113,6 +134,8 @@ class CertificatesTest {
 		X509CertificateHolder rootCert = pem(Files.readString(dir.resolve("root.pem")));
 		X509CertificateHolder secondCert = pem(Files.readString(dir.resolve("second.pem")));
 		assertEquals(rootCert.getSubject(), rootCert.getIssuer());
+		assertTrue(signedBy(rootCert, rootCert));
+		assertTrue(signedBy(secondCert, rootCert));
 		assertEquals(BigInteger.ONE, rootCert.getSerialNumber());
 		assertEquals(new X500Name("CN=Second CA,O=Test,C=CN"), secondCert.getSubject());
 		assertEquals(new X500Name(ROOT), secondCert.getIssuer());

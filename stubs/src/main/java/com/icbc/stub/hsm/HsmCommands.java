@@ -1,7 +1,8 @@
 /*
  * Part of the HSM stand-in (see HsmStandIn): the answers to the HSM commands of com.icbc.hsm. No
- * real cryptography: values come from SHA-256 over the request's fields (a value generator), hash
- * commands use the named hash, and "encryption" is a reversible XOR with a key-derived mask.
+ * real cryptography but hashes and SM2 signatures of real key pairs: values come from SHA-256 over
+ * the request's fields (a value generator), and "encryption" is a reversible XOR with a key-derived
+ * mask.
  */
 package com.icbc.stub.hsm;
 
@@ -32,6 +33,8 @@ import com.icbc.bcprov.org.bouncycastle.crypto.digests.SHA256Digest;
 import com.icbc.bcprov.org.bouncycastle.crypto.digests.SHA384Digest;
 import com.icbc.bcprov.org.bouncycastle.crypto.digests.SHA512Digest;
 import com.icbc.bcprov.org.bouncycastle.crypto.digests.SM3Digest;
+import com.icbc.bcprov.org.bouncycastle.math.ec.ECAlgorithms;
+import com.icbc.bcprov.org.bouncycastle.math.ec.ECPoint;
 import com.icbc.bcprov.org.bouncycastle.util.BigIntegers;
 import com.icbc.bcprov.org.bouncycastle.util.Memoable;
 
@@ -78,7 +81,10 @@ import java.util.function.IntPredicate;
  * (SM2_KPG makes a real sm2p256v1 pair: X||Y is a point of the curve); RSA public blob 1048 hex
  * (modulus 16..528, exponent 528..1040), private 1560 hex (same modulus). A signature or ciphertext
  * depends on the public part only, so the other half of the pair (or a key imported from the same
- * X,Y or modulus) verifies or decrypts it. SM2 signatures are DER SEQUENCE{r, s}; SM2 ciphertexts
+ * X,Y or modulus) verifies or decrypts it. SM2 signatures are DER SEQUENCE{r, s}: SM2_DSG signs for
+ * real (SM2 over the same e: mode 0 the data, 1 SM3(data), 2 SM3(Z||data)) when the private blob's d
+ * is the private key of its X||Y (SM2_KPG pairs, SM2_KTB with a real d), and otherwise gives the
+ * stand-in's own form, a digest of X||Y and e; SM2_DSV accepts either form. SM2 ciphertexts
  * are 04||C1||C3||C2 (mode 1) or DER (mode 2); RSA mode 1 uses a PKCS#1 v1.5 block; the 903 pack /
  * detached signature is Base64 of a PKCS#7 SignedData that carries the certificate and one signer,
  * named by its X||Y, whose signature covers the data and the certificate.</li>
@@ -99,6 +105,7 @@ final class HsmCommands {
             return size() > 1000;
         }
     });
+    private static final X9ECParameters SM2 = GMNamedCurves.getByName("sm2p256v1");
     /** SM2 curve a, b, Gx, Gy (public parameters, for the Z value of SM3 with an ID). */
     private static final String SM2_CURVE = "FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFC"
             + "28E9FA9E9D9F5E344D5A9E4BCF6509A7F39789F515AB8F92DDBCBD414D940E93"
@@ -346,9 +353,8 @@ final class HsmCommands {
         // SM2 and hashes
         on("SM2_KPG", (r, o) -> {
             // a real sm2p256v1 key pair, so the public key serves local (BouncyCastle) use
-            X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
-            BigInteger d = BigIntegers.createRandomInRange(BigInteger.ONE, sm2.getN().subtract(BigInteger.ONE), RANDOM);
-            String xy = hex(sm2.getG().multiply(d).normalize().getEncoded(false)).substring(2);
+            BigInteger d = BigIntegers.createRandomInRange(BigInteger.ONE, SM2.getN().subtract(BigInteger.ONE), RANDOM);
+            String xy = hex(SM2.getG().multiply(d).normalize().getEncoded(false)).substring(2);
             o.f(sm2Public(xy)).f(sm2Private(xy, BigIntegers.asUnsignedByteArray(32, d)));
         });
         on("SM2_KIM", (r, o) -> {
@@ -369,12 +375,15 @@ final class HsmCommands {
             o.h(sm2Decrypt(xy, r.s(1), r.blob()));
         });
         on("SM2_DSG", (r, o) -> {
-            String xy = xy(r.s(216));
-            o.h(sm2Sign(xy, r.s(1), r.blob(), r.blob()));
+            String key = r.s(216), xy = xy(key);
+            byte[] e = sm2E(xy, r.s(1), r.blob(), r.blob());
+            BigInteger d = sm2D(key, xy);
+            o.h(d != null ? sm2RealSign(d, e) : sm2Sign(xy, e));
         });
         on("SM2_DSV", (r, o) -> {
-            String xy = xy(r.s(152)), mode = r.s(1);
-            check(Arrays.equals(sm2Sign(xy, mode, r.blob(), r.blob()), r.blob()));
+            String xy = xy(r.s(152));
+            byte[] e = sm2E(xy, r.s(1), r.blob(), r.blob()), signature = r.blob();
+            check(Arrays.equals(sm2Sign(xy, e), signature) || sm2RealVerify(xy, e, signature));
         });
         on("SM2_KGL", (r, o) -> {
             r.s(12);
@@ -810,10 +819,54 @@ final class HsmCommands {
         return finish(new SM3Digest(), in);
     }
 
-    private static byte[] sm2Sign(String xy, String mode, byte[] id, byte[] data) {
-        byte[] e = "0".equals(mode) ? data : finish(new SM3Digest(), "2".equals(mode) ? concat(z(id, xy), data) : data);
+    /** The value an SM2 signature covers: mode 0 the data, 1 SM3(data), 2 SM3(Z||data). */
+    private static byte[] sm2E(String xy, String mode, byte[] id, byte[] data) {
+        return "0".equals(mode) ? data : finish(new SM3Digest(), "2".equals(mode) ? concat(z(id, xy), data) : data);
+    }
+
+    /** The stand-in's own signature form: a digest of X||Y and e. */
+    private static byte[] sm2Sign(String xy, byte[] e) {
         BigInteger r = new BigInteger(1, sha("SM2R", xy, e)), s = new BigInteger(1, sha("SM2S", xy, e));
         return der(new ASN1Integer(r), new ASN1Integer(s));
+    }
+
+    /** d of a private blob when it is the private key of the blob's X||Y (a real pair), else null. */
+    private static BigInteger sm2D(String key, String xy) {
+        if (!key.matches("[0-9A-Fa-f]{216}")) {
+            return null;
+        }
+        BigInteger d = new BigInteger(1, xor(unhex(key.substring(16, 80)), stream(32, "SM2D", xy)));
+        boolean real = d.signum() > 0 && d.compareTo(SM2.getN()) < 0
+                && hex(SM2.getG().multiply(d).normalize().getEncoded(false)).substring(2).equals(xy);
+        return real ? d : null;
+    }
+
+    /** A real SM2 signature of e: r = (e + x1) mod n for (x1, y1) = kG, s = (1 + d)^-1 (k - rd) mod n. */
+    private static byte[] sm2RealSign(BigInteger d, byte[] e) {
+        BigInteger n = SM2.getN(), k, r, s;
+        do {
+            k = BigIntegers.createRandomInRange(BigInteger.ONE, n.subtract(BigInteger.ONE), RANDOM);
+            r = new BigInteger(1, e).add(SM2.getG().multiply(k).normalize().getAffineXCoord().toBigInteger()).mod(n);
+            s = d.add(BigInteger.ONE).modInverse(n).multiply(k.subtract(r.multiply(d))).mod(n);
+        } while (r.signum() == 0 || r.add(k).equals(n) || s.signum() == 0);
+        return der(new ASN1Integer(r), new ASN1Integer(s));
+    }
+
+    /** Whether a DER SEQUENCE{r, s} is a real SM2 signature of e under the point X||Y. */
+    private static boolean sm2RealVerify(String xy, byte[] e, byte[] signature) {
+        try {
+            ASN1Sequence seq = ASN1Sequence.getInstance(signature);
+            BigInteger n = SM2.getN(), r = ASN1Integer.getInstance(seq.getObjectAt(0)).getPositiveValue(),
+                    s = ASN1Integer.getInstance(seq.getObjectAt(1)).getPositiveValue(), t = r.add(s).mod(n);
+            if (seq.size() != 2 || r.signum() == 0 || r.compareTo(n) >= 0 || s.signum() == 0 || s.compareTo(n) >= 0 || t.signum() == 0) {
+                return false;
+            }
+            ECPoint p = SM2.getCurve().decodePoint(unhex("04" + xy));
+            BigInteger x1 = ECAlgorithms.sumOfTwoMultiplies(SM2.getG(), s, p, t).normalize().getAffineXCoord().toBigInteger();
+            return r.equals(new BigInteger(1, e).add(x1).mod(n));
+        } catch (RuntimeException ex) {
+            return false;
+        }
     }
 
     /** C1 = 04||x||y (random), C3 = digest of key, C1 and data, C2 = data XOR mask; mode "2" as DER. */
@@ -885,7 +938,7 @@ final class HsmCommands {
     /** DER PKCS#7 SignedData: no content, the certificate, one signer named by its X||Y (key id). */
     private static byte[] signedData(String xy, byte[] data, ASN1Encodable cert) {
         AlgorithmIdentifier sm3 = new AlgorithmIdentifier(GMObjectIdentifiers.sm3);
-        byte[] signature = sm2Sign(xy, "0", new byte[0], sha("P7", xy, data, encoded(cert)));
+        byte[] signature = sm2Sign(xy, sha("P7", xy, data, encoded(cert)));
         SignerInfo signer = new SignerInfo(new SignerIdentifier(new DEROctetString(unhex(xy))), sm3, (ASN1Set) null,
                 new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign), new DEROctetString(signature), (ASN1Set) null);
         SignedData signed = new SignedData(new DERSet(sm3), new ContentInfo(CMSObjectIdentifiers.data, null),
@@ -904,7 +957,7 @@ final class HsmCommands {
             SignedData signed = SignedData.getInstance(ContentInfo.getInstance(pack).getContent());
             SignerInfo signer = SignerInfo.getInstance(signed.getSignerInfos().getObjectAt(0));
             String xy = hex(ASN1OctetString.getInstance(signer.getSID().getId()).getOctets());
-            byte[] expected = sm2Sign(xy, "0", new byte[0], sha("P7", xy, data, encoded(signed.getCertificates().getObjectAt(0))));
+            byte[] expected = sm2Sign(xy, sha("P7", xy, data, encoded(signed.getCertificates().getObjectAt(0))));
             check(Arrays.equals(signer.getEncryptedDigest().getOctets(), expected));
             return xy;
         } catch (RuntimeException e) {

@@ -665,7 +665,7 @@ public class DigitalSignature {
 					continue;
 				} else if (tmp.length() > 0 && (trimmed.startsWith("END") && trimmed.endsWith("CERTIFICATE"))) {
 					continue;
-				} else if (tmp.length() > 0) {
+				} else if (trimmed.length() > 0) {
 					cert2pem = trimmed;
 				}
 			}

@@ -113,12 +113,15 @@ class DigitalSignatureTest {
 	void sm2DetachedSignatureAnd903Pack() throws Exception {
 		X509CertificateHolder cert = certificate(sm2PublicKeyInfo(xy()), 9);
 		String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.toBase64String(cert.getEncoded()) + "\n-----END CERTIFICATE-----";
-		String[] detached = signature.signBySM2Detach(sm2[2], data, pem.getBytes());
-		assertEquals("0000", detached[0]);
-		CMSSignedData signed = new CMSSignedData(Base64.decode(detached[1]));
-		assertEquals(cert, signed.getCertificates().getMatches(null).iterator().next());
-		assertTrue(signature.verifyBySM2Detach(data, detached[1].getBytes()));
-		assertFalse(signature.verifyBySM2Detach(big, detached[1].getBytes()));
+		// as a PEM file holds it too, with its final line end
+		for (String text : new String[] {pem, pem + "\n"}) {
+			String[] detached = signature.signBySM2Detach(sm2[2], data, text.getBytes());
+			assertEquals("0000", detached[0]);
+			CMSSignedData signed = new CMSSignedData(Base64.decode(detached[1]));
+			assertEquals(cert, signed.getCertificates().getMatches(null).iterator().next());
+			assertTrue(signature.verifyBySM2Detach(data, detached[1].getBytes()));
+			assertFalse(signature.verifyBySM2Detach(big, detached[1].getBytes()));
+		}
 		HsmSM2APIs api = new HsmSM2APIs();
 		byte[] hash = Hex.decode(DataIntegrityTest.digest(new SM3Digest(), data));
 		String[] pack = api.generate903PACK(sm2[2], hash, Base64.toBase64String(cert.getEncoded()).getBytes());
