@@ -354,7 +354,7 @@ final class HsmCommands {
         on("SM2_KPG", (r, o) -> {
             // a real sm2p256v1 key pair, so the public key serves local (BouncyCastle) use
             BigInteger d = BigIntegers.createRandomInRange(BigInteger.ONE, SM2.getN().subtract(BigInteger.ONE), RANDOM);
-            String xy = hex(SM2.getG().multiply(d).normalize().getEncoded(false)).substring(2);
+            String xy = sm2Xy(d);
             o.f(sm2Public(xy)).f(sm2Private(xy, BigIntegers.asUnsignedByteArray(32, d)));
         });
         on("SM2_KIM", (r, o) -> {
@@ -800,6 +800,11 @@ final class HsmCommands {
         return "8224084000000000" + hex(xor(d, stream(32, "SM2D", xy))) + xy + hex(sha("CHK", xy, d)).substring(0, 8);
     }
 
+    /** X||Y of the public point dG. */
+    private static String sm2Xy(BigInteger d) {
+        return hex(SM2.getG().multiply(d).normalize().getEncoded(false)).substring(2);
+    }
+
     /** X||Y of a public blob, a private blob or a bare X||Y. */
     private static String xy(String key) {
         return switch (key.length()) {
@@ -837,7 +842,7 @@ final class HsmCommands {
         }
         BigInteger d = new BigInteger(1, xor(unhex(key.substring(16, 80)), stream(32, "SM2D", xy)));
         boolean real = d.signum() > 0 && d.compareTo(SM2.getN()) < 0
-                && hex(SM2.getG().multiply(d).normalize().getEncoded(false)).substring(2).equals(xy);
+                && sm2Xy(d).equals(xy);
         return real ? d : null;
     }
 
