@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icbc.bcpkix.org.bouncycastle.cert.X509CertificateHolder;
-import com.icbc.bcpkix.org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import com.icbc.bcpkix.org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import com.icbc.bcprov.org.bouncycastle.asn1.x500.X500Name;
 import com.icbc.bcprov.org.bouncycastle.util.encoders.Base64;
@@ -41,11 +40,6 @@ class CertificatesTest {
 
 	static X509CertificateHolder pem(String pem) throws Exception {
 		return new X509CertificateHolder(new PemReader(new StringReader(pem)).readPemObject().getContent());
-	}
-
-	/** Whether the certificate's signature verifies (BouncyCastle) with the key of issuer. */
-	static boolean signedBy(X509CertificateHolder cert, X509CertificateHolder issuer) throws Exception {
-		return cert.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(TestKeys.BC).build(issuer));
 	}
 
 	static String xy(KeyPair kp) {
@@ -100,7 +94,7 @@ class CertificatesTest {
 		// a self-signed certificate through the HSM: a real SM2 signature, so the local checks accept it
 		String[] self = cm.generateCertificateSelf(ca[2], ca[1], ROOT, "0B", ROOT, from, to);
 		assertEquals("0000", self[0]);
-		assertTrue(signedBy(pem(self[1]), pem(self[1])));
+		assertTrue(cm.verifyCertificateChain(CertData.b64(pem(self[1])), CertData.b64(pem(self[1]))));
 		// a signature made elsewhere (SM3withSM2, default ID) verifies under the imported public key
 		KeyPair user = CertData.keyPair(true);
 		Signature s = Signature.getInstance("SM3withSM2", TestKeys.BC);
@@ -134,8 +128,8 @@ class CertificatesTest {
 		X509CertificateHolder rootCert = pem(Files.readString(dir.resolve("root.pem")));
 		X509CertificateHolder secondCert = pem(Files.readString(dir.resolve("second.pem")));
 		assertEquals(rootCert.getSubject(), rootCert.getIssuer());
-		assertTrue(signedBy(rootCert, rootCert));
-		assertTrue(signedBy(secondCert, rootCert));
+		// the chain check also checks the root's own signature
+		assertTrue(new CaManagement().verifyCertificateChain(CertData.b64(secondCert), CertData.b64(rootCert)));
 		assertEquals(BigInteger.ONE, rootCert.getSerialNumber());
 		assertEquals(new X500Name("CN=Second CA,O=Test,C=CN"), secondCert.getSubject());
 		assertEquals(new X500Name(ROOT), secondCert.getIssuer());
