@@ -76,6 +76,10 @@ public class AamEncrypt {
         } catch (IOException e) {
             System.out.println("IUniformEmployee.authPassword请求异常，异常信息：" + e.toString());
             e.printStackTrace();
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
 
 
