@@ -68,7 +68,7 @@ public class BatchDESAPIs {
             int packetNo = 1;
             while (true) {
                 // 读入缓冲区
-                fileUsedLen = inFile.read(indificnInBuf, 0, indificnInBuf.length);
+                fileUsedLen = Math.max(0, inFile.read(indificnInBuf, 0, indificnInBuf.length));
                 String[] decryptionResult;
 
                 if (inFile.available() > 0) {
@@ -267,7 +267,7 @@ public class BatchDESAPIs {
             int packetNo = 1;
             while (true) {
                 // 读入缓冲区
-                fileUsedLen = inFile.read(indificnInBuf, 0, indificnInBuf.length);
+                fileUsedLen = Math.max(0, inFile.read(indificnInBuf, 0, indificnInBuf.length));
                 String[] encryptionResult;
 
                 if (inFile.available() > 0) {
