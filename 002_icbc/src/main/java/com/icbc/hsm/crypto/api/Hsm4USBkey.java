@@ -115,6 +115,7 @@ public class Hsm4USBkey {
         String reg = "\\p{XDigit}{72}";
         // The pattern checks run first, so valid() only parses 72-digit hex strings and its
         // BigInteger parsing cannot throw.
+        synchronized (Hsm4USBkey.class) {
         if (dek != null && dek.matches(reg) && zmk != null && zmk.matches(reg) && valid()) {
             //dek、zmk存在并且有效
         }else{
@@ -152,6 +153,7 @@ public class Hsm4USBkey {
                 chk = (new BigInteger(dek, 16).xor(new BigInteger(zmk, 16))).toString(16);
             }
 
+        }
         }
 
         // 签名指纹在前，sm4Cmk 在后
