@@ -232,6 +232,13 @@ public class HsmAESAPIs
             bos = new BufferedOutputStream(new FileOutputStream(destinationFile), buffLength * 32);
         } catch (Exception ex) {
             logger.error("open file exception!", ex);
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             return false;
         }
         byte[] singnData = new byte[buffLength];
@@ -335,7 +342,14 @@ public class HsmAESAPIs
             bos = new BufferedOutputStream(new FileOutputStream(destinationFile), buffLength * 32);
         } catch (Exception ex) {
             logger.error("open file exception!", ex);
-            return desFileStatus;
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            return false;
         }
         byte[] singnData = new byte[buffLength];
         String iv = HsmCmdConstant.DEFAULTAESIV;
@@ -551,8 +565,10 @@ public class HsmAESAPIs
             return result;
         } finally {
             try {
-                bis.close();
-                bos.close();
+                if (bis != null)
+                    bis.close();
+                if (bos != null)
+                    bos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
