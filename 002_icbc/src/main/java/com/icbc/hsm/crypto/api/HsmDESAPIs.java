@@ -687,6 +687,13 @@ public class HsmDESAPIs extends HsmPoolPolicy {
             bos = new BufferedOutputStream(new FileOutputStream(out), roundSize * 32);
         } catch (Exception e) {
             logger.error("open file exception!", e);
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException ce) {
+                    logger.error("file close exception!", ce);
+                }
+            }
             return false;
         }
         rinbuf = new byte[roundSize];
@@ -815,6 +822,13 @@ public class HsmDESAPIs extends HsmPoolPolicy {
             bos = new BufferedOutputStream(new FileOutputStream(out), roundSize * 32);
         } catch (Exception e) {
             logger.error("open file exception!", e);
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException ce) {
+                    logger.error("close file exception!", ce);
+                }
+            }
             return false;
         }
         rinbuf = new byte[roundSize];
