@@ -822,7 +822,7 @@ public class HsmRSAAPIs extends HsmPoolPolicy {
 			logger.error("@deprecated function rsaSign(String alg, byte[] key, byte[] data) error", e);
 			logger.error("input: [{}] [{}]", sign_alg, Hex.toHexString(plain_data));
 		}
-		StatService.getInstance().insertPerformance(StatService.TYPE_API_HSM.intValue(), "deprecated_rsaDecipher",
+		StatService.getInstance().insertPerformance(StatService.TYPE_API_HSM.intValue(), "deprecated_rsaSign",
 				1l, eData != null ? true : false, now);
 		return eData;
 
@@ -855,7 +855,7 @@ public class HsmRSAAPIs extends HsmPoolPolicy {
 			logger.error("input: [{}] [{}] [{}] [{}]", new Object[] { sign_alg, Hex.toHexString(pbk),
 					Hex.toHexString(plain_data), Hex.toHexString(signdData) });
 		}
-		StatService.getInstance().insertPerformance(StatService.TYPE_API_HSM.intValue(), "deprecated_rsaDecipher",
+		StatService.getInstance().insertPerformance(StatService.TYPE_API_HSM.intValue(), "deprecated_rsaVerify",
 				1l, eData, now);
 		return eData;
 
