@@ -160,6 +160,7 @@ public class HsmSM2APIs extends HsmPoolPolicy {
             if ("0000".equalsIgnoreCase(tmp[0])) {
                 return tmp;
             }
+            tmp = null;
         }
         int len = 6000;
         byte[] buffer = new byte[len];
@@ -229,8 +230,22 @@ public class HsmSM2APIs extends HsmPoolPolicy {
                 byte[] tmp = MessageDigest.streamDigest("SM3", in);
                 result[0] = "0000";
                 result[1] = Hex.toHexString(tmp);
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    logger.error(" file close exception!", e);
+                }
                 return result;
             } catch (Exception e) {
+                logger.error("soft hash file exception!", e);
+                try {
+                    in.close();
+                    in = new BufferedInputStream(new FileInputStream(file), bufferSize * 32);
+                } catch (Exception e2) {
+                    logger.error("open file exception!", e2);
+                    result[0] = "9999";
+                    return result;
+                }
             }
         }
 
@@ -390,6 +405,10 @@ public class HsmSM2APIs extends HsmPoolPolicy {
             msg = digest.GenerateHash(in, id, Hash.getXY(pubKey));
         } catch (Exception e) {
             logger.error("digest file exception!", e);
+            try {
+                in.close();
+            } catch (Exception e2) {
+            }
             return false;
         }
 
@@ -410,13 +429,15 @@ public class HsmSM2APIs extends HsmPoolPolicy {
                 result = true;
             } catch (Exception e) {
                 logger.error("open file exception!", e);
-                return false;
+                result = false;
             } finally {
                 try {
                     if (out != null) {
                         out.close();
                     }
                 } catch (IOException e) {
+                    logger.error(" file close exception!", e);
+                    result = false;
                 }
             }
         }
