@@ -520,6 +520,13 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 		    outputStream = new BufferedOutputStream(new FileOutputStream(destinationFile), 32 * bufferSize);
 		}catch(Exception e){
 			logger.error("open file exception!", e);
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
 			return false;
 		}
 		byte[] data = new byte[bufferSize];
@@ -628,7 +635,14 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 		    outputStream = new BufferedOutputStream(new FileOutputStream(destinationFile), 32 * bufferSize);
 		}catch(Exception e){
 			logger.error("open file exception!", e);
-			return destinationFileCheck;
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
+			return false;
 		}
 		byte[] data = new byte[bufferSize];
 		String cbcVec=HsmCmdConstant.DEFAULTSM4IV;
