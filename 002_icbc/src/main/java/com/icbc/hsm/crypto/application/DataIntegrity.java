@@ -48,6 +48,9 @@ public class DataIntegrity {
             strAns = new HsmDESAPIs().generateDESMac(strMKey, strTmpData, "0", null);
         } else if (56 == strMKey.length()) {
             strAns = new HsmSM4APIs().generateSM4Mac(strMKey, strTmpData, "0", null);
+        } else {
+            strAns = new String[1];
+            strAns[0] = "9003";
         }
 
         long lSize = strData.length;
@@ -142,6 +145,9 @@ public class DataIntegrity {
             strAns = new HsmDESAPIs().verifyDESMac(strMKey, strTmpData, "0", null, strMac);
         } else if (56 == strMKey.length()) {
             strAns = new HsmSM4APIs().verifySM4Mac(strMKey, strTmpData, "0", null, strMac);
+        } else {
+            strAns = new String[1];
+            strAns[0] = "9003";
         }
 
         long lSize = strData.length;
