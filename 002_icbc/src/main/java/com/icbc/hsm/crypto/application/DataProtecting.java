@@ -46,6 +46,8 @@ public class DataProtecting {
             result = new HsmSM4APIs().encipherECB(key, data);
         } else if (key.length() == 88) {
             result = new HsmAESAPIs().encipherECB(key, data);
+        } else {
+            return new String[]{"9999"};
         }
         String[] rusult = new String[2];
         rusult[0] = result[0];
@@ -83,6 +85,8 @@ public class DataProtecting {
             result = new HsmSM4APIs().decipherECB(key, data);
         } else if (key.length() == 88) {
             result = new HsmAESAPIs().decipherECB(key, data);
+        } else {
+            return new String[]{"9999"};
         }
         String[] rusult = new String[2];
         rusult[0] = result[0];
@@ -120,6 +124,8 @@ public class DataProtecting {
             result = new HsmSM4APIs().encipherCBC(key, data);
         } else if (key.length() == 88) {
             result = new HsmAESAPIs().encipherCBC(key, data);
+        } else {
+            return new String[]{"9999"};
         }
         String[] rusult = new String[2];
         rusult[0] = result[0];
@@ -157,6 +163,8 @@ public class DataProtecting {
             result = new HsmSM4APIs().decipherCBC(key, data);
         } else if (key.length() == 88) {
             result = new HsmAESAPIs().decipherCBC(key, data);
+        } else {
+            return new String[]{"9999"};
         }
         String[] rusult = new String[2];
         rusult[0] = result[0];
@@ -357,6 +365,8 @@ public class DataProtecting {
             result = new HsmSM4APIs().encipherECBNoPadding(key, data);
         } else if (key.length() == 88) {
             result = new HsmAESAPIs().encipherECBNoPadding(key, data);
+        } else {
+            return new String[]{"9999"};
         }
         String[] rusult = new String[2];
         rusult[0] = result[0];
@@ -394,6 +404,8 @@ public class DataProtecting {
             result = new HsmSM4APIs().decipherECBNoPadding(key, data);
         } else if (key.length() == 88) {
             result = new HsmAESAPIs().decipherECBNoPadding(key, data);
+        } else {
+            return new String[]{"9999"};
         }
         String[] rusult = new String[2];
         rusult[0] = result[0];
@@ -431,6 +443,8 @@ public class DataProtecting {
             result = new HsmSM4APIs().encipherCBCNoPadding(key, data);
         } else if (key.length() == 88) {
             result = new HsmAESAPIs().encipherCBCNoPadding(key, data);
+        } else {
+            return new String[]{"9999"};
         }
         String[] rusult = new String[2];
         rusult[0] = result[0];
@@ -468,6 +482,8 @@ public class DataProtecting {
             result = new HsmSM4APIs().decipherCBCNoPadding(key, data);
         } else if (key.length() == 88) {
             result = new HsmAESAPIs().decipherCBCNoPadding(key, data);
+        } else {
+            return new String[]{"9999"};
         }
         String[] rusult = new String[2];
         rusult[0] = result[0];
@@ -514,6 +530,8 @@ public class DataProtecting {
             result = new HsmSM4APIs().encipherSM4(key, data, "1", "2", iv);
         } else if (key.length() == 88) {
             result = new HsmAESAPIs().encipherAES(key, data, "1", "2", iv);
+        } else {
+            return new String[]{"9999"};
         }
 		String[] rusult = new String[2];
         rusult[0] = result[0];
@@ -560,6 +578,8 @@ public class DataProtecting {
             result = new HsmSM4APIs().decipherSM4(key, data, "1", "2", iv);
         } else if (key.length() == 88) {
             result = new HsmAESAPIs().decipherAES(key, data, "1", "2", iv);
+        } else {
+            return new String[]{"9999"};
         }
 		String[] rusult = new String[2];
 		rusult[0] = result[0];
