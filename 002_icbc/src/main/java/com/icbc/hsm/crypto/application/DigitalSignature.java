@@ -176,7 +176,7 @@ public class DigitalSignature {
 		 * Start SAR
 		 */
 		long startTime = System.nanoTime();
-		String[] retString = new String[3];
+		String[] retString = new String[1];
 		/*
 		 * 计算hash
 		 */
@@ -846,6 +846,8 @@ public class DigitalSignature {
 		  } catch (Exception e) {
 			  if(e.getMessage() != null && e.getMessage().matches("\\p{Digit}{4}")) {
 				  ret[0]= e.getMessage();
+			  } else {
+				  throw e;
 			  }
 		  }
 		  return ret;
