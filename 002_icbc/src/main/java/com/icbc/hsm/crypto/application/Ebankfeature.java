@@ -248,7 +248,7 @@ public class Ebankfeature {
 		 * Insert SAR
 		 */
 		long dataLength = macKeyId.length() + sn.length();
-		StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "Ebankfeature.verifySMScode", dataLength,
+		StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "Ebankfeature.generateSMScode", dataLength,
 				AbstractHsmCmd.isReturnCodeNormal(tmpStr[0]), startTime);
 		/*
 		 * End Insert SAR
