@@ -231,13 +231,13 @@ public class FinancialService {
      */
     public String[] generateEbankPin(String encodePin, String account, byte[] validateLength, String mac, String zmk) {
         long start = System.nanoTime();
-        String[] alldata = null;
+        String[] alldata = new String[]{"9999"};
 
         EbankAPIs eBankAPIs = new EbankAPIs();
 
         // The encodePin length selects the algorithm: 72 characters for TDES, 56 for SM4. No other
-        // length is routed, and alldata then stays null. The API slots are (PIK, SM4 PVK, DES PVK,
-        // IV, account data, ID), as ICBCfeature.verifyEbankPin fills them.
+        // length is routed, and alldata then keeps the "9999" code. The API slots are (PIK, SM4
+        // PVK, DES PVK, IV, account data, ID), as ICBCfeature.verifyEbankPin fills them.
         if (encodePin.length() == 72) {
             alldata = eBankAPIs.TDESpinGenerate(encodePin, zmk, null, validateLength, account, mac);
         } else if (encodePin.length() == 56) {
@@ -274,7 +274,7 @@ public class FinancialService {
      */
     public boolean verifyEbankPin(String encodePin, String account, byte[] pinInfo_Len, String cmdFileValue_Mac, String pinInfo_ZMK, String cmdFileValue_Len) {
         long start = System.nanoTime();
-        String[] alldata = null;
+        String[] alldata = new String[]{"9999"};
         boolean result = false;
 
         EbankAPIs eBankAPIs = new EbankAPIs();
