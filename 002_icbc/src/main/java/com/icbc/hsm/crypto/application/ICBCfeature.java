@@ -34,8 +34,8 @@ import org.slf4j.LoggerFactory;
  */
 public class ICBCfeature {
     private static Logger logger = LoggerFactory.getLogger(ICBCfeature.class);
-    private static String localDEK = null;
-    private static String localKEK = null;
+    private static volatile String localDEK = null;
+    private static volatile String localKEK = null;
     private String localDESDEK = null;
     private String localDESKEK = null;
 
@@ -53,6 +53,9 @@ public class ICBCfeature {
         if(key.length()==56){
             HsmSM4APIs sm4 = new HsmSM4APIs();
             result = sm4.generateSM4Mac(key,inputData,"0",null);
+        }else{
+            result = new String[1];
+            result[0] = "9997";
         }
         long legth=inputData.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP,ICBCfeature.class.getSimpleName()+".asmsMac",legth, AbstractHsmCmd.isReturnCodeNormal(result[0]),ts);
@@ -135,7 +138,7 @@ public class ICBCfeature {
         if("0000".equalsIgnoreCase(dec[0])){
             String dekStr = dec[1];
             if(localKEK==null||localDEK==null){
-                synchronized (this) {
+                synchronized (ICBCfeature.class) {
                     if(localKEK==null||localDEK==null) {
                         String[] genKEA = sm4APIs.generateRandomKey("0010", null, null);
                         if (!AbstractHsmCmd.isReturnCodeNormal(genKEA[0])) {
@@ -202,7 +205,7 @@ public class ICBCfeature {
             String dekStr = dec[1];//解密结果是十六进制文本的十六进制编码
             dekStr=new String(Hex.decode(dekStr));
             if(localKEK==null||localDEK==null){
-                synchronized (this) {
+                synchronized (ICBCfeature.class) {
                     if(localKEK==null||localDEK==null) {
                         String[] genKEA = sm4APIs.generateRandomKey("0010", null, null);
                         if (!AbstractHsmCmd.isReturnCodeNormal(genKEA[0])) {
@@ -274,7 +277,7 @@ public class ICBCfeature {
         }else if(algorithm.equals("02")){
             HsmSM4APIs sm4APIs = new HsmSM4APIs();
             if(localKEK==null||localDEK==null){
-                synchronized (this) {
+                synchronized (ICBCfeature.class) {
                     if(localKEK==null||localDEK==null) {
                         String[] genKEA = sm4APIs.generateRandomKey("0010", null, null);
                         if (!AbstractHsmCmd.isReturnCodeNormal(genKEA[0])) {
@@ -391,7 +394,7 @@ public class ICBCfeature {
         }else if(algorithm.equals("02")|| algorithm.equals("03")){
             HsmSM4APIs sm4APIs = new HsmSM4APIs();
             if(localKEK==null||localDEK==null){
-                synchronized (this) {
+                synchronized (ICBCfeature.class) {
                     if(localKEK==null||localDEK==null) {
                         String[] genKEA = sm4APIs.generateRandomKey("0010", null, null);
                         if (!AbstractHsmCmd.isReturnCodeNormal(genKEA[0])) {
@@ -510,11 +513,12 @@ public class ICBCfeature {
             if (logger.isDebugEnabled()) {
                 logger.debug("RSA dec DigitalEnvelope result length: [{}] ",keyStr.length());
             }
-            if(keyStr.substring(0, keyHead.length()).equalsIgnoreCase(keyHead)
-                    &&keyStr.substring(keyHead.length()+64,keyHead.length()+64+keyEnd.length()).equalsIgnoreCase(keyEnd)
-                    &&keyStr.length()==keyHead.length()+64+keyEnd.length()){
+            if(keyStr.length()==keyHead.length()+64+keyEnd.length()
+                    &&keyStr.substring(0, keyHead.length()).equalsIgnoreCase(keyHead)
+                    &&keyStr.substring(keyHead.length()+64,keyHead.length()+64+keyEnd.length()).equalsIgnoreCase(keyEnd)){
                 keyStr=new String(Hex.decode(keyStr.substring(keyHead.length(),keyHead.length()+64)));
 
+                synchronized (this) {
                 if(localDESKEK==null||localDESDEK==null){
                     String[] keys = desApis.generateRandomKey("0010", HsmCmdConstant.DOUBLE,"00000000",null);
                     if(!AbstractHsmCmd.isReturnCodeNormal(keys[0])){
@@ -535,6 +539,7 @@ public class ICBCfeature {
                         return importResult;
                     }
                     localDESDEK=importResult[1];
+                }
                 }
                 //使用随机数据加密密钥加密
                 encResult = desApis.encipherECBNoPadding(localDESDEK,Hex.decode(keyStr));
@@ -590,6 +595,8 @@ public class ICBCfeature {
             result = ebankAPIs.SM4pinVerify(key, keyParam, null, pinData, param1, param2, param3);
         } else if (key.matches("\\p{XDigit}{72}")) {
             result = ebankAPIs.TDESpinVerify(key, keyParam, null, pinData, param1, param2, param3);
+        } else {
+            return false;
         }
         long leng=key.length()+keyParam.length()+pinData.length+param1.length()+param2.length()+param3.length();
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP,ICBCfeature.class.getSimpleName()+".verifyEbankPin",leng, AbstractHsmCmd.isReturnCodeNormal(result[0]),ts);
@@ -804,6 +811,11 @@ public class ICBCfeature {
         long ts =System.nanoTime();
         String decimalizationTable = "0123456789012345";
         String pan = extractPan(cardNo, 16);
+        if (pan == null) {
+            String[] results = new String[1];
+            results[0] = "9997";
+            return results;
+        }
         // 校验数据：16位卡号的前11位与其第11至15位拼接
         String validationData = pan.substring(0, 11) + pan.substring(10, 15);
         String[] result = new Hsm3624offset().generateOffset(key, pinKey, decimalizationTable, validationData, "0", pinBlock, pan);
@@ -819,6 +831,11 @@ public class ICBCfeature {
         long ts =System.nanoTime();
         String decimalizationTable = "0123456789012345";
         String pan = extractPan(cardNo, 16);
+        if (pan == null) {
+            String[] results = new String[1];
+            results[0] = "9997";
+            return results;
+        }
         // 校验数据：16位卡号的前11位与其第11至15位拼接
         String validationData = pan.substring(0, 11) + pan.substring(10, 15);
         String[] result = new Hsm3624offset().verifyOffset(key, pinKey, decimalizationTable, validationData, "0", pinBlock, offset, pan);
@@ -836,13 +853,22 @@ public class ICBCfeature {
         String[] dec = protecting.decipherECBNoPadding(decKey, cipherData);
         if (AbstractHsmCmd.isReturnCodeNormal(dec[0])) {
             String plainHex = dec[1];
-            String panPart = extractPan(cardNo, 16).substring(3, 15);
+            String pan = extractPan(cardNo, 16);
+            if (pan == null) {
+                String[] results = new String[1];
+                results[0] = "9997";
+                return results;
+            }
+            String panPart = pan.substring(3, 15);
             String panField = "0000" + panPart;
             byte[] xorResult = null;
             try {
                 xorResult = GF.XOR(plainHex, panField);
             } catch (Exception e) {
                 e.printStackTrace();
+                String[] results = new String[1];
+                results[0] = "9999";
+                return results;
             }
             String xorHex = Hex.toHexString(xorResult);
             if ("06".equalsIgnoreCase(xorHex.substring(0, 2))) {
@@ -914,7 +940,7 @@ public class ICBCfeature {
         String randomKeyHex = Hex.toHexString(randomKey);
         HsmSM4APIs sm4APIs = new HsmSM4APIs();
         if(localKEK==null||localDEK==null){
-            synchronized (this) {
+            synchronized (ICBCfeature.class) {
                 if(localKEK==null||localDEK==null) {
                     String[] genKEA = sm4APIs.generateRandomKey("0010", null, null);
                     if (!AbstractHsmCmd.isReturnCodeNormal(genKEA[0])) {
@@ -1437,7 +1463,7 @@ public class ICBCfeature {
             int pinLength = Integer.parseInt(Hex.toHexString(pinData).substring(0, 2));
             String pin = Hex.toHexString(pinData).substring(2, 2 + pinLength);
             if (!GF.verifyNumber(pin)) {
-                map.put("returnCode", dec[0]);
+                map.put("returnCode", "9997");
                 map.put("errorMessage", "CTPfeature pinTranslateCTB decryption error!");
                 return map;
             }
