@@ -212,7 +212,7 @@ public class IcbcFeature4Fova {
                 + pinEncryptd.length()
                 + keyKey.length;
         StatService.getInstance().insertPerformance(StatService.TYPE_API_APP,
-                "IcbcFeature4Fova.encryptFovaEbankPWD", dataLen,
+                "IcbcFeature4Fova.migrateFovaEbankPWD", dataLen,
                 AbstractHsmCmd.isReturnCodeNormal(alldata[0]), start);
         return alldata;
 
