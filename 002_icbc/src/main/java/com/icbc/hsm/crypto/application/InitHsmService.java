@@ -38,7 +38,8 @@ public class InitHsmService {
 			init(service_name, server_ip, port, kafka_ips);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			logger.error(e.getStackTrace() + "\n" + e.getMessage());
+			logger.error(e.getMessage(), e);
+			throw new IllegalStateException(e);
 		}
 	}
 	
@@ -128,7 +129,8 @@ public class InitHsmService {
 			init(service_name, server_ipOrName, port, kafka_ips);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			logger.error("提供的ip 错误，请检查 \n" + e.getStackTrace() + "\n" + e.getMessage());
+			logger.error("提供的ip 错误，请检查 \n" + e.getMessage(), e);
+			throw new IllegalStateException(e);
 		}
 	}
 	
