@@ -199,7 +199,7 @@ public class KeyManagement {
 	    			 // null checkValue skips the comparison.
 	    			 if(!resCheckValue.startsWith(checkValue)){
 
-	    				 logger.error("importDESkey fail, check value not match! "+"上送的是chekvalue [{}] ，导入加密机算出的是value [{}]", checkValue, resCheckValue.substring(0,checkValue.length()));
+	    				 logger.error("importDESkey fail, check value not match! "+"上送的是chekvalue [{}] ，导入加密机算出的是value [{}]", checkValue, resCheckValue.substring(0,Math.min(checkValue.length(), resCheckValue.length())));
 	    				 ret[0]="1234";
 	    			     ret[1]=null;
 	    				 ret[2]=null;
@@ -261,10 +261,10 @@ public class KeyManagement {
 		    	
 		    	
 		    	
-		    	// kcv is counted without a null check, so it must not be null here, even though
-		    	// the parameter note allows null.
+		    	// kcv is counted only when it is not null, since the parameter note
+		    	// allows null.
 		    	long inputLength=keyType.length();
-		    	       inputLength+=kcv.length();
+		    	       if(kcv!=null) inputLength+=kcv.length();
 		    	       
 		        StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "KeyManagement.generateDESkey1", inputLength, AbstractHsmCmd.isReturnCodeNormal(ret[0]), start);
 
@@ -451,7 +451,7 @@ public class KeyManagement {
 	    			 // device's value is only logged.
 	    			 if(!csValue.startsWith(checkValue)){
 
-	    				 logger.error("importSM4key fail, check value not match! "+"上送的是chekvalue [{}] ，导入加密机算出的是value [{}] ", checkValue, csValue.substring(0,checkValue.length()));
+	    				 logger.error("importSM4key fail, check value not match! "+"上送的是chekvalue [{}] ，导入加密机算出的是value [{}] ", checkValue, csValue.substring(0,Math.min(checkValue.length(), csValue.length())));
 	    				 ret[0]="1234";
 	    			     ret[1]=null;
 	    				 ret[2]=null;
@@ -510,8 +510,8 @@ public class KeyManagement {
 		    		 keyTypeMapped="0040";
 		    	 }
 		    	 
-		    	// SM4 generation goes through HsmSM2APIs. kcv must not be null, because its length
-		    	// is counted.
+		    	// SM4 generation goes through HsmSM2APIs. kcv may be null; its length is counted
+		    	// only when it is present.
 		    	String[] ret=api.sm4KeyGenerate(kcv, keyTypeMapped);
 		    	
 		    	
@@ -519,7 +519,7 @@ public class KeyManagement {
 		    	long inputLength=0;
 		    	
 		    	 inputLength=keyType.length();
-			     inputLength+=kcv.length();
+			     if(kcv!=null) inputLength+=kcv.length();
 		    	       
 		        StatService.getInstance().insertPerformance(StatService.TYPE_API_APP, "KeyManagement.generateSM4key1", inputLength, AbstractHsmCmd.isReturnCodeNormal(ret[0]), start);
 		    	
@@ -557,7 +557,7 @@ public class KeyManagement {
 		    	long inputLength=0;
 		    	
 		    	inputLength=keyType.length();
-			    inputLength+=kcv.length();
+			    if(kcv!=null) inputLength+=kcv.length();
 			    inputLength+=keyScheme.length();
 			    
 		    	       
