@@ -46,7 +46,7 @@ public class D2S_PTR extends AbstractHsmCmd{
 					 String inPan, String outPan){
 		// Setter results are ignored, so a rejected argument leaves that field as it was instead
 		// of failing init.
-		setHead(CMDID);
+		setHead(head);
 		setIncomePik(inPik);
 		setOutletPik(outPik);
 		setIncomePinFormat(inPinFormat);
@@ -212,10 +212,16 @@ public class D2S_PTR extends AbstractHsmCmd{
 			// A PAN goes in only for ISO format 0. Both separators are still sent, e.g. ";;" when
 			// neither side is ISO 0.
 			if(inPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0){
+				if(inPan == null){
+					return requestData;
+				}
 				requestBytes.append(inPan);
 			}
 			requestBytes.append(SEPARATOR);
 			if(outPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0){
+				if(outPan == null){
+					return requestData;
+				}
 				requestBytes.append(outPan);
 			}
 			requestBytes.append(SEPARATOR);
