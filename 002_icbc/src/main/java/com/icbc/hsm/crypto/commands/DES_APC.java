@@ -36,7 +36,7 @@ public class DES_APC extends AbstractHsmCmd{
 	 */
 	public void init(String head, String inIMKac, String cardSn, String atc, String arqc, String arc){
 		// Setter results are ignored, so a rejected argument leaves that field as it was.
-		setHead(CMDID);
+		setHead(head);
 		setIncomeAck(inIMKac);
 		setCardSn(cardSn);
 		setAtc(atc);
