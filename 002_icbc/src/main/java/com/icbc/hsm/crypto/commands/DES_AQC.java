@@ -34,7 +34,7 @@ public class DES_AQC extends AbstractHsmCmd{
 	 */
 	public void init(String head, String inIMKac, String cardSn, String atc, String arqc, String dataLen, byte[] data){
 		// Setter results are ignored, so a rejected argument leaves that field as it was.
-		setHead(CMDID);
+		setHead(head);
 		setIncomeAck(inIMKac);
 		setCardSn(cardSn);
 		setAtc(atc);
