@@ -32,7 +32,7 @@ public class DES_CPE extends AbstractHsmCmd{
 	 * @param pan
 	 */
 	public void init(String head, String pik, String pinFormat, String pin, String pan){
-		setHead(CMDID);
+		setHead(head);
 		setPik(pik);
 		setPinFormat(pinFormat);
 		setPin(pin);
@@ -189,8 +189,8 @@ public class DES_CPE extends AbstractHsmCmd{
 		valueString.append("ID=").append(CMDID).append(", ");
 		valueString.append("pik=").append(this.pik).append(", ");
 		valueString.append("pinblockFormat=").append(this.pinFormat).append(", ");
-		valueString.append("pin=").append(this.pin).append(", ");
-		valueString.append("pan=").append(this.pan).append(", ");
+		valueString.append("pin=").append(this.pin == null ? null : "****").append(", ");
+		valueString.append("pan=").append(this.pan == null ? null : "****" + this.pan.substring(this.pan.length() - 4)).append(", ");
 		valueString.append("rHeader=").append(rHeader).append(", ");
 		valueString.append("rBackMsg=").append(toHex(rBackMsg)).append(", ");
 		valueString.append("rcode=").append(returnCode).append(", ");
