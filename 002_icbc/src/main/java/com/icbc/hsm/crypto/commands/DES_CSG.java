@@ -37,7 +37,7 @@ public class DES_CSG extends AbstractHsmCmd{
 	public void init(String head, String csck, String mode, String dtime,
 					 String sercode, String pan){
 		// Setter results are ignored, so a rejected argument leaves that field as it was.
-		setHead(CMDID);
+		setHead(head);
 		setCsck(csck);
 		setMode(mode);
 		setDtime(dtime);
