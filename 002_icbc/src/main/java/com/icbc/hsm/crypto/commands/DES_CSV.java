@@ -40,7 +40,7 @@ public class DES_CSV extends AbstractHsmCmd {
 	public void init(String head, String csck, String mode, String dtime, String sercode, String pan,
 			String csclength, String csc) {
 		// setheader
-		setHead(CMDID);
+		setHead(head);
 		// 设置csck
 		setCsck(csck);
 		// 设置mode
@@ -149,7 +149,7 @@ public class DES_CSV extends AbstractHsmCmd {
 	 * 设置CSC长度及CSC值，长度须为 3、4 或 5 且与CSC一致
 	 **/
 	public boolean setCsc(String csclength, String csc) {
-		if (csc == null) {
+		if (csc == null || csclength == null) {
 			return false;
 		}
 		int lencsc = csc.length();
