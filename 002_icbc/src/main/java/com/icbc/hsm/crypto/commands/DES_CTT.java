@@ -69,7 +69,7 @@ public class DES_CTT extends AbstractHsmCmd {
                      byte[] pdata) {
 
         // setheader
-        setHead(CMDID);
+        setHead(head);
 
         // 设置密钥密文1
         setDek1(dek1);
