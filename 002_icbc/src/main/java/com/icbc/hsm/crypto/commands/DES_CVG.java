@@ -39,7 +39,7 @@ public class DES_CVG extends AbstractHsmCmd {
 	public void init(String head, String cvka, String cvkb, String dtime, String sercode, String cvvlength, String pan)
 	{
 		// setheader
-		setHead(CMDID); 
+		setHead(head); 
 		// 设置cvka
 		setCvka(cvka);
 		// 设置cvkb
