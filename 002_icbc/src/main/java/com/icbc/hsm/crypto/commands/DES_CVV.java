@@ -36,7 +36,7 @@ public class DES_CVV extends AbstractHsmCmd {
 	public void init(String head, String cvka, String cvkb, String dtime, String sercode, String cvvlength,
 			String cvv, String pan) {
 		// setheader
-		setHead(CMDID); 
+		setHead(head); 
 		// 设置cvka
 		setCvka(cvka);
 		// 设置cvkb
