@@ -75,7 +75,7 @@ public class DES_KPI extends AbstractHsmCmd {
 		}
 		// The accepted four-digit type codes are listed in one space-separated lookup string.
 		String keyTypes = "0010 0020 0030 0040 0050 0060 0070 0080 0110 0120 0140 0150 0160 0170";
-		if (keyTypes.indexOf(keyType) >= 0)
+		if (keyType.matches("\\p{Digit}{4}") && (keyTypes.indexOf(keyType) >= 0))
 			this.keyType = keyType;
 		else
 			return false;
