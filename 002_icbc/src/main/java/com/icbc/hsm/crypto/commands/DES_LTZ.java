@@ -36,7 +36,7 @@ public class DES_LTZ extends AbstractHsmCmd {
 	 *            the working key
 	 */
 	public void init(String head, String kek, String workingKey) {
-		this.setHead(CMDID);
+		this.setHead(head);
 		this.setKEK(kek);
 		this.setWorkingKey(workingKey);
 	}
