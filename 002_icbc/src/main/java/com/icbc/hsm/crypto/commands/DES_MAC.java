@@ -46,7 +46,7 @@ public class DES_MAC extends AbstractHsmCmd {
 	 *            the data
 	 */
 	public void init(String head, String inIMKsmi, String cardSn, String atc, String dataLen, byte[] data) {
-		this.setHead(CMDID);
+		this.setHead(head);
 		this.setIncomeAck(inIMKsmi);
 		this.setCardSn(cardSn);
 		this.setAtc(atc);
