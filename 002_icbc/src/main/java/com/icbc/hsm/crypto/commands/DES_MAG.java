@@ -26,7 +26,7 @@ public class DES_MAG extends AbstractHsmCmd
 
 	public void init(String head, String dek, String mode, String macBlock, String iv, byte[] data)
 	{
-		this.setHead(CMDID);
+		this.setHead(head);
 		this.setDek(dek);
 		this.setMode(mode);
 		this.setMACblock(macBlock);
