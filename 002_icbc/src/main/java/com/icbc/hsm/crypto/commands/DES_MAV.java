@@ -27,7 +27,7 @@ public class DES_MAV extends AbstractHsmCmd
 
 	public void init(String head, String dek, String mode, String macBlock, String iv, byte[] data, String mac)
 	{
-		this.setHead(CMDID);
+		this.setHead(head);
 		this.setDek(dek);
 		this.setMode(mode);
 		this.setMACblock(macBlock);
