@@ -24,7 +24,7 @@ public class DES_MPG extends AbstractHsmCmd
 
 	public void init(String head, String mak, String mode, String macBlock, String iv, byte[] data)
 	{
-		this.setHead(CMDID);
+		this.setHead(head);
 		this.setMak(mak);
 		this.setMode(mode);
 		this.setMACblock(macBlock);
