@@ -37,7 +37,7 @@ public class DES_PCK extends AbstractHsmCmd
 	 */
 	public void init(String head, String pik, byte[] iv, String data, int minlen, int maxlen, String checkflag, String tokens)
 	{
-		this.setHead(CMDID);
+		this.setHead(head);
 		this.setPik(pik);
 		this.setIV(iv);
 		this.setData(data);
