@@ -240,7 +240,8 @@ public class DES_POG extends AbstractHsmCmd {
 		rBackMsg = null;
 		returnCode = null;
 
-		// Clears the offset from the previous exchange before a new request is built.
+		// Clears the offset and its length from the previous exchange before a new request is built.
+		rOffsetLen = null;
 		rOffset = null;
 
 		if((header == null) || (pik == null) || (pvk == null) ||
