@@ -32,7 +32,7 @@ public class DES_PT1 extends AbstractHsmCmd {
 	 */
 	public void init(String head, String kgk, String data, String outPik, String inPinFormat, String outPinFormat,
 			byte[] pinblock, String inPan, String outPan) {
-		setHead(CMDID);
+		setHead(head);
 		setKgk(kgk);
 		setData(data);
 		setOutletPik(outPik);
