@@ -25,7 +25,7 @@ public class DES_PT2 extends AbstractHsmCmd {
 
 	public void init(String head, String inPik, String outPik, String inPinFormat, String outPinFormat,
 			byte[] pinblock, String inPan, String outPan) {
-		setHead(CMDID);
+		setHead(head);
 		setIncomePik(inPik);
 		setOutletPik(outPik);
 		setIncomePinFormat(inPinFormat);
@@ -128,6 +128,10 @@ public class DES_PT2 extends AbstractHsmCmd {
 		// The PANs are not part of this check.
 		if ((null == header) || (null == inPik) || (null == outPik) || (null == inPinFormat) || (null == outPinFormat)
 				|| (null == pinblock)) {
+			return requestData;
+		}
+		if (((inPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) && (null == inPan))
+				|| ((outPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) && (null == outPan))) {
 			return requestData;
 		}
 
