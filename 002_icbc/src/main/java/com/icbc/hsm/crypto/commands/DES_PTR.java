@@ -23,7 +23,7 @@ public class DES_PTR extends AbstractHsmCmd {
 
 	public void init(String head, String inPik, String outPik, String inPinFormat, String outPinFormat,
 			byte[] pinblock, String inPan, String outPan) {
-		setHead(CMDID);
+		setHead(head);
 		setIncomePik(inPik);
 		setOutletPik(outPik);
 		setIncomePinFormat(inPinFormat);
@@ -128,7 +128,7 @@ public class DES_PTR extends AbstractHsmCmd {
 
 		rPinblock = null;
 
-		// Only these fields are checked; the PANs are not.
+		// Only these fields are checked here; a PAN is checked below where its format needs it.
 		if ((null == header) || (null == inPik) || (null == outPik) || (null == inPinFormat) || (null == outPinFormat)
 				|| (null == pinblock)) {
 			return requestData;
@@ -141,10 +141,16 @@ public class DES_PTR extends AbstractHsmCmd {
 		// Only ISO-0 carries a PAN. Example: a 19-digit PAN in and a 12-digit PAN out, both ISO-0,
 		// give a tail of 19 + 1 + 12 + 1 = 33 bytes.
 		if (inPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (null == inPan) {
+				return requestData;
+			}
 			section2.append(inPan);
 		}
 		section2.append(SEPARATOR);
 		if (outPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			if (null == outPan) {
+				return requestData;
+			}
 			section2.append(outPan);
 		}
 		section2.append(SEPARATOR);
