@@ -34,7 +34,7 @@ public class DES_PV1 extends AbstractHsmCmd {
 
 	public void init(String head, String kgk, String data, String pvk, String decimalizationTable,
 			String validationData, String pinblockFormat, byte[] pinblock, String offset, String pan) {
-		setHead(CMDID);
+		setHead(head);
 		setKgk(kgk);
 		setData(data);
 		setPvk(pvk);
@@ -156,8 +156,9 @@ public class DES_PV1 extends AbstractHsmCmd {
 	public boolean setPan(String pan) {
 		if (pan == null) {
 			// A null PAN is accepted only when the format is not ISO-0. This reads pinblockFormat,
-			// so setFormat must have succeeded before setPan is called.
-			if (this.pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
+			// so a null PAN is refused until setFormat has succeeded.
+			if (this.pinblockFormat == null
+					|| this.pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
 				return false;
 			else {
 				this.pan = pan;
