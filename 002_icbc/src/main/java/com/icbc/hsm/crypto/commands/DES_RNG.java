@@ -13,7 +13,7 @@ public class DES_RNG extends AbstractHsmCmd {
 	}
 
 	public void init(String head, String length) {
-		setHead(CMDID);
+		setHead(head);
 		setLength(length);
 	}
 
