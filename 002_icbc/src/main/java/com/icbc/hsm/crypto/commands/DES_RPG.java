@@ -60,7 +60,7 @@ public class DES_RPG extends AbstractHsmCmd {
 
 	public boolean setPinLength(String pinLength) {
 		// Exactly one hex digit that decodes to 4 through 12, so "4" to "9" and "A" to "C" pass.
-		if (!pinLength.matches("\\p{XDigit}{1}"))
+		if (pinLength == null || !pinLength.matches("\\p{XDigit}{1}"))
 			return false;
 		int length = new BigInteger(pinLength, 16).intValue();
 		if (length < 4 || length > 12) {
@@ -128,7 +128,7 @@ public class DES_RPG extends AbstractHsmCmd {
 	public byte[] getEncryptedPin() {
 		// Hands out a copy so callers cannot change the stored block. It is meaningful only after
 		// a normal response.
-		return Arrays.copyOf(rPinblock, rPinblock.length);
+		return rPinblock == null ? null : Arrays.copyOf(rPinblock, rPinblock.length);
 	}
 
 	@Override
