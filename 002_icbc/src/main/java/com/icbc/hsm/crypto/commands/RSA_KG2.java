@@ -121,6 +121,7 @@ public class RSA_KG2 extends AbstractHsmCmd {
 		setResponseData(resp);
 
 		returnCode = null;
+		rKeyUnLMK = null;
 		outLen = 0;
 		out = null;
 
