@@ -43,7 +43,7 @@ public class RSA_KGL extends AbstractHsmCmd{
      * is null on a fresh object, so getCommandinByte then returns null.
      */
     public void init(String header, String keyType, String keyUsage, String keyLength, String rsaPubKey) {
-        setHead(CMDID);
+        setHead(header);
         setkeyType(keyType);
         setkeyUsage(keyUsage);
         setLength(keyLength);
