@@ -40,7 +40,7 @@ public class RSA_KIM extends AbstractHsmCmd {
      * fresh object and no request can be built.
      */
     public void init(String header, String mode, String modulus, String publicExponent) {
-        setHead(CMDID);
+        setHead(header);
         setMode(mode);
         setModulus(modulus);
         setPublicExponent(publicExponent);
@@ -72,11 +72,10 @@ public class RSA_KIM extends AbstractHsmCmd {
             return false;
         }
         // 0-9,a-f
-        if (!modulus.matches("\\p{XDigit}*")) {
+        if (!modulus.matches("\\p{XDigit}+")) {
             return false;
         }
-        // The pattern also admits an empty string, for which new BigInteger throws
-        // NumberFormatException.
+        // The pattern requires at least one hex digit, so an empty string is rejected.
         BigInteger modulusBinary = new BigInteger(modulus, 16);
         // The length field is the bit length of the value, not of the text, written as four
         // decimal digits. Leading zeros are ignored, so "00FF" gives "0008".
@@ -97,7 +96,7 @@ public class RSA_KIM extends AbstractHsmCmd {
             return false;
         }
         // 0-9,a-f
-        if (!publicExponent.matches("\\p{XDigit}*")) {
+        if (!publicExponent.matches("\\p{XDigit}+")) {
             return false;
         }
         // The same padding applies: "10001" becomes 507 zeros followed by "10001".
