@@ -35,7 +35,7 @@ public class RSA_KPG extends AbstractHsmCmd {
      * fresh object and getCommandinByte returns null.
      */
     public void init(String header, String mode, String modulusLength) {
-        setHead(CMDID);
+        setHead(header);
         setMode(mode);
         setModulusLength(modulusLength);
     }
