@@ -42,7 +42,7 @@ public class RSA_KTB extends AbstractHsmCmd {
      * fresh object and no request can be built.
      */
     public void init(String header, String mode, String modulus, String publicExponent, String privateExponent) {
-        setHead(CMDID);
+        setHead(header);
         setMode(mode);
         setModulus(modulus);
         setPublicExponent(publicExponent);
@@ -75,11 +75,10 @@ public class RSA_KTB extends AbstractHsmCmd {
             return false;
         }
         // 0-9,a-f
-        if (!modulus.matches("\\p{XDigit}*")) {
+        if (!modulus.matches("\\p{XDigit}+")) {
             return false;
         }
-        // The pattern also admits an empty string, for which new BigInteger throws
-        // NumberFormatException.
+        // The pattern requires at least one digit, so new BigInteger can parse the value.
         BigInteger modulusBinary = new BigInteger(modulus, 16);
         // The length field is the value's bit length in four decimal digits, so leading zeros are
         // ignored. A 256-digit modulus whose top digit is 8 gives "1024".
@@ -100,7 +99,7 @@ public class RSA_KTB extends AbstractHsmCmd {
             return false;
         }
         // 0-9,a-f
-        if (!publicExponent.matches("\\p{XDigit}*")) {
+        if (!publicExponent.matches("\\p{XDigit}+")) {
             return false;
         }
         BigInteger publicExponentBinary = new BigInteger(publicExponent, 16);         
@@ -119,7 +118,7 @@ public class RSA_KTB extends AbstractHsmCmd {
             return false;
         }
         // 0-9,a-f
-        if (!privateExponent.matches("\\p{XDigit}*")) {
+        if (!privateExponent.matches("\\p{XDigit}+")) {
             return false;
         }
         BigInteger privateExponentBinary = new BigInteger(privateExponent, 16);         
