@@ -42,7 +42,7 @@ public class RSA_RT2 extends AbstractHsmCmd{
      * fresh object and getCommandinByte returns null.
      */
     public void init(String header, String keyType, String keyUsage, String rsaPrvKey, byte[] data) {
-        setHead(CMDID);
+        setHead(header);
         setkeyType(keyType);
         setkeyUsage(keyUsage);
         setRSAPrvKey(rsaPrvKey);
