@@ -244,12 +244,18 @@ public class S2D_PTR extends AbstractHsmCmd {
 		// ";;".
 		if(inPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
 		{
+			if(inPan == null){
+				return null;
+			}
 			spanbuf.append(inPan);
 		}
 		spanbuf.append(SEPARATOR);
 
 		if(outPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
 		{
+			if(outPan == null){
+				return null;
+			}
 			spanbuf.append(outPan);
 		}
 		spanbuf.append(SEPARATOR);
