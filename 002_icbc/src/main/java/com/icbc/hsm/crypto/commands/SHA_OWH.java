@@ -96,6 +96,7 @@ public class SHA_OWH extends AbstractHsmCmd {
 		if((vector == null)||(vector.length == 0)){
 			// 首次计算
 			chainingVectorLength = "0000";
+			chainingVector = null;
 
 			return true;
 		}
