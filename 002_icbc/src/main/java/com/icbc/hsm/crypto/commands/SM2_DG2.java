@@ -198,7 +198,7 @@ public class SM2_DG2 extends AbstractHsmCmd {
 		buf.append("ID=").append(this.CMDID).append(", ");
 		buf.append("SM2PrivKey=").append(sm2PrivKey).append(", ");
 		buf.append("dataLength=").append(this.dataLength).append(", ");
-		buf.append("data=").append(new String(data)).append(", ");
+		buf.append("data=").append(data == null ? null : new String(data)).append(", ");
 		buf.append("certLength=").append(this.certLength).append(", ");
 		buf.append("cert=").append(toHex(cert)).append(", ");
 		buf.append("rHeader=").append(toHex(this.rHeader)).append(", ");
