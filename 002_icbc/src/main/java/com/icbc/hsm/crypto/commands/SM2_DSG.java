@@ -104,6 +104,7 @@ public class SM2_DSG extends AbstractHsmCmd {
 	public boolean setID(byte[] id){
 		// A null ID is sent as length "0000" with no ID bytes.
 		if(id == null){
+			this.id = null;
 			idLength = "0000";
 
 			return true;
