@@ -107,9 +107,9 @@ public class SM2_DV2 extends AbstractHsmCmd {
 		tempStr.append("head=").append(this.header).append(", ");
 		tempStr.append("ID=").append(this.CMDID).append(", ");
 		tempStr.append("dataLength=").append(this.dataLength).append(", ");
-		tempStr.append("data=").append(new String(this.data)).append(", ");
+		tempStr.append("data=").append(this.data == null ? null : new String(this.data)).append(", ");
 		tempStr.append("p7bLength=").append(this.p7bLength).append(", ");
-		tempStr.append("p7b=").append(new String(this.p7b)).append(", ");
+		tempStr.append("p7b=").append(this.p7b == null ? null : new String(this.p7b)).append(", ");
 		tempStr.append("rHeader=").append(toHex(this.rHeader)).append(", ");
 		tempStr.append("rBackMsg=").append(toHex(this.rBackMsg)).append(", ");
 		tempStr.append("return code=").append(this.returnCode).append(", ");
