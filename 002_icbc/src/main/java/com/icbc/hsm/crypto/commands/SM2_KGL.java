@@ -112,6 +112,7 @@ public class SM2_KGL extends AbstractHsmCmd {
 	public void setResponse(byte[] rByte) {
 		this.setResponseData(rByte);
 		this.returnCode = null;
+		this.rKeyUnLMK = null;
 
 		this.outLen = 0;
 		this.out = null;
