@@ -38,8 +38,10 @@ public class SM2_PCG extends AbstractHsmCmd
     if (null == sm2PrivKey) {
       return false;
     }
-    if ((sm2PrivKey.length() == 216)
-        || sm2PrivKey.matches("\\p{XDigit}*")) {
+    if (((sm2PrivKey.length() == 216)
+        || (sm2PrivKey.length() == 152)
+        || (sm2PrivKey.length() == 128))
+        && sm2PrivKey.matches("\\p{XDigit}*")) {
       this.sm2PrivKey = sm2PrivKey;
       return true;
     } else {
