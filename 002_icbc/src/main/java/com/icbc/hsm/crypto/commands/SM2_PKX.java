@@ -29,7 +29,7 @@ public class SM2_PKX extends AbstractHsmCmd
                    byte[] data,
                    byte[] cert)
   {
-    setHead(CMDID);
+    setHead(head);
     setData(data);
     setCert(cert);
   }
@@ -152,9 +152,9 @@ public class SM2_PKX extends AbstractHsmCmd
     result.append("head=").append(this.header).append(", ");
     result.append("ID=").append(this.CMDID).append(", ");
     result.append("dataLength=").append(this.dataLength).append(", ");
-    result.append("data=").append(new String(this.data)).append(", ");
+    result.append("data=").append(null == this.data ? null : new String(this.data)).append(", ");
     result.append("p7bLength=").append(this.p7bLength).append(", ");
-    result.append("p7b=").append(new String(this.p7b)).append(", ");
+    result.append("p7b=").append(null == this.p7b ? null : new String(this.p7b)).append(", ");
     result.append("rHeader=").append(toHex(this.rHeader)).append(", ");
     result.append("rBackMsg=").append(toHex(this.rBackMsg)).append(", ");
     result.append("return code=").append(this.returnCode).append(", ");
