@@ -38,7 +38,7 @@ public class SM2_STL extends AbstractHsmCmd
                    String sm2PrvKey,
                    byte[] encDek)
   {
-    setHead(CMDID);
+    setHead(head);
     setkeyType(keyType);
     setkeyUsage(keyUsage);
     setInformat(informat);
