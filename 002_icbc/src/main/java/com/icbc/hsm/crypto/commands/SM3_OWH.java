@@ -43,7 +43,7 @@ public class SM3_OWH extends AbstractHsmCmd
                    byte[] chaining_vector,
                    byte[] data)
   {
-    setHead(CMDID);
+    setHead(head);
     setHashMode(hashMode);
     setXY(xy);
     setID(userID);
@@ -182,9 +182,12 @@ public class SM3_OWH extends AbstractHsmCmd
     // Mode "0" sends no xy and no ID section. Every other mode appends xy, then the four-digit ID
     // length and the ID bytes.
     if (!"0".equalsIgnoreCase(this.hashMode)) {
+      if (null == this.xy) {
+        return null;
+      }
       temp = temp
           + this.xy;
-      hashModeIdPart = new byte[temp.length() + 4 + this.id.length];
+      hashModeIdPart = new byte[temp.length() + 4 + (null == this.id ? 0 : this.id.length)];
 
       System.arraycopy(temp.getBytes(), 0, hashModeIdPart, 0, temp.length());
       System.arraycopy(this.idLength.getBytes(),
@@ -192,11 +195,13 @@ public class SM3_OWH extends AbstractHsmCmd
           hashModeIdPart,
           temp.length(),
           4);
-      System.arraycopy(this.id,
-          0,
-          hashModeIdPart,
-          temp.length() + 4,
-          this.id.length);
+      if (null != this.id) {
+        System.arraycopy(this.id,
+            0,
+            hashModeIdPart,
+            temp.length() + 4,
+            this.id.length);
+      }
     } else {
       hashModeIdPart = temp.getBytes();
     }
