@@ -34,7 +34,7 @@ public class SM4_APC extends AbstractHsmCmd
      */
     public void init(String head, String in_imk_ac_Str, String cardSn, String atc, String arqc, String arc)
     {
-        setHead(CMDID);
+        setHead(head);
         setIncomeAck(in_imk_ac_Str);
         setCardSn(cardSn);
         setAtc(atc);
