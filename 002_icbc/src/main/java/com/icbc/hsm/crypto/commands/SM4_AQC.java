@@ -18,7 +18,7 @@ public class SM4_AQC extends AbstractHsmCmd
 
     public void init(String head, String in_imk_ac_Str, String cardSn, String atc, String arqc, String dataLen, byte[] data)
     {
-        setHead(CMDID);
+        setHead(head);
         setIncomeAck(in_imk_ac_Str);
         setCardSn(cardSn);
         setAtc(atc);
