@@ -22,7 +22,7 @@ public class SM4_CPE extends AbstractHsmCmd
 
     public void init(String head, String pik, String pinformat, String pin, String pan)
     {
-        setHead(CMDID);
+        setHead(head);
         setPik(pik);
         setPinFormat(pinformat);
         setPin(pin);
@@ -140,8 +140,8 @@ public class SM4_CPE extends AbstractHsmCmd
         strBuf.append("ID=").append(CMDID).append(", ");
         strBuf.append("pik=").append(pik).append(", ");
         strBuf.append("pinblockFormat=").append(pinFormat).append(", ");
-        strBuf.append("pin=").append(pin).append(", ");
-        strBuf.append("pan=").append(pan).append(", ");
+        strBuf.append("pin=").append(null == pin ? null : "****").append(", ");
+        strBuf.append("pan=").append(null == pan ? null : "****").append(", ");
         strBuf.append("rHeader=").append(rHeader).append(", ");
         strBuf.append("rBackMsg=").append(toHex(rBackMsg)).append(", ");
         strBuf.append("rcode=").append(returnCode).append(", ");
