@@ -25,7 +25,7 @@ public class SM4_DEC extends AbstractHsmCmd
 
     public void init(String head, String dek, String mode, String padding, String blockType, String iv, byte[] data)
     {
-        setHead(CMDID);
+        setHead(head);
         setDek(dek);
         setMode(mode);
         setPad(padding);
@@ -256,7 +256,7 @@ public class SM4_DEC extends AbstractHsmCmd
         strBuf.append("rBackMsg=").append(toHex(rBackMsg)).append(", ");
         strBuf.append("rCode=").append(returnCode).append(", ");
         strBuf.append("rOutLength=").append(rOutLength).append(", ");
-        strBuf.append("rOutData=").append(toHex(rOutData)).append(", ");
+        strBuf.append("rOutData=").append(null == rOutData ? null : "<" + rOutData.length + " bytes>").append(", ");
         strBuf.append("rIV=").append(rIV).append("] ");
         return strBuf.toString();
     }
