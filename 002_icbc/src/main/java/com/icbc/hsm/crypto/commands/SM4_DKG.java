@@ -19,7 +19,7 @@ public class SM4_DKG extends AbstractHsmCmd
 
     public void init(String head, String kgk, String kekUnderLmk, String data)
     {
-        setHead(CMDID);
+        setHead(head);
         setKGK(kgk);
         setKEK(kekUnderLmk);
         setData(data);
