@@ -53,7 +53,7 @@ public class SM4_ENC extends AbstractHsmCmd
      */
     public void init(String headMsg, String dek, String mode, String padding,
                      String blockType, String iv, byte[] data) {
-        this.setHead(CMDID);
+        this.setHead(headMsg);
         this.setDek(dek);
         this.setMode(mode);
         this.setPad(padding);
