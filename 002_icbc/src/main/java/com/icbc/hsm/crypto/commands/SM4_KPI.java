@@ -56,7 +56,8 @@ public class SM4_KPI
         }
         // The type is accepted when it occurs within this space-separated list of four-digit
         // codes.
-        if ("0010 0020 0030 0040 0050 0060 0070 0080 0110 0120 0140 0150 0160 0170".
+        if (keyType.matches("\\p{Digit}{4}") &&
+            "0010 0020 0030 0040 0050 0060 0070 0080 0110 0120 0140 0150 0160 0170".
             indexOf(keyType) >= 0) {
             this.keyType = keyType;
             return true;
