@@ -24,7 +24,7 @@ public class SM4_MAC extends AbstractHsmCmd {
     }
     
     public void init(String head, String inIMKsmi, String cardSn, String atc, String dataLen, byte[] data) {
-        setHead(CMDID);
+        setHead(head);
         this.setIncomeAck(inIMKsmi);
         this.setCardSn(cardSn);
         this.setAtc(atc);
