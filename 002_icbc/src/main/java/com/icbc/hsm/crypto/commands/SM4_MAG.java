@@ -26,7 +26,7 @@ public class SM4_MAG extends AbstractHsmCmd{
     
     public void init(String head, String mak, String mode, String macBlock, String iv,
             byte[] data) {
-        setHead(CMDID);
+        setHead(head);
         this.setDek(mak);
         this.setMode(mode);
         this.setMACblock(macBlock);
