@@ -28,7 +28,7 @@ public class SM4_MAV extends AbstractHsmCmd{
     
     public void init(String head, String mak, String mode, String macBlock, String iv,
             byte[] data, String mac) {
-        setHead(CMDID);
+        setHead(head);
         this.setDek(mak);
         this.setMode(mode);
         this.setMACblock(macBlock);
