@@ -26,7 +26,7 @@ public class SM4_MPG extends AbstractHsmCmd{
     
     public void init(String head, String makpik, String mode, String macBlock, String iv,
             byte[] data) {
-        setHead(CMDID);
+        setHead(head);
         this.setMak(makpik);
         this.setMode(mode);
         this.setMACblock(macBlock);
