@@ -32,7 +32,7 @@ public class SM4_MZG extends AbstractHsmCmd {
 	 * @param data MAC计算的数据
 	 */
 	public void init(String head, String mak, String mode, String macBlock, String iv, byte[] data) {
-		setHead(CMDID);	
+		setHead(head);	
 		setDek(mak);
 		setMode(mode);
 		setMACblock(macBlock);
