@@ -14,7 +14,7 @@ public class SM4_PCK extends AbstractHsmCmd {
 	private String minlength = null;	//PIN最小长度
 	private String maxlength = null;	//PIN最大长度
 	private String checkflag1 = null;	//检查标识("0"或"1")
-	private String checkflag2 = null;	//用户检查标识长度
+	private String checkflag2 = "0000";	//用户检查标识长度
 	private String tokens = null;	//用户检查标识
 	
 	public SM4_PCK() {
@@ -33,7 +33,7 @@ public class SM4_PCK extends AbstractHsmCmd {
 	 * @param tokens 用户检查标识，可为空
 	 */
 	public void init(String head, String pik, byte[] iv, String data, int minlen, int maxlen, String checkflag, String tokens) {
-		setHead(CMDID);
+		setHead(head);
 		setPik(pik);
 		setIV(iv);
 		setData(data);
