@@ -37,7 +37,7 @@ public class SM4_PNG extends AbstractHsmCmd {
 	 * @param id 用户ID（可为空）
 	 */
 	public void init(String head, String pik, String despvk, String sm4pvk, byte[] iv, String data, String id) {
-		setHead(CMDID);
+		setHead(head);
 		setPik(pik);
 		setDESPvk(despvk);
 		setSM4Pvk(sm4pvk);
