@@ -34,7 +34,7 @@ public class SM4_PNV extends AbstractHsmCmd {
 	 * @param savedPWD 存储的口令密文，长度28(SHA1PWD)、96(3DESPWD)或64(SM4PWD)
 	 */
 	public void init(String head, String pik, String despvk, String sm4pvk, byte[] iv, String data, String id, String savedPWD) {
-		setHead(CMDID);
+		setHead(head);
 		setPik(pik);
 		setDESPvk(despvk);
 		setSM4Pvk(sm4pvk);
