@@ -35,7 +35,7 @@ public class SM4_POG extends AbstractHsmCmd {
 	
 	
 	public void init(String head, String pik,String pvk,String validationData,String pinblockFormat,byte[] pinblock, String pan) {
-		setHead(CMDID);
+		setHead(head);
 		setPik(pik);
 		setPvk(pvk);
 		setValidationData(validationData);
@@ -126,7 +126,7 @@ public class SM4_POG extends AbstractHsmCmd {
 		// only when the format is not ISO0.
 		if(pan==null)
 		{
-			if(pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
+			if(pinblockFormat != null && pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
 			{
 				return false;
 			}else{
@@ -155,7 +155,7 @@ public class SM4_POG extends AbstractHsmCmd {
 		rBackMsg = null;
 		returnCode = null;
 		rOffset=null;
-		// The PAN is not checked here; it is only appended for ISO0.
+		// The PAN is only required and appended for ISO0.
 		if((header == null)||(pik==null)||(pvk==null)||(validationData==null)||(pinblockFormat==null)||(pinblock==null))
 			return requestData;
 		StringBuffer s0 = new StringBuffer(128);
@@ -164,6 +164,8 @@ public class SM4_POG extends AbstractHsmCmd {
 		// For format 4, s1 stays empty and the request ends with the PIN block.
 		if(pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
 		{
+			if(pan == null)
+				return requestData;
 			s1.append(pan);
 		}
 		
