@@ -30,7 +30,7 @@ public class SM4_POV extends AbstractHsmCmd {
 	
 	
 	public void init(String head, String pik,String pvk,String validationData,String pinblockFormat,byte[] pinblock, String offset,String pan) {
-		setHead(CMDID);
+		setHead(head);
 		setPik(pik);
 		setPvk(pvk);
 		setValidationData(validationData);
@@ -180,6 +180,8 @@ public class SM4_POV extends AbstractHsmCmd {
 		s1.append(offset);
 		if(pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
 		{
+			if(pan == null)
+				return requestData;
 			s1.append(pan);
 		}
 		
