@@ -38,7 +38,7 @@ public class SM4_PTR extends AbstractHsmCmd {
 	
 	
 	public void init(String head, String inPik,String outPik,String inPinFormat,String outPinFormat,byte[] pinblock, String inPan,String outPan) {
-		setHead(CMDID);
+		setHead(head);
 		setIncomePik(inPik);
 		setOutletPik(outPik);
 		setIncomePinFormat(inPinFormat);
@@ -169,8 +169,11 @@ public class SM4_PTR extends AbstractHsmCmd {
 		rBackMsg = null;
 		returnCode = null;
 		rPinblock = null;
-		// The PANs are not checked; each one is appended only when its side uses ISO0.
+		// Each PAN is required and appended only when its side uses ISO0.
 		if((header == null)||(inPik==null)||(outPik==null)||(inPinFormat==null)||(outPinFormat==null)||(pinblock==null))
+			return requestData;
+		if(((inPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) && (inPan == null))
+				|| ((outPinFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) && (outPan == null)))
 			return requestData;
 		
 		StringBuffer s0 = new StringBuffer(128);
