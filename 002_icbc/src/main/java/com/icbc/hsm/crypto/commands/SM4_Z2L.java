@@ -34,7 +34,7 @@ public class SM4_Z2L extends AbstractHsmCmd {
 	}
 	
 	public void init(String head, String kek,	String keyType,String keyUsage,String encryptedKey) {
-		setHead(CMDID);
+		setHead(head);
 		setKEK(kek);
 		setkeyType(keyType);
 		setkeyUsage(keyUsage);
