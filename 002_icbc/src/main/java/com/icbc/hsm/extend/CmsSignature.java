@@ -31,6 +31,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.Iterator;
 
 public class CmsSignature extends HsmPoolPolicy{
 
@@ -293,7 +294,7 @@ public class CmsSignature extends HsmPoolPolicy{
 
 		// 拼签名证书
 		try {
-			generator.addCertificate(new X509CertificateHolder(signingCertificate.getEncoded()));
+			generator.addCertificates(certStore);
 		} catch (Exception e) {
 			logger.error("CmsSignature CMSException certstore " + certStore.toString() + e.getMessage(), e);
 			return null;
@@ -482,7 +483,7 @@ public class CmsSignature extends HsmPoolPolicy{
 
 			// 拼签名证书
 			try {	
-				generator.addCertificate(new X509CertificateHolder(signingCertificate.getEncoded()));
+				generator.addCertificates(certStore);
 			} catch (CMSException e) {
 				logger.error("CmsSignature CMSException certstore " + certStore.toString() + e.getMessage(), e);
 				return null;
@@ -559,9 +560,14 @@ public class CmsSignature extends HsmPoolPolicy{
 			
 			Store certs = m.getCertificates();
 			boolean res = false;
-			// 返回最后一个签名者的验证结果
+			// 所有签名者均验证通过才返回true
 			for (SignerInformation signer : m.getSignerInfos().getSigners()) {
-				X509CertificateHolder cert = (X509CertificateHolder) certs.getMatches(signer.getSID()).iterator().next();
+				Iterator certIt = certs.getMatches(signer.getSID()).iterator();
+				if (!certIt.hasNext()) {
+					logger.error("CmsSignature verify signer certificate not found");
+					return false;
+				}
+				X509CertificateHolder cert = (X509CertificateHolder) certIt.next();
 				SignerInformationVerifier verifier = null;
 				try {
 					verifier = new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(cert);
@@ -575,6 +581,9 @@ public class CmsSignature extends HsmPoolPolicy{
 
 				try {
 					res = signer.verify(verifier);
+					if (!res) {
+						return false;
+					}
 				} catch (CMSException e) {
 					logger.error("CmsSignature CMSException " + e.getMessage(), e);
 					return false;
