@@ -54,6 +54,7 @@ public class ExtractRSApubKey {
 				key_x509 = ralPublicKey.getEncoded();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return Base64.toBase64String(key_x509).getBytes();
 		}else{
@@ -150,7 +151,7 @@ public class ExtractRSApubKey {
 	 * @throws Exception
 	 */
 	public static String parseX509(byte[] RSAcertificateX509, HostInfo info) throws Exception{
-		byte [] cer = Arrays.copyOf(RSAcertificateX509, RSAcertificateX509.length);
+		byte [] cer = (RSAcertificateX509 == null) ? null : Arrays.copyOf(RSAcertificateX509, RSAcertificateX509.length);
 		if (cer == null) {
 			return null;
 		}
@@ -238,6 +239,10 @@ public class ExtractRSApubKey {
 			String certx509 = parseX509(spkey,info);
 			if (logger.isDebugEnabled())
 				logger.debug("上送的是加密服务层公钥 [{}] ", certx509);
+			if (certx509 == null) {
+				logger.error("hsm returned an error, no public key to save");
+				return;
+			}
 			logger.debug("save file: [{}]", writeFile(outFile, certx509.getBytes()));
 		}
 		
