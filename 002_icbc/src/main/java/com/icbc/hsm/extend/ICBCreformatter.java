@@ -32,16 +32,25 @@ public class ICBCreformatter {
 			return null;
 		}
 		
-		s = hexSignature.substring(hexSignature.length() - 64, hexSignature.length());
-		
 		len = Integer.parseInt(hexSignature.substring(6, 8), 16);
 		
 		r = hexSignature.substring(8, 8+len*2);
-		if (r.length() == 66){
-			r = r.substring(2);
-		}
-		return r+s;
+		int sStart = 8 + len*2;
+		len = Integer.parseInt(hexSignature.substring(sStart + 2, sStart + 4), 16);
+		s = hexSignature.substring(sStart + 4, sStart + 4 + len*2);
+		return toFixed64(r) + toFixed64(s);
 	}	
+	
+	private static String toFixed64(String v){
+		if (v.length() == 66){
+			v = v.substring(2);
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = v.length(); i < 64; i++){
+			sb.append('0');
+		}
+		return sb.append(v).toString();
+	}
 	
 	
 	public static String buildAsn1ByRS(String r, String s){
