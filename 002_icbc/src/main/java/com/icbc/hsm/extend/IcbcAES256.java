@@ -142,14 +142,22 @@ public class IcbcAES256 {
 				os = new BufferedOutputStream(new FileOutputStream(destEnvFile),
 						4096 * 32);
 			} catch (Exception ex) {
+				if (is != null) {
+					is.close();
+				}
 				throw new ParmErrorException("open file exception!");
 			}
 
-			midLen = streamCipher("AES", "ECB", "PKCS7PADDING", true,
-					workingKey, iv, is, os);
-
-			is.close();
-			os.close();
+			try {
+				midLen = streamCipher("AES", "ECB", "PKCS7PADDING", true,
+						workingKey, iv, is, os);
+			} finally {
+				try {
+					is.close();
+				} finally {
+					os.close();
+				}
+			}
 
 			if (midLen == signFileLen) {
 				ret = true;
@@ -197,14 +205,22 @@ public class IcbcAES256 {
 				os = new BufferedOutputStream(new FileOutputStream(destEnvFile),
 						4096 * 32);
 			} catch (Exception ex) {
+				if (is != null) {
+					is.close();
+				}
 				throw new ParmErrorException("open file exception!");
 			}
 
-			streamCipher("AES", "ECB", "PKCS7PADDING", false,
-					workingKey, iv, is, os);
-
-			is.close();
-			os.close();
+			try {
+				streamCipher("AES", "ECB", "PKCS7PADDING", false,
+						workingKey, iv, is, os);
+			} finally {
+				try {
+					is.close();
+				} finally {
+					os.close();
+				}
+			}
 
 			ret = true;
 		} catch (Exception e) {
@@ -274,6 +290,7 @@ public class IcbcAES256 {
 			outOff += cipher.doFinal(out, outOff);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		cipher.reset();
 		if (outOff < out.length) {
@@ -336,6 +353,7 @@ public class IcbcAES256 {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException("stream cipher exception!", e);
 		}
 
 		cipher.reset();
