@@ -84,13 +84,13 @@ public class JavaRSA {
 			// The goldPart prefix is accepted at any length. Anything else gives {"9997"}.
 			encryEnd=com.icbc.hsm.utils.encoders.Hex.toHexString(encryByte);
 		//兼容企业私钥解密返回包带代码的解密结果处理
-			 if(encryEnd.substring(0, 6).equalsIgnoreCase(goldTotal) && encryEnd.length() == 38){
+			 if(encryEnd.regionMatches(true, 0, goldTotal, 0, 6) && encryEnd.length() == 38){
 				 substring = encryEnd.substring(6, encryEnd.length());
 				 // 38 - 6 = 32 hex chars, so 16 bytes are returned as hex.
 				 return new String[] { "0000" ,substring};
 			
 			}
-			 if(encryEnd.substring(0, 6).equalsIgnoreCase(goldPart)){
+			 if(encryEnd.regionMatches(true, 0, goldPart, 0, 6)){
 					 substring = encryEnd.substring(6, encryEnd.length());
 					 return new String[] { "0001" ,substring};
 				} 
