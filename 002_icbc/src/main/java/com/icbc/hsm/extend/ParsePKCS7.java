@@ -52,7 +52,7 @@ public class ParsePKCS7 extends HsmPoolPolicy {
 		// 9997.
 		ASN1Set certificates = signedData.getCertificates();
 		// max support 1 cert
-		if (certificates.size() == 1) {
+		if (certificates != null && certificates.size() == 1) {
 			for (int i = 0; i < certificates.size(); i++) {
 				ASN1Encodable cert = certificates.getObjectAt(i);
 				X509CertificateStructure certInstance = X509CertificateStructure.getInstance(cert);
