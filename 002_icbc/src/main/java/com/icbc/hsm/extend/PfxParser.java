@@ -2,6 +2,7 @@ package com.icbc.hsm.extend;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
@@ -64,6 +65,12 @@ public class PfxParser {
 					+ keyStore.getProvider().getName() + " of" + keyStore.getProvider().getClass().getName();
 			logger.info(strError);
 			return null;
+		} finally {
+			try {
+				readStream.close();
+			} catch (IOException e) {
+				logger.info("close pfx file error " + e.getMessage());
+			}
 		}
 		return keyStore;
 	}
