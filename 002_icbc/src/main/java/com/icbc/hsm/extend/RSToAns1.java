@@ -54,13 +54,13 @@ public class RSToAns1 {
 			ASN1Integer Rep = (ASN1Integer) err.getObjectAt(0);
 			// toByteArray is minimal two's complement. A 32-byte r with its top bit set becomes 33
 			// bytes starting with 00. An r with a leading zero byte becomes 31 bytes and is
-			// rejected.
-			byte[] RepByte = Rep.getValue().toByteArray();
+			// left-padded with 00 to 32 bytes.
+			byte[] RepByte = padTo32(Rep.getValue().toByteArray());
 			if (RepByte.length < 32) {
 				throw new Exception("signature r is less than 32 byte: " + RepByte);
 			}
 			ASN1Integer Ser = (ASN1Integer) err.getObjectAt(1);
-			byte[] SerByte = Ser.getValue().toByteArray();
+			byte[] SerByte = padTo32(Ser.getValue().toByteArray());
 			if (SerByte.length < 32) {
 				throw new Exception("signature s is less than 32 byte: " + SerByte);
 			}
@@ -79,6 +79,15 @@ public class RSToAns1 {
 		
 		return Hex.decode(hex);
 
+	}
+	
+	private static byte[] padTo32(byte[] b) {
+		if (b.length != 31) {
+			return b;
+		}
+		byte[] p = new byte[32];
+		System.arraycopy(b, 0, p, 32 - b.length, b.length);
+		return p;
 	}
 	
 	/**
