@@ -64,6 +64,9 @@ public class AsymmetricCipher {
         } else {
             AsymmetricBlockCipher engine = null;
             engine = buildRSAEngine(algorithm);
+            if (engine == null) {
+                throw new ParmErrorException("Cipher algorithm param error, unsupported padding: " + algorithm);
+            }
             return rsaProcess(engine, forEncryption, cipherParameters, input);
         }
 
