@@ -218,11 +218,11 @@ public class Signature {
         } else if ("PS384".equalsIgnoreCase(algoName)) {
 
             digest = new SHA384Digest();
-            signer = new PSSSigner(rsaEngine, digest, 32);
+            signer = new PSSSigner(rsaEngine, digest, digest.getDigestSize());
         } else if ("PS512".equalsIgnoreCase(algoName)) {
 
             digest = new SHA512Digest();
-            signer = new PSSSigner(rsaEngine, digest, 32);
+            signer = new PSSSigner(rsaEngine, digest, digest.getDigestSize());
         } else {
 
             throw new Exception("signature Algorithm Name error:" + algoName);
@@ -253,11 +253,11 @@ public class Signature {
         } else if ("PS384".equalsIgnoreCase(algoName)) {
 
             digest = new SHA384Digest();
-            signer = new PSSSigner(rsaEngine, digest, 32);
+            signer = new PSSSigner(rsaEngine, digest, digest.getDigestSize());
         } else if ("PS512".equalsIgnoreCase(algoName)) {
 
             digest = new SHA512Digest();
-            signer = new PSSSigner(rsaEngine, digest, 32);
+            signer = new PSSSigner(rsaEngine, digest, digest.getDigestSize());
         } else {
 
             throw new Exception("signature Algorithm Name error:" + algoName);
@@ -377,8 +377,9 @@ public class Signature {
      * @param signature 签名值
      * @return 重新编码后的签名值，解析失败时为null
      */
-    public static byte[] reformatASN1(byte[] signature) {
+    public static synchronized byte[] reformatASN1(byte[] signature) {
 
+        String previous = System.getProperty("com.icbc.bcprov.org.bouncycastle.asn1.allow_unsafe_integer");
         System.setProperty("com.icbc.bcprov.org.bouncycastle.asn1.allow_unsafe_integer", "true");
         ASN1Sequence inSequence = null;
         byte[] r = null;
@@ -400,12 +401,19 @@ public class Signature {
 
         } catch (IOException e1) {
             e1.printStackTrace();
-            System.setProperty("com.icbc.bcprov.org.bouncycastle.asn1.allow_unsafe_integer", "false");
+            restoreUnsafeIntegerProperty(previous);
             return null;
         }
 
-        System.setProperty("com.icbc.bcprov.org.bouncycastle.asn1.allow_unsafe_integer", "false");
+        restoreUnsafeIntegerProperty(previous);
         return tmpSig;
+    }
+
+    private static void restoreUnsafeIntegerProperty(String previous) {
+        if (previous == null)
+            System.clearProperty("com.icbc.bcprov.org.bouncycastle.asn1.allow_unsafe_integer");
+        else
+            System.setProperty("com.icbc.bcprov.org.bouncycastle.asn1.allow_unsafe_integer", previous);
     }
 
     /**
