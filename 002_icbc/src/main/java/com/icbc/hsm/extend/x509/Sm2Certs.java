@@ -295,7 +295,8 @@ public class Sm2Certs {
 					// 验证证书是否作废
 					flag = X509CertVerifier.verifyCertByCRLOutLine(cert, file.getPath());
 				} catch (Exception e) {
-					continue;
+					logger.error("CRL file [{}] could not be verified, certificate treated as revoked ", file.getPath(), e);
+					return true;
 				}
 				if (!flag) { // 如果flag为false，说明在CRL中发现证书，证书已被吊销
 					break;
