@@ -7,6 +7,7 @@ import com.icbc.hsm.utils.encoders.Base64;
 import com.icbc.hsm.utils.encoders.Hex;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -191,7 +192,7 @@ public class XmlSignatureImpl {
 
 		OutputStream os = new ByteArrayOutputStream();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(os));
-		return os.toString();
+		return ((ByteArrayOutputStream) os).toString("UTF-8");
 	}
 
 	/**
@@ -308,7 +309,7 @@ public class XmlSignatureImpl {
 		
 		OutputStream os = new ByteArrayOutputStream();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(os));
-		return os.toString();
+		return ((ByteArrayOutputStream) os).toString("UTF-8");
 	}
 
 	/** Signs with the HSM's SHA-with-RSA method that matches signMethod (SHA256withRSA otherwise). */
@@ -333,7 +334,7 @@ public class XmlSignatureImpl {
 		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder builder = dbf.newDocumentBuilder();
 
-		Document doc = builder.parse(new FileInputStream(xmlPath));
+		Document doc = builder.parse(new File(xmlPath));
 		NodeList nl = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 		if (nl.getLength() == 0) {
 			throw new Exception("Cannot find Signature element");
@@ -379,8 +380,11 @@ public class XmlSignatureImpl {
 			throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException {
 		KeyStore keyStore = KeyStore.getInstance(type);
 		FileInputStream fis = new FileInputStream(path);
-		keyStore.load(fis, keyStorePasswd.toCharArray());
-		fis.close();
+		try {
+			keyStore.load(fis, keyStorePasswd.toCharArray());
+		} finally {
+			fis.close();
+		}
 		return keyStore;
 
 	}
