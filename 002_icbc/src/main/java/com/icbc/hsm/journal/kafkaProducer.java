@@ -73,6 +73,7 @@ public class kafkaProducer implements Serializable {
 			Thread.sleep(data);
 		} catch (InterruptedException e1) {
 			logger.error("KAFKA send thread random sleep exception [{}]",data);
+			Thread.currentThread().interrupt();
 		}
 
 		StringBuilder sb = new StringBuilder(4096);
@@ -107,6 +108,7 @@ public class kafkaProducer implements Serializable {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
 				logger.info("send data to kafka error [{}],maybe because kafka producer has not init completely",e);
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
