@@ -76,30 +76,31 @@ public class JsonAnalysis {
 			// A piece without ':' fails here with ArrayIndexOutOfBoundsException rather than
 			// ParmErrorException.
 			valuelength = keyOrValue[1].length();
+			boolean nullValue = keyOrValue[1].equals(i == jsonStr_length - 1 ? "null}" : "null");
 			// 2: 校验首尾
-			if (keyLength <= 2 || valuelength <= 2) {
+			if (keyLength <= 2 || valuelength < (i == jsonStr_length - 1 ? 3 : 2)) {
 				throw new ParmErrorException("stringToMap:string is not the JSON!" + jsonString);
 			}
 			// 第一个和最后一个单独比较
 			if (i == 0) {
 				if (!keyOrValue[0].substring(0, 2).equalsIgnoreCase("{\"")
 						|| !keyOrValue[0].substring(keyLength-1, keyLength).equalsIgnoreCase("\"")
-						||!keyOrValue[1].substring(0,1).equalsIgnoreCase("\"")
-						||!keyOrValue[1].endsWith(jsonStr_length == 1 ? "\"}" : "\"")) {
+						||!nullValue && (!keyOrValue[1].substring(0,1).equalsIgnoreCase("\"")
+						||!keyOrValue[1].endsWith(jsonStr_length == 1 ? "\"}" : "\""))) {
 					throw new ParmErrorException("stringToMap:string is not the JSON!" + jsonString);
 				}
 			} else if (i == jsonStr_length - 1) {
 				if (!keyOrValue[0].substring(0, 1).equalsIgnoreCase("\"")
 						|| !keyOrValue[0].substring(keyLength-1, keyLength).equalsIgnoreCase("\"")
-						||!keyOrValue[1].substring(0,1).equalsIgnoreCase("\"")
-						||!keyOrValue[1].substring(valuelength-2, valuelength).equalsIgnoreCase("\"}")) {
+						||!nullValue && (!keyOrValue[1].substring(0,1).equalsIgnoreCase("\"")
+						||!keyOrValue[1].substring(valuelength-2, valuelength).equalsIgnoreCase("\"}"))) {
 					throw new ParmErrorException("stringToMap:string is not the JSON!" + jsonString);
 				}
 			}else{
 				if(!keyOrValue[0].substring(0, 1).equalsIgnoreCase("\"")
 						|| !keyOrValue[0].substring(keyLength-1, keyLength).equalsIgnoreCase("\"")
-						||!keyOrValue[1].substring(0,1).equalsIgnoreCase("\"")
-						||!keyOrValue[1].substring(valuelength-1, valuelength).equalsIgnoreCase("\"")) {
+						||!nullValue && (!keyOrValue[1].substring(0,1).equalsIgnoreCase("\"")
+						||!keyOrValue[1].substring(valuelength-1, valuelength).equalsIgnoreCase("\""))) {
 					throw new ParmErrorException("stringToMap:string is not the JSON!" + jsonString);
 				}
 			}
@@ -116,7 +117,7 @@ public class JsonAnalysis {
 			// 4：存入列表里
 			list.add(resultKey);
 			// 5: 对重复kv进行校验
-			if(keyOrValue[1].equals("null")){
+			if(nullValue){
 				map.put(resultKey, null);
 			}else if(i!=0){
 				// Each key is checked case-insensitively against all earlier keys, so "A" after
