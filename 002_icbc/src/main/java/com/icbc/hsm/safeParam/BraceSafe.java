@@ -187,7 +187,7 @@ public class BraceSafe {
 		
 		String tmpSafeCode=calSafeCode(cTerminalId, vCardInfoSend, vCardNoSend, vMoneySend, vCardNoBack, vMoneyBack);
 		
-		if(tmpSafeCode!=null&&tmpSafeCode.equalsIgnoreCase(vBraceSafpostCode)){
+		if(tmpSafeCode!=null&&!"-1".equals(tmpSafeCode)&&!"-2".equals(tmpSafeCode)&&tmpSafeCode.equalsIgnoreCase(vBraceSafpostCode)){
 			return true;
 		}else{
 			return false;
