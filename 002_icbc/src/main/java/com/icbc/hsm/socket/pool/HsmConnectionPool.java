@@ -696,6 +696,7 @@ public class HsmConnectionPool {
                     sb.append(">");
                 } catch (ConnectionPoolException e) {
                     logger.error("->hsmPool initilize(create connection) failed", e);
+                    release(hsmConnection);
                 }
             } else {
                 if (hsmConnection != null) {
@@ -1088,11 +1089,13 @@ public class HsmConnectionPool {
     private LinkedList<HsmConnection> bondleCreate(int newConnNum) {
         HashMap<String, Integer> hm = new HashMap<String, Integer>();
 
-        for (HsmConnection hsmConnection : connList) {
-            String serverInfo = hsmConnection.getServerInfo();
+        synchronized (this) {
+            for (HsmConnection hsmConnection : connList) {
+                String serverInfo = hsmConnection.getServerInfo();
 
-            if (hm.get(serverInfo) == null) {
-                hm.put(serverInfo, 1);
+                if (hm.get(serverInfo) == null) {
+                    hm.put(serverInfo, 1);
+                }
             }
         }
 
@@ -1503,6 +1506,8 @@ public class HsmConnectionPool {
 
             retry = false;
             String socketinfo = null;
+            HsmConnection heldConnection1 = null;
+            HsmConnection heldConnection2 = null;
             try {
                 // Passes the connection from the previous attempt, already released, so a retry
                 // prefers a different server.
@@ -1522,6 +1527,7 @@ public class HsmConnectionPool {
                 // marked abnormal. If all three differ, the three keys are only logged. hsmCommand
                 // keeps the last response set, whichever send that was.
                 if ((!hsmCommand.isReturnCodeNormal()) && (failRetry)) {
+                    heldConnection1 = hsmConnection;
                     hsmConnection = this.getDistinctConnection(hsmConnection);
                     HsmConnection snd_fHsmConnection = hsmConnection;
 
@@ -1530,6 +1536,7 @@ public class HsmConnectionPool {
                     String returnCode2nd = hsmCommand.getReturnCode();
 
                     if ((returnCode2nd == null) || (!returnCode2nd.equalsIgnoreCase(returnCode))) {
+                        heldConnection2 = hsmConnection;
                         hsmConnection = this.getDistinctConnection(hsmConnection);
                         HsmConnection trd_fHsmConnection = hsmConnection;
 
@@ -1565,6 +1572,14 @@ public class HsmConnectionPool {
                 hsmCommand.setErrorMsg(hsmCommand.getCommandID() + " " + msg);
 
             } finally {
+                if (shortConnect != HsmPoolConstant.SOCK_CONN_TYPE_SHORT) {
+                    if (heldConnection1 != null && heldConnection1 != hsmConnection) {
+                        releaseConnection(heldConnection1);
+                    }
+                    if (heldConnection2 != null && heldConnection2 != hsmConnection && heldConnection2 != heldConnection1) {
+                        releaseConnection(heldConnection2);
+                    }
+                }
                 if (null != hsmConnection) {
                     releaseConnection(hsmConnection);
                     // Kept after release so the next round's getDistinctConnection steers away
