@@ -195,7 +195,12 @@ public class HsmPoolPolicy {
         long startTime = System.nanoTime();
         HsmConnection conn = HsmConnectionPool.getInstance().getDistinctConnection(firDistinctConn);
 
-        out = conn.sendAndReceive(commandin);
+        try {
+            out = conn.sendAndReceive(commandin);
+        } catch (Exception e) {
+            HsmConnectionPool.getInstance().releaseConnection(conn);
+            throw e;
+        }
         // set返回命令
         cmd.setResponse(out);
 
