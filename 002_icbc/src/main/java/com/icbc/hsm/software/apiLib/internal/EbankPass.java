@@ -213,7 +213,7 @@ public class EbankPass  {
     
     public String encipherPwd(IcbcAsymmetricKeyParameter  pubKey, String rawPwd, byte[] randomNamber) throws Exception {
 		
-    	if (randomNamber.length!=16){
+    	if (randomNamber!=null&&randomNamber.length!=16){
     		throw new Exception("Random ID length error!");
     	}
 		
