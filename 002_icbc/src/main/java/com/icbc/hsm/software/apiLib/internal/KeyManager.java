@@ -140,7 +140,7 @@ public class KeyManager {
 		byte[] keyPlainText = generateRandom(keySize);
 		byte[] keyCipherText = null;
 
-		keyCipherText = SymmetricCipher.blockCipher(algorithmType, "ECB", "NOPADDING", true, keyEncryptKey, null,
+		keyCipherText = SymmetricCipher.blockCipher(keyEncryptKey.getAlgorithm(), "ECB", "NOPADDING", true, keyEncryptKey, null,
 				keyPlainText);
 
 		HsmKeyParameter k = null;
@@ -191,7 +191,7 @@ public class KeyManager {
 	public HsmKeyParameter importKey(IcbcSymmetricKeyParameter keyDecryptKey, String keyCipherText) throws Exception {
 
 		byte[] kct = Hex.decode(keyCipherText);
-		byte[] keyPlainText = SymmetricCipher.blockCipher(algorithmType, "ECB", "NOPADDING", false, keyDecryptKey, null,
+		byte[] keyPlainText = SymmetricCipher.blockCipher(keyDecryptKey.getAlgorithm(), "ECB", "NOPADDING", false, keyDecryptKey, null,
 				kct);
 
 		HsmKeyParameter k = null;
@@ -311,7 +311,7 @@ public class KeyManager {
 			try {
 				sk = TempKeyBuilder.LoadKey(paramList[0], false, rawKey);
 			} catch (Exception e1) {
-				// do not care
+				return null;
 			}
 		} else {
 			sk = ClearKeyParameter.getInstance(paramList[0], false, rawKey);
