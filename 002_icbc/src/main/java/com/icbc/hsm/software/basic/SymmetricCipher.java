@@ -284,10 +284,9 @@ public class SymmetricCipher {
 		int outLen = 0; // 可获得的输出字节长度
 
 		try {
-			// Reading stops as soon as available() returns 0, and a read may return fewer than
+			// Reading stops when the stream reaches its end, and a read may return fewer than
 			// 4096 bytes. The cipher buffers any partial block between calls.
-			while (in.available() > 0) {
-				readLen = in.read(inData, 0, readNum);
+			while ((readLen = in.read(inData, 0, readNum)) != -1) {
 				outLen = bbc.processBytes(inData, 0, readLen, outData, 0);
 				// process counts input bytes read, not bytes written to out.
 				process += readLen;
