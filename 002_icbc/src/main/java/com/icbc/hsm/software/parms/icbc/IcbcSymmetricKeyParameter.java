@@ -9,7 +9,6 @@ import com.icbc.bcprov.org.bouncycastle.crypto.paddings.BlockCipherPadding;
 import com.icbc.bcprov.org.bouncycastle.crypto.paddings.PKCS7Padding;
 import com.icbc.bcprov.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.KeyParameter;
-import com.icbc.hsm.software.basic.MessageDigest;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -27,6 +26,7 @@ public class IcbcSymmetricKeyParameter extends IcbcKeyParameter {
 
 
 	private transient byte[] password;
+	private transient byte[] keyDigest;
 	/**
 	 * Created on the first getPassword call and kept. Unwrapping only succeeds with the salt used
 	 * at wrapping time.
@@ -68,7 +68,7 @@ public class IcbcSymmetricKeyParameter extends IcbcKeyParameter {
 		 * Step2:check that the SM3 digest of the key matches the stored value, so a failed unwrap is detected.
 		 */
 
-		if (Arrays.equals(MessageDigest.digest("SM3",plainKey), password) == false) {
+		if (Arrays.equals(sm3(plainKey), keyDigest) == false) {
 			throw new Exception("icbc key error!");
 		}
 
@@ -96,9 +96,13 @@ public class IcbcSymmetricKeyParameter extends IcbcKeyParameter {
 		this.keyLengthInBit = Long.valueOf(plainKey.length*8);
 		this.keyUsage = usage;
 		this.keyInfo = kmi;
+		if (passPhrase == null) {
+			passPhrase = new byte[0];
+		}
 		this.password = new byte[passPhrase.length];
 
 		System.arraycopy(passPhrase, 0, this.password, 0,passPhrase.length);
+		this.keyDigest = sm3(plainKey);
 		
 		// wrap the key with a pass phrase derived from passPhrase
 		byte[] wapKey= this.wapKey(plainKey, getPassword(passPhrase,128));
@@ -125,6 +129,14 @@ public class IcbcSymmetricKeyParameter extends IcbcKeyParameter {
 	@Override
 	public String toString() {
 		return null;
+	}
+
+	private static byte[] sm3(byte[] data) {
+		SM3Digest digest = new SM3Digest();
+		digest.update(data, 0, data.length);
+		byte[] out = new byte[digest.getDigestSize()];
+		digest.doFinal(out, 0);
+		return out;
 	}
 
 	private byte[] getPassword(byte[] pwd,int numInBit) {
