@@ -314,7 +314,7 @@ public class IcbcKeyParser {
 			
 			return result;
 		} catch (Exception e) {
-			return result;
+			throw new IllegalStateException("unwrap key error", e);
 		}
 	}
 	
