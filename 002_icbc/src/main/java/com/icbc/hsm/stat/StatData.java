@@ -72,6 +72,8 @@ public class StatData implements Serializable {
      * is not reset, so the ring continues from its old position in the fresh array.
      */
     protected synchronized void reset() {
+        synchronized (topXLock) {
+        synchronized (groupLock) {
         available = false;
         begin_time = System.currentTimeMillis();
         transactionCount.set(0);
@@ -100,6 +102,8 @@ public class StatData implements Serializable {
         successTimesGroup2 = new short[listSize];
         failTimesGroup1 = new short[listSize];
         failTimesGroup2 = new short[listSize];
+        }
+        }
     }
 
     /**
@@ -363,6 +367,7 @@ public class StatData implements Serializable {
      */
     protected long[] getRespTimeList() {
         ArrayList<Long> list = new ArrayList<Long>();
+        synchronized (topXLock) {
         for (int i = counter; i < size; i++) {
             if (fifoTopX[i] != 0) {
                 list.add(Long.valueOf(fifoTopX[i]));
@@ -372,6 +377,7 @@ public class StatData implements Serializable {
             if (fifoTopX[i] != 0) {
                 list.add(Long.valueOf(fifoTopX[i]));
             }
+        }
         }
         long[] ls = new long[list.size()];
         for (int i = 0; i < ls.length; i++) {
