@@ -1,6 +1,7 @@
 package com.icbc.hsm.stat;
 
 import java.io.Serializable;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,13 +37,15 @@ public class StatRecordGroup implements Serializable{
 		// which selects the slot inside the record.
 		String dateIndex=dateString.substring(0, 12);
 		int second=Integer.parseInt(dateString.substring(12, 14));
-		// The check and the insert below run outside the lock. addStatRecordToGroup checks again,
-		// so two threads starting one minute share one record.
-		if(!recordList.containsKey(dateIndex)){
-			addStatRecordToGroup(dateIndex,time);
-			recycle(dateIndex);
+		// The check, the lookup and the insert below run under the lock, so two threads starting
+		// one minute share one record and a record is not recycled while it is written.
+		synchronized(this){
+			if(!recordList.containsKey(dateIndex)){
+				addStatRecordToGroup(dateIndex,time);
+				recycle(dateIndex);
+			}
+			recordList.get(dateIndex).insert(timeSpan, inputLength, successFlag,second);
 		}
-		recordList.get(dateIndex).insert(timeSpan, inputLength, successFlag,second);
 	}
 
 	private synchronized boolean addStatRecordToGroup(String key, long timeStamp) 
@@ -67,9 +70,10 @@ public class StatRecordGroup implements Serializable{
 	 */
 	private synchronized void recycle(String key) {
 		if (recordList.size()>5){
-			long k=Long.parseLong(key);
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmm");
+			long k=formatter.parse(key, new ParsePosition(0)).getTime()/60000L;
 			for(String idx:recordList.keySet()){
-				long k1=Long.parseLong(idx);
+				long k1=formatter.parse(idx, new ParsePosition(0)).getTime()/60000L;
 				if(k-k1>2){
 					StatRecord sr=recordList.remove(idx);
 					sr.reset();
