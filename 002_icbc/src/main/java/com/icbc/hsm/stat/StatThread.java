@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 
 public class StatThread implements Runnable {
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private Logger logger = LoggerFactory.getLogger(StatThread.class);
 	protected void setEnable() {
 		this.running = true;
