@@ -96,7 +96,8 @@ public class Base {
 					temp = null;
 				} finally {
 					try {
-						in.close();
+						if(in != null)
+							in.close();
 					} catch (IOException e) {
 						logger.error(e.getMessage());
 					}
@@ -166,7 +167,8 @@ public class Base {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			try {
-				br.close();
+				if(br != null)
+					br.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
