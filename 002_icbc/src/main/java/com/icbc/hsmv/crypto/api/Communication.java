@@ -84,7 +84,7 @@ public class Communication extends VerifyPoolPolicy {
 
 			// For code 9992 the payload is not parsed; the returned bean holds only that return
 			// code.
-			if(errorCode == "9992"){
+			if("9992".equals(errorCode)){
 				retData = "{\"returnCode\":\"9992\"}";
 				retBean = (TranMessageBean)(bean.getClass().newInstance());
 				retBean.stringToMap(retData);
