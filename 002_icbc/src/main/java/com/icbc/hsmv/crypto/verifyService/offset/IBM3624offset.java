@@ -244,7 +244,7 @@ public class IBM3624offset extends Offset{
 		//验证各字段合法性
 		if(GF.verifyNumber(this.valdata, 25) && GF.verifyNumber(cardNo, 25) ) {
 		}else{
-				this.SetReturnCodeAbnormal("8996", valdata);
+				this.SetReturnCodeAbnormal("8996", GF.verifyNumber(this.valdata, 25) ? cardNo : valdata);
 				return false;
 		}
 		
