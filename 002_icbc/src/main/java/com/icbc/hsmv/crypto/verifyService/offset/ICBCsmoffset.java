@@ -358,9 +358,10 @@ public class ICBCsmoffset extends Offset{
 		// 分析返回结果
 		resultCode = result.getReturnCode();
 		if (this.isReturnCodeNormal(resultCode)) {
-		   // The new offset is only returned. ICBCsmOffset still holds the offset for the old
-		   // card.
-		   return result.getOffset2();
+		   // The new offset is stored in newSMOffset and returned. ICBCsmOffset still holds the
+		   // offset for the old card.
+		   this.newSMOffset = result.getOffset2();
+		   return this.newSMOffset;
 		} else {
 			this.SetReturnCodeAbnormal(resultCode, eebean.mapToString(), result.mapToString());
 			return null;
