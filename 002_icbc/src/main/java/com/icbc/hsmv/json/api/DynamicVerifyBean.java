@@ -110,7 +110,11 @@ public class DynamicVerifyBean extends TranMessageBean {
             String key = kv[0].replaceAll("\"","").replaceAll("\\{","").replaceAll("\\}","");
             String value = kv[1].replaceAll("\\{","").replaceAll("\\}","").replaceAll("\n","");
             if (value.equals("null")) {
-                map1.put(key,null);
+                if (key.equals("type") || key.equals("passLen")) {
+                    map2.put(key, null);
+                } else {
+                    map1.put(key,null);
+                }
             } else if (value.equals("null") || kv[1].contains("\"")){
                 // quoted values are strings, unquoted ones are integers
                 value = value.replaceAll("\"", "");
