@@ -38,6 +38,8 @@ public class FovaEbankBean extends TranMessageBean {
 		map.put("s", null);
 		map.put("savePwd", null);
 		map.put("flag", null);
+		map.put("zoneNo", null);
+		map.put("rtnOffset", null);
 		
 	}
 	public String getFlag() {
