@@ -23,6 +23,8 @@ public class CreateConnectionThread extends Thread {
             cct.join(timeout); //等待这么长时间以取得连接
             cct.interrupt();   //将线程回收
         } catch (InterruptedException e) {
+            cct.interrupt();
+            Thread.currentThread().interrupt();
         }
         return cct.getConnection();
     }
@@ -39,7 +41,7 @@ public class CreateConnectionThread extends Thread {
                     conn.setTimeout(pool.getSockTimeout());
                 }
                 // One-second pause between attempts; an interrupt during it ends the loop.
-                sleep(1000);
+                if (conn == null) { sleep(1000); }
             }
         } catch (InterruptedException e) { //如果超时了会调用线程对象的interrupt方法，在这里捕获异常。
         }
