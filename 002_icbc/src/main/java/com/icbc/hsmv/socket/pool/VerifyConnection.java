@@ -5,6 +5,7 @@ import com.icbc.hsm.utils.encoders.Hex;
 import com.icbc.hsmv.socket.base.VerifyHostInfo;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -113,9 +114,16 @@ public class VerifyConnection {
         //尝试发送一个查询
         String getServiceStr = "7B226170704E616D65223A22462D48534D222C227365727665724970223A6E756C6C2C22736572766572416464223A6E756C6C2C226170694E616D65223A2267657453657276696365222C2272657475726E436F6465223A6E756C6C2C226D6573736167654970223A223132322E372E37372E313230227D0A";
 
-        send(getServiceStr);
-        String respStr = recvString();
-        // Only a null reply closes the connection here.
+        String respStr;
+        try {
+            send(getServiceStr);
+            respStr = recvString();
+        } catch (Exception e) {
+            setConnectAbnormal();
+            close();
+            throw e;
+        }
+        // A null reply or a failed exchange closes the connection here.
         if (null != respStr) {
             String rtcode = getRtcode(respStr);
             if ("0000".equalsIgnoreCase(rtcode)) {
@@ -189,7 +197,7 @@ public class VerifyConnection {
      */
     private String recvString() throws Exception {
         int readLen = 0;
-        StringBuffer retDataBuf = new StringBuffer();
+        ByteArrayOutputStream retDataBuf = new ByteArrayOutputStream();
         boolean isread = false;
         try {
             while (isread == false) {
@@ -199,11 +207,9 @@ public class VerifyConnection {
                 if (readLen > 0) {
                     b = new byte[readLen];
                     System.arraycopy(data, 0, b, 0, b.length);
-                    String temp = new String(b, "utf8");
-                    retDataBuf.append(temp);
-                    // the decoded text may be shorter than the byte count
-                    String lastChar = temp.substring(temp.length() - 1);
-                    if (lastChar.equals("\n")) {
+                    retDataBuf.write(b, 0, b.length);
+                    // a newline byte never occurs inside a multi-byte UTF-8 character
+                    if (b[b.length - 1] == '\n') {
                         isread = true;
                     }
                 }
@@ -213,7 +219,7 @@ public class VerifyConnection {
                 }
             }
 
-            String ret = retDataBuf.toString();
+            String ret = new String(retDataBuf.toByteArray(), "utf8");
             if (ret == null) {
                 logger.error("no data received");
             }
