@@ -480,6 +480,7 @@ public class VerifyConnectionPool {
                     }
                 } catch (ConnectionPoolException e) {
                     logger.error("->hsmPool initilize(create connection) failed", e);
+                    release(conn);
                 }
             } else {
                 if (conn != null) {
@@ -610,7 +611,7 @@ public class VerifyConnectionPool {
         if (conn == null) {
             // When the pool is below its maximum, a new connection is made instead of waiting for
             // a free one.
-            if (isPoolFull()) {
+            if (!reserveSlot()) {
                 conn = this.turnToUsed(this.waittimeout);
 
                 if (conn == null) {
@@ -626,19 +627,20 @@ public class VerifyConnectionPool {
                 // checking isPoolFull see the slot as taken. It is lowered again once creation
                 // returns, and addUsed raises it for good, so on success the net change is +1 and
                 // on failure it is 0.
-                increaseTotalConnection();
                 conn = CreateConnectionThread.createConnection(this.waittimeout, this);
                 if (logger.isDebugEnabled()) {
                     logger.debug("->ConnectionPool create connection: [{}] ", conn);
                 }
 
-                decreaseTotalConnection();
-
                 if (conn == null) {
+                    decreaseTotalConnection();
                     throw new ConnectionTimeoutException("create connection fail");
                 }
 
-                addUsed(conn);
+                synchronized (this) {
+                    decreaseTotalConnection();
+                    addUsed(conn);
+                }
             }
         }
 
@@ -843,10 +845,12 @@ public class VerifyConnectionPool {
     private LinkedList<VerifyConnection> bondleCreate(int count) {
         // The map is used only as a set of server infos already present in connList.
         HashMap<String, Integer> serInfoMap = new HashMap<String, Integer>();
-        for (VerifyConnection ver : connList) {
-            String serverInfo = ver.getServerInfo();
-            if (serInfoMap.get(serverInfo) == null) {
-                serInfoMap.put(serverInfo, 1);
+        synchronized (this) {
+            for (VerifyConnection ver : connList) {
+                String serverInfo = ver.getServerInfo();
+                if (serInfoMap.get(serverInfo) == null) {
+                    serInfoMap.put(serverInfo, 1);
+                }
             }
         }
         LinkedList<VerifyConnection> tempList = new LinkedList<VerifyConnection>();
@@ -876,6 +880,14 @@ public class VerifyConnectionPool {
         return this.totalConnection.get() >= this.maxConnection;
     }
 
+    private synchronized boolean reserveSlot() {
+        if (isPoolFull()) {
+            return false;
+        }
+        increaseTotalConnection();
+        return true;
+    }
+
     private synchronized void addUsed(VerifyConnection conn) {
         this.usedQueue.add(conn);
         increaseTotalConnection();
@@ -900,22 +912,22 @@ public class VerifyConnectionPool {
     }
 
     /**
-     * If any close throws, both loops stop, and the counter check below reports the connections
-     * left.
+     * A close that throws is logged and the remaining connections are still closed; the counter
+     * check below reports any count left.
      */
     private synchronized void releaseAll() {
         try {
             while (!freeQueue.isEmpty()) {
                 VerifyConnection vc = freeQueue.poll();
                 decreaseTotalConnection();
-                vc.close();
+                release(vc);
                 vc = null;
             }
 
             while (!usedQueue.isEmpty()) {
                 VerifyConnection vc = usedQueue.poll();
                 decreaseTotalConnection();
-                vc.close();
+                release(vc);
                 vc = null;
             }
 
@@ -956,10 +968,12 @@ public class VerifyConnectionPool {
         }
 
         ArrayList<String> keys = new ArrayList<String>();
-        for (VerifyConnection ver : connList) {
-            String key = ver.getKey();
-            if (key != null) {
-                keys.add(key);
+        synchronized (this) {
+            for (VerifyConnection ver : connList) {
+                String key = ver.getKey();
+                if (key != null) {
+                    keys.add(key);
+                }
             }
         }
 
