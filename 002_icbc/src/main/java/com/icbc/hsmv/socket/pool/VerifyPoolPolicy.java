@@ -107,7 +107,7 @@ public class VerifyPoolPolicy {
 					errCode = secondCode;
 					resultComm = this.commonRtnComm;
 
-					tryInfo = connection1.getKey();
+					tryInfo = connection2.getKey();
 					// Extra sends count against maxRetryCount as well.
 					logRetry = true;
 					retryCount++;
@@ -129,7 +129,7 @@ public class VerifyPoolPolicy {
 							errCode = thirdCode;
 							resultComm = this.commonRtnComm;
 
-							tryInfo = connection1.getKey();
+							tryInfo = connection3.getKey();
 							if (thirdCode == null || !AbstractHsmCmd.isReturnCodeNormal(this.commonRtnCode)) {
 								// 只有前后两情况的返回码相同时才认为强制重试之前的返回码为函数调用错误
 								if (thirdCode != null && thirdCode.equalsIgnoreCase(firstCode)) {
@@ -226,7 +226,12 @@ public class VerifyPoolPolicy {
 		long insertDateStart = System.nanoTime();
 		String rtnMsg = null;
 		connection = VerifyConnectionPool.getInstance().getDistinctConnection(cnn);
-		rtnMsg = connection.sendAndReceive(cryptoData);
+		try {
+			rtnMsg = connection.sendAndReceive(cryptoData);
+		} catch (Exception e) {
+			VerifyConnectionPool.getInstance().releaseConnection(connection);
+			throw e;
+		}
 		if (rtnMsg == null) {
 			// A null reply is reported as "8999" with no reply text.
 			commonRtnCode = "8999";
@@ -250,6 +255,9 @@ public class VerifyPoolPolicy {
 		String rt = "";
 		String rtchar = "";
 		int rtIndex = recvData.indexOf("\"returnCode\":\"");
+		if (rtIndex < 0) {
+			return rt;
+		}
 		rtIndex += 14;
 		// 判断返回码在报文中的起始位置
 		int rtCnt = 0;
