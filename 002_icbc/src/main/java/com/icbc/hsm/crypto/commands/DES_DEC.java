@@ -30,7 +30,7 @@ public class DES_DEC extends AbstractHsmCmd {
 
     public void init(String header, String dek, String mode, String padding, String blockType, String iv, byte[] data) {
 
-        setHead(CMDID);
+        setHead(header);
         setDek(dek);
         setMode(mode);
         setPad(padding);

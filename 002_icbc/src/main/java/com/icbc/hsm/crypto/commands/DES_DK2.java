@@ -25,7 +25,7 @@ public class DES_DK2 extends AbstractHsmCmd {
 
     public void init(String header, String kgk, String mode, String kek, String data) {
 
-        setHead(CMDID);
+        setHead(header);
         setKGK(kgk);
         setMode(mode);
         setKEK(kek);

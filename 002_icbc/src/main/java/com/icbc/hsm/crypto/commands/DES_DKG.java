@@ -23,7 +23,7 @@ public class DES_DKG extends AbstractHsmCmd {
 
     public void init(String header, String kgk, String kek, String data) {
 
-        setHead(CMDID);
+        setHead(header);
         setKGK(kgk);
         setKEK(kek);
         setData(data);

@@ -21,7 +21,7 @@ public class DES_KCV extends AbstractHsmCmd {
 
     public void init(String header, String key) {
 
-        setHead(CMDID);
+        setHead(header);
         setKey(key);
 
     }

@@ -43,7 +43,7 @@ public class DES_KGL extends AbstractHsmCmd {
 	 *            the kek
 	 */
 	public void init(String head, String keyType, String keyUsage, String keyLength, String kek) {
-		this.setHead(CMDID);
+		this.setHead(head);
 		// Setter results are ignored. A rejected argument leaves its field unchanged, which on a
 		// fresh command is null, so getCommandinByte then returns null.
 		this.setkeyType(keyType);

@@ -51,7 +51,7 @@ public class DES_KPI extends AbstractHsmCmd {
 	 */
 	public void init(String head, String keyType, String keyUsage, String keyLength, String parts, String interKey,
 			String component) {
-		this.setHead(CMDID);
+		this.setHead(head);
 		// Setter results are ignored. A rejected argument leaves its field unchanged, which on a
 		// fresh command is null, so getCommandinByte then returns null.
 		this.setkeyType(keyType);

@@ -47,7 +47,7 @@ public class DES_KXG extends AbstractHsmCmd {
 	 *            the data
 	 */
 	public void init(String head, String keyType, String encKey, String zmk, String mac, byte[] data) {
-		this.setHead(CMDID);
+		this.setHead(head);
 		this.setKeyType(keyType);
 		this.setEncKey(encKey);
 		this.setZmk(zmk);

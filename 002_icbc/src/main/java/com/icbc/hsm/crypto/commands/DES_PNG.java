@@ -61,7 +61,7 @@ public class DES_PNG extends AbstractHsmCmd {
 		// The head argument is ignored and the command ID is used as the header. Setter results
 		// are not checked here, so a rejected value leaves its field null and getCommandinByte
 		// returns null.
-		setHead(CMDID);
+		setHead(head);
 		setPik(pik3Des);
 		setDESPvk(pvk3Des);
 		setSM4Pvk(pvkSm4);

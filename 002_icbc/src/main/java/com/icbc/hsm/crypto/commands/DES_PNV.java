@@ -58,7 +58,7 @@ public class DES_PNV extends AbstractHsmCmd {
 		// The head argument is ignored and the command ID is used as the header. Setter results
 		// are not checked here, so a rejected value leaves its field null and getCommandinByte
 		// returns null.
-		setHead(CMDID);
+		setHead(head);
 		setPik(pik);
 		setDESPvk(despvk);
 		setSM4Pvk(sm4pvk);

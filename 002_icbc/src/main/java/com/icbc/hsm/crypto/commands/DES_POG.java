@@ -54,7 +54,7 @@ public class DES_POG extends AbstractHsmCmd {
 	public void init(String head, String pik, String pvk, String decimalizationTable, String validationData,
 			String pinblockFormat, byte[] pinblock, String account)
 	{
-		setHead(CMDID);
+		setHead(head);
 		setPik(pik);
 		setPvk(pvk);
 		setDecimalTable(decimalizationTable);

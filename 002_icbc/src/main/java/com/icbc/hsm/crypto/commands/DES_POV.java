@@ -57,7 +57,7 @@ public class DES_POV extends AbstractHsmCmd {
 	public void init(String head, String pik, String pvk, String decimalizationTable, String validationData,
 			String pinblockFormat, byte[] pinblock, String pinOffset, String account)
 	{
-		setHead(CMDID);
+		setHead(head);
 		setPik(pik);
 		setPvk(pvk);
 		setDecimalTable(decimalizationTable);

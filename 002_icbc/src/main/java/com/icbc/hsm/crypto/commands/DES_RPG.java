@@ -24,7 +24,7 @@ public class DES_RPG extends AbstractHsmCmd {
 	}
 
 	public void init(String head, String pik, String pinFormat, String pinLength, String pan) {
-		setHead(CMDID);
+		setHead(head);
 		setPik(pik);
 		setPinFormat(pinFormat);
 		setPinLength(pinLength);

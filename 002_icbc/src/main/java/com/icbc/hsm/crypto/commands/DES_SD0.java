@@ -22,7 +22,7 @@ public class DES_SD0 extends AbstractHsmCmd {
 	}
 
 	public void init(String head, String pik, String dek, byte[] pinblock, String pan) {
-		setHead(CMDID);
+		setHead(head);
 		setPik(pik);
 		setDEK(dek);
 		setPinBlock(pinblock);

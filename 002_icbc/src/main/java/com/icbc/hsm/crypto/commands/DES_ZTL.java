@@ -33,7 +33,7 @@ public class DES_ZTL extends AbstractHsmCmd {
 	}
 
 	public void init(String head, String kek, String keyType, String keyUsage, String encryptedKey) {
-		setHead(CMDID);
+		setHead(head);
 		setKEK(kek);
 		setkeyType(keyType);
 		setkeyUsage(keyUsage);

@@ -11,7 +11,7 @@ public class HSM_QCU extends AbstractHsmCmd {
 	}
 
 	public void init(String head) {
-		setHead(CMDID);
+		setHead(head);
 	}
 
 	public byte[] getCommandinByte() {

@@ -11,7 +11,7 @@ public class HSM_VER extends AbstractHsmCmd {
 	}
 
 	public void init(String head) {
-		setHead(CMDID);
+		setHead(head);
 	}
 
 	public byte[] getCommandinByte() {

@@ -22,7 +22,7 @@ public class RSA_DEC extends AbstractHsmCmd {
 	}
 
 	public void init(String head, String rsaPrivKey, String mode, byte[] data) {
-		setHead(CMDID);
+		setHead(head);
 		setRSAPrivKey(rsaPrivKey);
 		setMode(mode);
 		setData(data);

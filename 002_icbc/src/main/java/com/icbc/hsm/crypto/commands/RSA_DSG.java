@@ -22,7 +22,7 @@ public class RSA_DSG extends AbstractHsmCmd {
 	}
 
 	public void init(String head, String rsaPrivKey, String hashMode, byte[] data) {
-		setHead(CMDID);
+		setHead(head);
 		setRSAPrivKey(rsaPrivKey);
 		setHashMode(hashMode);
 		setData(data);

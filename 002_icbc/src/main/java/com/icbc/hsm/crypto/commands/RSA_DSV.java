@@ -18,7 +18,7 @@ public class RSA_DSV extends AbstractHsmCmd {
 	}
 
 	public void init(String head, String rsaPubKey, String hashMode, byte[] data, byte[] sign) {
-		setHead(CMDID);
+		setHead(head);
 		setRSAPubKey(rsaPubKey);
 		setHashMode(hashMode);
 		setData(data);

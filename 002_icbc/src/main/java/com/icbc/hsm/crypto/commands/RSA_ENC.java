@@ -21,7 +21,7 @@ public class RSA_ENC extends AbstractHsmCmd {
 	}
 
 	public void init(String head, String rsaPubKey, String mode, byte[] data) {
-		setHead(CMDID);
+		setHead(head);
 		setrsaPubKey(rsaPubKey);
 		setMode(mode);
 		setData(data);

@@ -23,7 +23,7 @@ public class RSA_KG2 extends AbstractHsmCmd {
 
 	public void init(String header, String keyType, String keyUsage,
 			String keyLength, String rsaPubKey) {
-		setHead(CMDID);
+		setHead(header);
 		setkeyType(keyType);
 		setkeyUsage(keyUsage);
 		setLength(keyLength);

@@ -43,7 +43,7 @@ public class RSA_RTL extends AbstractHsmCmd{
      * fresh object and getCommandinByte returns null.
      */
     public void init(String header, String keyType, String keyUsage, String rsaPrvKey, byte[] data) {
-        setHead(CMDID);
+        setHead(header);
         setkeyType(keyType);
         setkeyUsage(keyUsage);
         setRSAPrvKey(rsaPrvKey);

@@ -27,7 +27,7 @@ public class SM2_DSV extends AbstractHsmCmd {
 	}
 
 	public void init(String header, String sm2PubKey, String hashMode, byte[] id, byte[] data, byte[] signature) {
-		setHead(CMDID);
+		setHead(header);
 		setSM2PubKey(sm2PubKey);
 		setHashMode(hashMode);
 		setID(id);

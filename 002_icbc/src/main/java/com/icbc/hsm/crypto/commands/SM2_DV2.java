@@ -23,7 +23,7 @@ public class SM2_DV2 extends AbstractHsmCmd {
 	}
 
 	public void init(String header, byte[] data, byte[] p7b) {
-		setHead(CMDID);
+		setHead(header);
 		setData(data);
 		setCert(p7b);
 	}

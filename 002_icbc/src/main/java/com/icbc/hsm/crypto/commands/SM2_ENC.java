@@ -26,7 +26,7 @@ public class SM2_ENC extends AbstractHsmCmd {
 	}
 
 	public void init(String header, String sm2PubKey, String dataMode, byte[] data) {
-		setHead(CMDID);
+		setHead(header);
 		setSM2PubKey(sm2PubKey);
 		setDataMode(dataMode);
 		setData(data);

@@ -28,7 +28,7 @@ public class SM2_KGL extends AbstractHsmCmd {
 	}
 
 	public void init(String header, String keyType, String keyUsage, String outformat, String sm2PubKey) {
-		setHead(CMDID);
+		setHead(header);
 		setkeyType(keyType);
 		setkeyUsage(keyUsage);
 		setOutformat(outformat);

@@ -22,7 +22,7 @@ public class SM2_KIM extends AbstractHsmCmd {
 	}
 
 	public void init(String header, String mode, String x, String y) {
-		setHead(CMDID);
+		setHead(header);
 		setMode(mode);
 		setX(x);
 		setY(y);

@@ -23,7 +23,7 @@ public class SM2_KPG extends AbstractHsmCmd {
 	}
 
 	public void init(String header, String mode) {
-		setHead(CMDID);
+		setHead(header);
 		setMode(mode);
 	}
 

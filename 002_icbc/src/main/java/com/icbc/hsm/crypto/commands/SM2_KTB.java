@@ -26,7 +26,7 @@ public class SM2_KTB extends AbstractHsmCmd
                    String y,
                    String d)
   {
-    setHead(CMDID);
+    setHead(head);
     setMode(mode);
     setX(x);
     setY(y);

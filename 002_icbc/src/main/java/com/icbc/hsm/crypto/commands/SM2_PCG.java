@@ -26,7 +26,7 @@ public class SM2_PCG extends AbstractHsmCmd
                    byte[] data,
                    byte[] cert)
   {
-    setHead(CMDID);
+    setHead(head);
     setSM2PrivKey(sm2PrivKey);
     setData(data);
     setCert(cert);

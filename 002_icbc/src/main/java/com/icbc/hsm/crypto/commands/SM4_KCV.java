@@ -22,7 +22,7 @@ public class SM4_KCV extends AbstractHsmCmd {
      *            密钥,56位16进制数
      */
     public void init(String headMsg, String key) {
-        this.setHead(CMDID);
+        this.setHead(headMsg);
         this.setKey(key);
     }
 

@@ -33,7 +33,7 @@ public class SM4_KGL
      */
     public void init(String headMsg, String keyType, String keyUsage,
                      String kek) {
-        this.setHead(CMDID);
+        this.setHead(headMsg);
         this.setkeyType(keyType);
         this.setkeyUsage(keyUsage);
         this.setkeyLength();

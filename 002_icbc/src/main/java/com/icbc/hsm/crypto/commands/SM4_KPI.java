@@ -42,7 +42,7 @@ public class SM4_KPI
      */
     public void init(String headMsg, String keyType, String keyUsage,
                      String parts, String interKey, String component) {
-        this.setHead(CMDID);
+        this.setHead(headMsg);
         this.setkeyType(keyType);
         this.setkeyUsage(keyUsage);
         this.setCompParts(parts);

@@ -45,7 +45,7 @@ public class SM4_KXG extends AbstractHsmCmd {
      */
     public void init(String headMsg, String keyType, String encKey,
                      String zmk, String mac, byte[] data) {
-        this.setHead(CMDID);
+        this.setHead(headMsg);
         this.setKeyType(keyType);
         this.setEncKey(encKey);
         this.setZmk(zmk);

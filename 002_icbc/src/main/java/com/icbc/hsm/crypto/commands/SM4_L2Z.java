@@ -31,7 +31,7 @@ public class SM4_L2Z extends AbstractHsmCmd {
      *          待转加密的密钥
      */
     public void init(String headMsg, String kek, String workingKey) {
-        this.setHead(CMDID);
+        this.setHead(headMsg);
         this.setKEK(kek);
         this.setWorkingKey(workingKey);
     }
