@@ -19,7 +19,8 @@ public class CreateConnectionThread extends Thread {
 			thread.join(timeout);
 			thread.interrupt();
 		} catch (InterruptedException e) {
-			
+			thread.interrupt();
+			Thread.currentThread().interrupt();
 		}
 		return thread.getConnection();
 	}
@@ -35,6 +36,7 @@ public class CreateConnectionThread extends Thread {
 				this.conn = pool.createNew();
 				if (conn != null) {
 					this.conn.setTimeout(pool.getSockTimeout());
+				} else {
 					sleep(1000);
 				}
 			}
