@@ -183,8 +183,15 @@ public class HsmConnection {
         // Sent as-is through send(String), so no length prefix is added here, unlike
         // sendAndReceive.
         String reqInfo = "0027545454545454545454545454545454545454545454545454545454545454545448534D5F564552";
-        this.send(reqInfo);
-        String output = this.recvString();
+        String output;
+        try {
+            this.send(reqInfo);
+            output = this.recvString();
+        } catch (Exception e) {
+            setConnectAbnormal();
+            this.close();
+            throw e;
+        }
 
         if (output != null) {
             // Hex offsets are twice the byte offsets. Characters 64..128 are response bytes
