@@ -24,7 +24,7 @@ public class CardPassBean extends TranMessageBean {
 	}
 	
 	/**
-	 * Resets the request fields but does not touch zoneNo or flag, so a reused bean keeps them.
+	 * Resets the request fields and zoneNo but does not touch flag, so a reused bean keeps it.
 	 */
 	public void clean(){
 		super.clean();
@@ -33,6 +33,7 @@ public class CardPassBean extends TranMessageBean {
 		map.put("pinblock", null);
 		map.put("pan_offset", null);
 		map.put("offset", null);
+		map.put("zoneNo", null);
 	}
 	
 	public String getOffset() {
