@@ -21,7 +21,7 @@ public class ChangeCardButPassInternationBean extends TranMessageBean{
 	}
 	
 	/**
-	 * Does not touch zoneNo or offset2, so values set earlier survive a reuse.
+	 * zoneNo is removed again, as in a new bean, and offset2 goes back to null.
 	 */
 	public void clean(){
 		super.clean();
@@ -32,6 +32,8 @@ public class ChangeCardButPassInternationBean extends TranMessageBean{
 		map.put("pvkFrom", null);
 		map.put("offset", null);
 		map.put("flag", null);
+		map.remove("zoneNo");
+		map.put("offset2", null);
 	}
 	
 	public String getCardno() {
