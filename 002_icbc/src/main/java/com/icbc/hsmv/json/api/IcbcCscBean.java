@@ -38,6 +38,7 @@ public class IcbcCscBean extends TranMessageBean {
 		map.put("dTime", null);
 		map.put("sercode", null);
 		map.put("cardno", null);
+		map.put("zoneno", null);
 
 		map.put("csc3", null);
 		map.put("csc4", null);
