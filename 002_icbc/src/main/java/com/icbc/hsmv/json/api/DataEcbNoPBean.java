@@ -26,9 +26,10 @@ public class DataEcbNoPBean extends TranMessageBean {
      */
     @Override
     public void clean() {
-        // Only "in" is reset here. The other keys keep whatever super.clean leaves in them.
+        // Only "in" and "zoneNo" are reset here. The other keys keep whatever super.clean leaves in them.
         super.clean();
         map.put("in", null);
+        map.put("zoneNo", null);
     }
 
     public String getReturncode() {
