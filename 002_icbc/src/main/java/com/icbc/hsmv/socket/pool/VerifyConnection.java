@@ -160,7 +160,11 @@ public class VerifyConnection {
     //提取返回报文里面的的返回码
     private static String getRtcode(String str) {
         // Same scan as getServerIp; 14 is the length of "returnCode":".
-        int offset = str.indexOf("\"returnCode\":\"") + 14;
+        int offset = str.indexOf("\"returnCode\":\"");
+        if (offset < 0) {
+            return "";
+        }
+        offset += 14;
         int len = 0;
         String tmpStr = "";
         String client = "";
