@@ -116,9 +116,6 @@ public class RSToAns1 {
 		if(rSign.length < 64) {
 			throw new Exception("signature is not 64 byte: " + rSign);
 		}
-		// The system property is JVM-wide, so it is set back to false on both return paths. Other
-		// threads see it as true in between.
-		System.setProperty("com.icbc.bcprov.org.bouncycastle.asn1.allow_unsafe_integer", "true");
 		byte[] ASN1=null;
 		try {	
 			byte[] R = com.icbc.bcprov.org.bouncycastle.util.Arrays.copyOfRange(rSign,0,32);
@@ -134,11 +131,9 @@ public class RSToAns1 {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.setProperty("com.icbc.bcprov.org.bouncycastle.asn1.allow_unsafe_integer", "false");
 			return null;
 		}
 		
-		System.setProperty("com.icbc.bcprov.org.bouncycastle.asn1.allow_unsafe_integer", "false");	
 		return ASN1;
 	}
 }
