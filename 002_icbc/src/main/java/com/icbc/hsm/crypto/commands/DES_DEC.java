@@ -31,6 +31,8 @@ public class DES_DEC extends AbstractHsmCmd {
     public void init(String header, String dek, String mode, String padding, String blockType, String iv, byte[] data) {
 
         setHead(header);
+        this.dek = this.mode = this.padding = this.blockType = this.iv = this.dataLength = null;
+        this.data = null;
         setDek(dek);
         setMode(mode);
         setPad(padding);
