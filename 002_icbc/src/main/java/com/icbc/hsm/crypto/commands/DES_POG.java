@@ -206,9 +206,9 @@ public class DES_POG extends AbstractHsmCmd {
 	public boolean setPan(String account)
 	{
 		if(account == null) {
-			// This reads pinblockFormat, so setFormat must succeed first. A null PAN is allowed
-			// only for formats other than ISO 0, because only ISO 0 sends the PAN.
-			if(pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			// This reads pinblockFormat, so a null PAN is refused until setFormat has succeeded. A
+			// null PAN is allowed only for formats other than ISO 0, because only ISO 0 sends the PAN.
+			if(pinblockFormat == null || pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
 				return false;
 			}
 
@@ -262,6 +262,9 @@ public class DES_POG extends AbstractHsmCmd {
 		// The PAN is appended only for ISO format 0. For the other formats the request ends at the
 		// PIN block.
 		if((pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) ==0)) {
+			if(pan == null) {
+				return requestData;
+			}
 			f_suffix.append(pan);
 		}
 		
