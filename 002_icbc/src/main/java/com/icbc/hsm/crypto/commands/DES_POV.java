@@ -236,9 +236,9 @@ public class DES_POV extends AbstractHsmCmd {
 	public boolean setPan(String account)
 	{
 		if(account == null) {
-			// This reads pinblockFormat, so setFormat must succeed first. A null PAN is allowed
-			// only for formats other than ISO 0, because only ISO 0 sends the PAN.
-			if(pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+			// This reads pinblockFormat, so a null PAN is refused until setFormat has succeeded. A
+			// null PAN is allowed only for formats other than ISO 0, because only ISO 0 sends the PAN.
+			if(pinblockFormat == null || pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
 				return false;
 			}
 
@@ -270,8 +270,7 @@ public class DES_POV extends AbstractHsmCmd {
 		rBackMsg = null;
 		returnCode = null;
 
-		// The PAN is not checked here. With ISO 0 a missing PAN would be appended as text, so
-		// setPan must have succeeded.
+		// The PAN is checked below, only where ISO 0 needs it.
 		if((header == null) || (pik == null) || (pvk == null) ||
 			(decimalizationTable == null) || (validationData == null) ||
 			(pinblockFormat == null) || (pinblock == null) ||
@@ -293,6 +292,9 @@ public class DES_POV extends AbstractHsmCmd {
 		
 		// The PAN is appended only for ISO format 0, after the offset.
 		if((pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) ==0)) {
+			if(pan == null) {
+				return requestData;
+			}
 			f_suffix.append(pan);
 		}
 		
