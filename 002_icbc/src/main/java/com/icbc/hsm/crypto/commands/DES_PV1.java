@@ -189,8 +189,11 @@ public class DES_PV1 extends AbstractHsmCmd {
 					.append(validationData).append(pinblockFormat);
 			sb2.append(offsetLength);
 			sb2.append(offset);
-			if (pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
+			if (pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0) {
+				if (pan == null)
+					return null;
 				sb2.append(pan);
+			}
 
 			// The raw 8-byte PIN block sits between two text parts, so the request is built as
 			// bytes in this order: header through format, then the PIN block, then offset length,
