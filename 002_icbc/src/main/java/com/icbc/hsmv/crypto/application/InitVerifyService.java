@@ -32,6 +32,7 @@ public class InitVerifyService {
 			InitVerifyService.init(appName, verifyHost, port, port2, departName);
 		} catch (UnknownHostException e) {
 			logger.error("输入的ip错误，请检查！! ",e);
+			throw new IllegalStateException(e);
 		}	
 		
 	}
