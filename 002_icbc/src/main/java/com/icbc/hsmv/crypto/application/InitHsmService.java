@@ -13,8 +13,8 @@ public class InitHsmService {
 	
 	/**
 	 * The port is 8889 unless the system property com.icbc.hsmv.port names another, and no
-	 * message-queue address is passed, so no kafka address is set. A failed host lookup is only
-	 * printed, not thrown.
+	 * message-queue address is passed, so no kafka address is set. A failed host lookup is
+	 * printed and thrown as an IllegalStateException.
 	 */
 	public static void init(String hsmServerName, String appName, String host)
 	{
@@ -26,6 +26,7 @@ public class InitHsmService {
 			InitVerifyService.init(appName, ipStr, Integer.parseInt(hsmServerListenPort), msgQueueIP, departName);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		
 	}
