@@ -528,7 +528,7 @@ public class HsmAESAPIs
                 /* 读取源文件,每次读取源文件大小为singnData[] */
                 byte[] finalData = null;
                 String[] test = new String[4];
-                length = bis.read(singnData, 0, singnData.length);
+                length = Math.max(0, bis.read(singnData, 0, singnData.length));
                 if (bis.available() > 0) {
                     test = dataEncryption(dek, singnData, op, mode, iv, "0", "1");
                 } else {
