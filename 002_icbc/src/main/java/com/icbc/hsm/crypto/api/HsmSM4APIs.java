@@ -1254,7 +1254,7 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 			String[] pubdata = null;
 			int i=1;
 			do {
-				len = bis.read(buffer, 0, buffer.length);
+				len = Math.max(0, bis.read(buffer, 0, buffer.length));
 
 				if(bis.available()>0){
 					pubdata = dataEncryption(workKey, buffer, direction, mode, cbcVec,"2", "1");
