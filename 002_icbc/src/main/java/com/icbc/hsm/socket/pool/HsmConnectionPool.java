@@ -831,7 +831,7 @@ public class HsmConnectionPool {
         if (hsmConnection == null) {
             // When the pool is full, this waits up to waittimeout for a free connection and then
             // fails with ConnectionPoolException.
-            if (isPoolFull()) {
+            if (!reserveSlot()) {
                 hsmConnection = turnToUsed(waittimeout);
                 if (hsmConnection == null) {
                     logger.error("->ConnectionPool exceed max count and no free one,used count [{}] , free count [{}] , max count [{}] ", usedQueue.size(), freeQueue.size(), this.getConnCount());
@@ -842,19 +842,21 @@ public class HsmConnectionPool {
                 // The count is raised while the slow createNew runs, so concurrent callers of
                 // isPoolFull see this slot as taken. It is lowered afterwards and addUsed raises
                 // it again, a net gain of one on success and none on failure.
-                increaseTotalConnection();
                 hsmConnection = createNew();
 
                 if (logger.isDebugEnabled()) {
                     logger.debug("->ConnectionPool create connection: [{}] ", hsmConnection);
                 }
 
-                decreaseTotalConnection();
                 if (hsmConnection == null) {
+                    decreaseTotalConnection();
                     throw new ConnectionTimeoutException("create connection fail");
                 }
 
-                addUsed(hsmConnection);
+                synchronized (this) {
+                    decreaseTotalConnection();
+                    addUsed(hsmConnection);
+                }
             }
         }
 
@@ -1134,6 +1136,14 @@ public class HsmConnectionPool {
      */
     public boolean isPoolFull() {
         return (totalConnection.get() >= maxConnection);
+    }
+
+    private synchronized boolean reserveSlot() {
+        if (isPoolFull()) {
+            return false;
+        }
+        increaseTotalConnection();
+        return true;
     }
 
     private synchronized void addUsed(HsmConnection hsmConnection) {
