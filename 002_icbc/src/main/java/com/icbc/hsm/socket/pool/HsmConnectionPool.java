@@ -1183,13 +1183,13 @@ public class HsmConnectionPool {
             while (!freeQueue.isEmpty()) {
                 HsmConnection hsmConnection = freeQueue.poll();
                 decreaseTotalConnection();
-                hsmConnection.close();
+                release(hsmConnection);
                 hsmConnection = null;
             }
             while (!usedQueue.isEmpty()) {
                 HsmConnection hsmConnection = usedQueue.poll();
                 decreaseTotalConnection();
-                hsmConnection.close();
+                release(hsmConnection);
                 hsmConnection = null;
             }
             connList.clear();
