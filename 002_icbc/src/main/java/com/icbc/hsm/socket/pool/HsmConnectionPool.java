@@ -1289,7 +1289,7 @@ public class HsmConnectionPool {
      *
      * @return 返回此时缓存连接
      */
-    public ArrayList<String> getCurrentConnectionKeys() {
+    public synchronized ArrayList<String> getCurrentConnectionKeys() {
         if (shortConnect == HsmPoolConstant.SOCK_CONN_TYPE_SHORT) {
             return null;
         }
@@ -1307,7 +1307,7 @@ public class HsmConnectionPool {
         return currentKey;
     }
 
-    public ArrayList<String> getCurrentConnectionKeys_ServerInfo(
+    public synchronized ArrayList<String> getCurrentConnectionKeys_ServerInfo(
             String serverInfo) {
         if (shortConnect == HsmPoolConstant.SOCK_CONN_TYPE_SHORT) {
             return null;
