@@ -185,7 +185,7 @@ public class SM2_PCG extends AbstractHsmCmd
     result.append("ID=").append(this.CMDID).append(", ");
     result.append("SM2PrivKey=").append(this.sm2PrivKey).append(", ");
     result.append("dataLength=").append(this.dataLength).append(", ");
-    result.append("data=").append(new String(this.data)).append(", ");
+    result.append("data=").append(null == this.data ? null : new String(this.data)).append(", ");
     result.append("certLength=").append(this.certLength).append(", ");
     result.append("cert=").append(toHex(this.cert)).append(", ");
     result.append("rHeader=").append(toHex(this.rHeader)).append(", ");
