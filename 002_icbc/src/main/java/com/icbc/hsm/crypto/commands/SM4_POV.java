@@ -139,7 +139,7 @@ public class SM4_POV extends AbstractHsmCmd {
 	{
 		if(pan==null)
 		{
-			if(pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
+			if(pinblockFormat != null && pinblockFormat.compareToIgnoreCase(HsmCmdConstant.PIN_FORMAT_ISO_0) == 0)
 			{
 				return false;
 			}else{
