@@ -219,7 +219,7 @@ public class DES_DEC extends AbstractHsmCmd {
         retString.append("rBackMsg=").append(toHex(this.rBackMsg)).append(", ");
         retString.append("rCode=").append(this.returnCode).append(", ");
         retString.append("rOutLength=").append(this.rOutLength).append(", ");
-        retString.append("rOutData=").append(toHex(this.rOutData)).append(", ");
+        retString.append("rOutData=").append(null == this.rOutData ? null : "<" + this.rOutData.length + " bytes>").append(", ");
         retString.append("rIV=").append(this.rIV).append("] ");
 
         return (retString.toString());
