@@ -159,7 +159,7 @@ public class RSA_DEC extends AbstractHsmCmd {
 		buffer.append("rBackMsg=").append(toHex(rBackMsg)).append(", ");
 		buffer.append("return code=").append(returnCode).append(", ");
 		buffer.append("rDataLength=").append(rDataLength).append(", ");
-		buffer.append("rData=").append(rData).append("] ");
+		buffer.append("rData=").append(null == rData ? null : "<" + rDataLength + " bytes>").append("] ");
 		return buffer.toString();
 	}
 
