@@ -26,6 +26,8 @@ public class SM4_DEC extends AbstractHsmCmd
     public void init(String head, String dek, String mode, String padding, String blockType, String iv, byte[] data)
     {
         setHead(head);
+        this.dek = this.mode = this.padding = this.blockType = this.iv = this.dataLength = null;
+        this.data = null;
         setDek(dek);
         setMode(mode);
         setPad(padding);

@@ -54,6 +54,8 @@ public class SM4_ENC extends AbstractHsmCmd
     public void init(String headMsg, String dek, String mode, String padding,
                      String blockType, String iv, byte[] data) {
         this.setHead(headMsg);
+        this.dek = this.mode = this.padding = this.blockType = this.iv = this.dataLength = null;
+        this.data = null;
         this.setDek(dek);
         this.setMode(mode);
         this.setPad(padding);
