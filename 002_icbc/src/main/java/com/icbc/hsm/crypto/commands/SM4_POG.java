@@ -154,6 +154,7 @@ public class SM4_POG extends AbstractHsmCmd {
 		rHeader = null;
 		rBackMsg = null;
 		returnCode = null;
+		rOffsetLen=null;
 		rOffset=null;
 		// The PAN is only required and appended for ISO0.
 		if((header == null)||(pik==null)||(pvk==null)||(validationData==null)||(pinblockFormat==null)||(pinblock==null))
