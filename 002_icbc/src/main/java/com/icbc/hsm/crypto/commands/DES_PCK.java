@@ -16,7 +16,7 @@ public class DES_PCK extends AbstractHsmCmd
 	private String minlength = null;
 	private String maxlength = null;
 	private String checkflag1 = null;
-	private String checkflag2 = null;
+	private String checkflag2 = "0000";
 	private String tokens = null;
 	
 	public DES_PCK ()
