@@ -184,7 +184,7 @@ public class AES_DEC extends AbstractHsmCmd{
         sb.append("rBackMsg=").append(toHex(rBackMsg)).append(", ");
         sb.append("rCode=").append(returnCode).append(", ");
         sb.append("rOutLength=").append(rOutLength).append(", ");
-        sb.append("rOutData=").append(toHex(rOutData)).append(", ");
+        sb.append("rOutData=").append(null == rOutData ? null : "<" + rOutData.length + " bytes>").append(", ");
         sb.append("rIV=").append(rIV).append("] ");
 
         return sb.toString();
