@@ -155,14 +155,14 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 	 * 转加密, PIN密文转换
 	 * @param srcKey
 	 * @param dstKey
-	 * @param srcFormat
-	 * @param dstFormat
-	 * @param src
 	 * @param srcPan
 	 * @param dstPan
+	 * @param src
+	 * @param srcFormat
+	 * @param dstFormat
 	 * @return
 	 */
-	public String[] translatePinblock(String srcKey, String dstKey, String srcFormat, String dstFormat, String src, String srcPan, String dstPan) {
+	public String[] translatePinblock(String srcKey, String dstKey, String srcPan, String dstPan, String src, String srcFormat, String dstFormat) {
         String[] pubdata = new String[2];
         pubdata[0] = "9999";
         if(!srcKey.matches("\\p{XDigit}{72}") || !dstKey.matches("\\p{XDigit}{56}")){
@@ -181,7 +181,7 @@ public class HsmSM4APIs extends HsmPoolPolicy{
   				return pubdata;
       		}
       		scmd = new S2D_PTR();
-      		scmd.init(null, srcKey, dstKey, srcPan, dstPan, pinblockByte, srcFormat, dstFormat);
+      		scmd.init(null, srcKey, dstKey, srcFormat, dstFormat, pinblockByte, srcPan, dstPan);
       		this.CryptoRequest(scmd);
       		pubdata[0] = scmd.getErrorCode();
       		if (scmd.isReturnCodeNormal()) {
@@ -202,7 +202,7 @@ public class HsmSM4APIs extends HsmPoolPolicy{
         			return pubdata;
         		}
         		pcmd = new SM4_PTR();
-        		pcmd.init(null, srcKey, dstKey, srcPan, dstPan, pinblockByte, srcFormat, dstFormat);
+        		pcmd.init(null, srcKey, dstKey, srcFormat, dstFormat, pinblockByte, srcPan, dstPan);
         		this.CryptoRequest(pcmd);
         		pubdata[0] = pcmd.getErrorCode();
         		if (pcmd.isReturnCodeNormal()) {
@@ -228,7 +228,7 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 			return pubdata;
 		}
 		dcmd = new D2S_PTR();
-		dcmd.init(null, srcKey, dstKey, srcPan, dstPan, src0, srcFormat, dstFormat);
+		dcmd.init(null, srcKey, dstKey, srcFormat, dstFormat, src0, srcPan, dstPan);
 		this.CryptoRequest(dcmd);
 		pubdata[0] = dcmd.getErrorCode();
 		if (dcmd.isReturnCodeNormal()) {
