@@ -62,25 +62,25 @@ public class BatchDESAPIs {
 
             // 8：设定读缓冲区大小
             int fileReadLen = 4104;
-            byte[] indificnInBuf = new byte[fileReadLen];
+            byte[] fileInBuf = new byte[fileReadLen];
             int fileUsedLen = 0;
             // 当前处理的数据包序号
             int packetNo = 1;
             while (true) {
                 // 读入缓冲区
-                fileUsedLen = Math.max(0, inFile.read(indificnInBuf, 0, indificnInBuf.length));
+                fileUsedLen = Math.max(0, inFile.read(fileInBuf, 0, fileInBuf.length));
                 String[] decryptionResult;
 
                 if (inFile.available() > 0) {
                     // 调用加解密接口并传入ECB加密参数，实现连续解密
-                    decryptionResult = ECBEncryption(pool, dataEncryptKey, indificnInBuf, initialIV, flag, HsmCmdConstant.ENCRYPTION_BLOCK_ONLY);
+                    decryptionResult = ECBEncryption(pool, dataEncryptKey, fileInBuf, initialIV, flag, HsmCmdConstant.ENCRYPTION_BLOCK_ONLY);
                     if (decryptionResult[3] != null) {
                         initialIV = decryptionResult[3];
                     }
                 } else {
                     // 发送文件最后4096字节以内数据，去除文件缓存的多余数据
                     byte[] actualIn = new byte[fileUsedLen];
-                    System.arraycopy(indificnInBuf, 0, actualIn, 0, fileUsedLen);
+                    System.arraycopy(fileInBuf, 0, actualIn, 0, fileUsedLen);
 
                     // 调用加解密接口并传入ECB加密参数，实现连续解密（最后数据块）
                     decryptionResult = ECBEncryption(pool, dataEncryptKey, actualIn, initialIV, flag, HsmCmdConstant.ENCRYPTION_BLOCK_ONLY);
@@ -261,25 +261,25 @@ public class BatchDESAPIs {
 
             // 8：设定初始缓冲区大小为4K
             int fileReadLen = 4096;
-            byte[] indificnInBuf = new byte[fileReadLen];
+            byte[] fileInBuf = new byte[fileReadLen];
             int fileUsedLen = 0;
             // 当前处理的数据包序号
             int packetNo = 1;
             while (true) {
                 // 读入缓冲区
-                fileUsedLen = Math.max(0, inFile.read(indificnInBuf, 0, indificnInBuf.length));
+                fileUsedLen = Math.max(0, inFile.read(fileInBuf, 0, fileInBuf.length));
                 String[] encryptionResult;
 
                 if (inFile.available() > 0) {
                     // 调用加解密接口并传入ECB加密参数，处理非最后数据块
-                    encryptionResult = Encryption(pool, dataEncryptKey, indificnInBuf, initialIV, flag, HsmCmdConstant.ENCRYPTION_MODE_ECB, HsmCmdConstant.ENCRYPTION_PAD_PKCS, HsmCmdConstant.ENCRYPTION_BLOCK_NONE_FINAL);
+                    encryptionResult = Encryption(pool, dataEncryptKey, fileInBuf, initialIV, flag, HsmCmdConstant.ENCRYPTION_MODE_ECB, HsmCmdConstant.ENCRYPTION_PAD_PKCS, HsmCmdConstant.ENCRYPTION_BLOCK_NONE_FINAL);
                     if (encryptionResult[3] != null) {
                         initialIV = encryptionResult[3];
                     }
                 } else {
                     // 发送文件最后4096字节以内数据，去除文件缓存的多余数据
                     byte[] actualIn = new byte[fileUsedLen];
-                    System.arraycopy(indificnInBuf, 0, actualIn, 0, fileUsedLen);
+                    System.arraycopy(fileInBuf, 0, actualIn, 0, fileUsedLen);
 
                     // 调用加解密接口并传入数据与长度
                     encryptionResult = Encryption(pool, dataEncryptKey, actualIn, initialIV, flag, HsmCmdConstant.ENCRYPTION_MODE_ECB, HsmCmdConstant.ENCRYPTION_PAD_PKCS, HsmCmdConstant.ENCRYPTION_BLOCK_FINAL);
