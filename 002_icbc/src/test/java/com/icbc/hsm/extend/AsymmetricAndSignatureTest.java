@@ -144,6 +144,15 @@ class AsymmetricAndSignatureTest {
 			assertTrue(new PSSSigner().verify_RSA_PSS(pub, data, pssSig, "PS256"));
 			assertFalse(new PSSSigner().verify_RSA_PSS(pub, MSG.length == data.length ? new byte[1] : MSG, pssSig, "PS256"));
 		}
+		// PS384 salts with the hash length, as the JDK's RSASSA-PSS with SHA-384 does
+		java.security.Signature jdk = java.security.Signature.getInstance("RSASSA-PSS");
+		jdk.setParameter(new PSSParameterSpec("SHA-384", "MGF1", MGF1ParameterSpec.SHA384, 48, 1));
+		jdk.initVerify(TestKeys.RSA.getPublic());
+		jdk.update(MSG);
+		assertTrue(jdk.verify(com.icbc.hsm.extend.alg.Signature.sign("PS384", TestKeys.rsa(true).getBCkey(), MSG)));
+		jdk.initSign(TestKeys.RSA.getPrivate());
+		jdk.update(MSG);
+		assertTrue(com.icbc.hsm.extend.alg.Signature.verify("PS384", TestKeys.rsa(false).getBCkey(), MSG, jdk.sign()));
 		assertArrayEquals(new String[] { "9999", null },
 				new DigitalSignature().sign_RSA_PSS((RSAKeyParameters) TestKeys.rsa(true).getBCkey(), MSG, "PS384"));
 	}
@@ -171,6 +180,13 @@ class AsymmetricAndSignatureTest {
 		assertEquals(padded, Hex.toHexString(SM2Compat.reformatBcAsn1(Hex.decode(shortR))));
 		assertFalse(SM2Compat.validateICBCAsn1(Hex.decode(padded)));
 		assertTrue(SM2Compat.validateICBCAsn1(Hex.decode(shortR)));
+		// a 31-byte r or s is left-padded to 32 bytes in the raw r||s form
+		String shortS = "3043" + shortR.substring(70) + shortR.substring(4, 70);
+		for (String[] derAndRs : new String[][] { { shortR, padded.substring(8, 72) + shortR.substring(74) },
+				{ shortS, shortR.substring(74) + padded.substring(8, 72) } }) {
+			assertEquals(derAndRs[1], ICBCreformatter.extractRSfromSM2signature(derAndRs[0]));
+			assertArrayEquals(new String[] { "0000", derAndRs[1] }, RSToAns1.reformatRS(derAndRs[0]));
+		}
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
