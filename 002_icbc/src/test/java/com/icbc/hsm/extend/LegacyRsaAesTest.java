@@ -57,6 +57,10 @@ class LegacyRsaAesTest {
 			assertTrue(aes.decryptFile(key, dir.resolve("enc").toString(), dir.resolve("dec").toString()));
 			assertArrayEquals(data, Files.readAllBytes(dir.resolve("dec")));
 		}
+		// a wrong key fails the padding check rather than giving garbage
+		byte[] other = Hex.decode("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f");
+		assertNull(aes.decryptECB(other, aes.encryptECB(key, "abc".getBytes())));
+		assertFalse(aes.decryptFile(other, dir.resolve("enc").toString(), dir.resolve("dec").toString()));
 		assertNull(aes.encryptCBC(new byte[5], new byte[1]));
 		assertFalse(aes.encryptFile(key, dir.resolve("missing").toString(), dir.resolve("x").toString()));
 	}
