@@ -26,6 +26,14 @@ class JsonAnalysisTest {
 
 		in.stringToMap("{\"k\":\"v\"}");
 		assertEquals("v", in.map.get("k"));
+
+		// an empty and a null value come back as mapToString wrote them
+		out.map.put("data", "");
+		in.stringToMap(out.mapToString());
+		assertEquals(out.map, in.map);
+		out.map.put("data", null);
+		in.stringToMap(out.mapToString());
+		assertEquals(out.map, in.map);
 	}
 
 	@Test
