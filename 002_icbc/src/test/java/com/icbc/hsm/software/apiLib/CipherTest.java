@@ -22,6 +22,7 @@ import com.icbc.hsm.utils.encoders.UrlBase64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.security.SecureRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -80,6 +81,11 @@ class CipherTest {
 		byte[] data = random(21);
 		assertArrayEquals(jca("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, new byte[16], data),
 				com.icbc.hsm.software.apiLib.Cipher.getInstance("SM4").encipher(ClearKeyParameter.getInstance("SM4", false, key), data));
+		// a stream whose available() is 0 before its end, as a piped or network stream's can be
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		SymmetricCipher.streamCipher("SM4", "CBC", "PKCS5PADDING", true, new KeyParameter(key), null,
+				new SequenceInputStream(new ByteArrayInputStream(data, 0, 5), new ByteArrayInputStream(data, 5, 16)), out);
+		assertArrayEquals(jca("SM4/CBC/PKCS5Padding", Cipher.ENCRYPT_MODE, key, new byte[16], data), out.toByteArray());
 		com.icbc.hsm.software.apiLib.Cipher x923 = com.icbc.hsm.software.apiLib.Cipher.getInstance("AES", "ECB", "X9.23");
 		assertArrayEquals(data, x923.decipher(ClearKeyParameter.getInstance("AES", false, key),
 				x923.encipher(ClearKeyParameter.getInstance("AES", false, key), data)));
@@ -96,6 +102,8 @@ class CipherTest {
 		com.icbc.hsm.software.apiLib.Cipher cipher = com.icbc.hsm.software.apiLib.Cipher.getInstance("SM4", "ECB", "NOPADDING");
 		byte[] expected = jca("SM4/ECB/NoPadding", Cipher.ENCRYPT_MODE, key, null, key);
 		assertArrayEquals(expected, cipher.encipher(icbcKey("SM4", "mak", key), key));
+		// a key held under an ordinary pass phrase, not the key's own digest
+		assertArrayEquals(expected, cipher.encipher(IcbcSymmetricKeyParameter.getInstance("SM4", "mak", null, "pass".getBytes(), key), key));
 		System.setProperty(IcbcEnvironment.PROPERTY, "true");
 		assertArrayEquals(expected, cipher.encipher(icbcKey("SM4", "dek", key), key));
 		assertThrows(ParmErrorException.class, () -> cipher.encipher(icbcKey("SM4", "mak", key), key));
