@@ -65,6 +65,14 @@ class KeyManagerTest {
 		byte[] key = ((ClearKeyParameter) holder.getHsmKeyParameter()).getEncoded();
 		assertArrayEquals(jca("SM4/ECB/NoPadding", Cipher.ENCRYPT_MODE, kek, null, key), Hex.decode(holder.getWappedExportedKey()));
 		assertArrayEquals(key, ((ClearKeyParameter) km.importKey(icbcKek, holder.getWappedExportedKey())).getEncoded());
+
+		// a key-encryption key of another algorithm than the manager's
+		byte[] desKek = Hex.decode("0123456789abcdeffedcba987654321089abcdef01234567");
+		IcbcSymmetricKeyParameter icbcDesKek = IcbcSymmetricKeyParameter.getInstance("DESede", "kek", null, MessageDigest.digest("SM3", desKek), desKek);
+		holder = km.exchangeKey(icbcDesKek, 16);
+		key = ((ClearKeyParameter) holder.getHsmKeyParameter()).getEncoded();
+		assertArrayEquals(jca("DESede/ECB/NoPadding", Cipher.ENCRYPT_MODE, desKek, null, key), Hex.decode(holder.getWappedExportedKey()));
+		assertArrayEquals(key, ((ClearKeyParameter) km.importKey(icbcDesKek, holder.getWappedExportedKey())).getEncoded());
 	}
 
 	@Test
