@@ -189,7 +189,7 @@ class VerifyJobsTest {
 		is(ibm.changeCardButNotPass(newCard), D6);
 		sent("ChangeCardButPass.Internation", "cardno", PAN, "cardno2", newCard, "pvkFrom", "PVK1");
 		ICBCsmoffset sm = (ICBCsmoffset) OffsetFactory.getInstance(PB + "9".repeat(125), PAN);
-		is(sm.changeCardButNotPass(newCard), GM);
+		assertEquals(is(sm.changeCardButNotPass(newCard), GM), sm.getNewSMOffset());
 		sent("IcbcOffsetDomestic.ChangeCardButPassDomestic", "cardno2", newCard, "offset", PB + "9".repeat(125));
 	}
 
