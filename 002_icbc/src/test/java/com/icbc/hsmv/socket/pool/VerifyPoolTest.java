@@ -6,11 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icbc.hsmv.VerifyFixture;
+import com.icbc.hsmv.crypto.application.Baghsm;
 import com.icbc.hsmv.crypto.application.InitHsmService;
 import com.icbc.hsmv.crypto.application.InitVerifyService;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +70,34 @@ class VerifyPoolTest {
 			assertEquals(0, pool.getUsedCount());
 		} finally {
 			InitVerifyService.quit();
+		}
+	}
+
+	@Test
+	void aRequestWhoseConnectionFailsGivesTheConnectionBack() throws Exception {
+		// a verify host that answers the pool's handshake and then drops the link
+		try (ServerSocket host = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			Thread accept = new Thread(() -> {
+				try {
+					while (true) {
+						try (Socket s = host.accept()) {
+							new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+							s.getOutputStream().write("{\"returnCode\":\"0000\",\"serverIp\":\"127.0.0.1\"}\n".getBytes());
+						}
+					}
+				} catch (IOException e) {
+					// the host is closed
+				}
+			});
+			accept.setDaemon(true);
+			accept.start();
+			InitVerifyService.init("TEST", "127.0.0.1", host.getLocalPort(), null, "ICBC");
+			try {
+				assertEquals("9992", Baghsm.IcbcCvvGenerate("CVK1", "101", "2512", "6222020200112233445", "00200", "F")[0]);
+				assertEquals(0, pool.getUsedCount());
+			} finally {
+				InitVerifyService.quit();
+			}
 		}
 	}
 
