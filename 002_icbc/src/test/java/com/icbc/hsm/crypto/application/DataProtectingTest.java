@@ -169,6 +169,16 @@ class DataProtectingTest {
 		assertTrue(new HsmAESAPIs().fileEncryption(aes, in.toFile(), enc.toFile(), "0", "1"));
 		assertTrue(new HsmAESAPIs().fileEncryption(aes, enc.toFile(), out.toFile(), "1", "1"));
 		assertArrayEquals(clear, Files.readAllBytes(out));
+		// an empty file gives one block of padding, which deciphers back to nothing
+		Path empty = Files.write(dir.resolve("empty"), new byte[0]);
+		assertTrue(new HsmSM4APIs().fileEncryption(sm4, empty.toFile(), enc.toFile(), "0", "1"));
+		assertEquals(16, Files.size(enc));
+		assertTrue(new HsmSM4APIs().fileEncryption(sm4, enc.toFile(), out.toFile(), "1", "1"));
+		assertEquals(0, Files.size(out));
+		assertTrue(new HsmAESAPIs().fileEncryption(aes, empty.toFile(), enc.toFile(), "0", "1"));
+		assertEquals(16, Files.size(enc));
+		assertTrue(new HsmAESAPIs().fileEncryption(aes, enc.toFile(), out.toFile(), "1", "1"));
+		assertEquals(0, Files.size(out));
 		// read and write errors
 		String missing = dir.resolve("missing").toString();
 		for (String key : List.of(des, sm4, aes)) {
@@ -203,6 +213,14 @@ class DataProtectingTest {
 		assertTrue(batch.TPFDfileDecryption(host, des, enc.toFile(), out.toFile(), "1"));
 		assertArrayEquals(clear, Files.readAllBytes(out));
 		assertFalse(batch.fileEncryption(host, des.substring(2), in.toFile(), out.toFile(), "0"));
+		// an empty file gives one block of padding, which deciphers back to nothing
+		Path empty = Files.write(dir.resolve("empty"), new byte[0]);
+		assertTrue(batch.fileEncryption(host, des, empty.toFile(), enc.toFile(), "0"));
+		assertEquals(8, Files.size(enc));
+		assertTrue(batch.fileEncryption(host, des, enc.toFile(), out.toFile(), "1"));
+		assertEquals(0, Files.size(out));
+		assertTrue(batch.TPFDfileDecryption(host, des, empty.toFile(), out.toFile(), "1"));
+		assertEquals(0, Files.size(out));
 	}
 
 	private static String[] encipher(String key, byte[] data, String mode, String pad, String iv) {
