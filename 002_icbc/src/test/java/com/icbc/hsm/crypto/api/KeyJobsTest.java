@@ -217,6 +217,10 @@ class KeyJobsTest {
 		String[] s1 = ok(km.generateSM4key1("PIK", sm2Pair[1], "1"));
 		assertNotEquals(s2[1], s1[1]);
 		assertEquals(s1[1], ok(km.importSM4key1("PIK", sm2Pair[2], s1[2], "1"))[1]);
+		// a null kcv, which the javadoc allows, gives a result code rather than an exception
+		assertEquals("9997", km.generateSM4key1("DEK", null)[0]);
+		assertEquals("9997", km.generateSM4key1("DEK", null, "1")[0]);
+		assertEquals("9997", km.generateDESkey1("DEK", null)[0]);
 	}
 
 	@Test
