@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icbc.hsm.HsmTestSupport;
 import com.icbc.hsm.crypto.api.HsmOthers;
+import com.icbc.hsm.crypto.api.HsmRSAAPIs;
 import com.icbc.hsm.crypto.application.InitHsmService;
+import com.icbc.hsm.crypto.commands.RSA_DSV;
 import com.icbc.hsm.socket.base.HostInfo;
+import com.icbc.hsm.utils.encoders.Hex;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -48,6 +51,23 @@ class HsmConnectionPoolTest {
 		} finally {
 			HsmTestSupport.start();
 		}
+	}
+
+	/** A failed verification is asked again on a second connection; neither stays in use. */
+	@Test
+	void failedRepliesLeaveNoConnectionInUse() throws Exception {
+		HsmTestSupport.start();
+		HsmRSAAPIs rsa = new HsmRSAAPIs();
+		String[] pair = rsa.RSAkeyPairGenerate("0", "1024");
+		byte[] sign = Hex.decode(rsa.RSAsign(pair[2], "2", "signed".getBytes())[1]);
+		int used = pool.getUsedCount();
+		for (int i = 0; i < 3; i++) {
+			RSA_DSV verify = new RSA_DSV();
+			verify.init(null, pair[1], "2", "other".getBytes(), sign);
+			pool.CryptoRequest(verify);
+			assertEquals("0099", verify.getErrorCode());
+		}
+		assertEquals(used, pool.getUsedCount());
 	}
 
 	@Test
