@@ -90,6 +90,11 @@ class PinJobsTest {
 		Map<String, String> cbst = new ICBCfeature().pinblockTransferCBST("4", S1, sm4Block, S2, null, PAN);
 		assertEquals("0000", cbst.get("returnCode"));
 		assertEquals(32, cbst.get("coperationPinblock").length());
+		// type 3: a channel block whose PIN is not all digits is an error, not a success without a block
+		String notDigits = ok(new DataProtecting().encipherECBNoPadding(S1, Hex.decode("0612AB56FFFFFFFFFFFFFFFFFFFFFFFF")));
+		cbst = new ICBCfeature().pinblockTransferCBST("3", S1, notDigits, "0123456789ABCDEF", K1, PAN);
+		assertEquals("9997", cbst.get("returnCode"));
+		assertNull(cbst.get("coperationPinblock"));
 	}
 
 	@Test
@@ -210,6 +215,7 @@ class PinJobsTest {
 		assertNull(new Baghsm().IcbcPtrIso012(K1, K2, "0", block, PAN));
 		assertEquals("9997", new Hsm3624offset().generateOffset(K1.substring(2), K2, DT, VD, "0", Hex.decode(block), PAN)[0]);
 		assertEquals("9997", new Hsm3624offset().verifyOffset(K1, K2, DT, VD, "0", Hex.decode(block), "123", PAN)[0]);
+		assertEquals("9997", new Hsm3624offset().generateOffset(K1, K2, DT, VD, "0", Hex.decode(block), "123")[0]);
 		assertEquals("8996", new Baghsm().IcbcCardOffsetGenerate(K1, K2, "1", "XY" + block, PAN)[0]);
 		EbankAPIs ebank = new EbankAPIs();
 		assertEquals("9997", ebank.TDESpinValidate(K1, new byte[7], encrypted("secret12"), 6, 12, false, null)[0]);
