@@ -1,6 +1,8 @@
 package com.icbc.hsm.utils;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 
 /**
  * File checks made before a file is read or written.
@@ -29,5 +31,16 @@ public final class Util4file {
 		}
 		File dir = file.getParentFile();
 		return dir != null && dir.isDirectory() && dir.canWrite();
+	}
+
+	/** Closes a stream that may not have been opened; a failing close is only printed. */
+	public static void close(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

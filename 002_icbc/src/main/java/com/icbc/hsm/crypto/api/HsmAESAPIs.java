@@ -232,13 +232,7 @@ public class HsmAESAPIs
             bos = new BufferedOutputStream(new FileOutputStream(destinationFile), buffLength * 32);
         } catch (Exception ex) {
             logger.error("open file exception!", ex);
-            if (bis != null) {
-                try {
-                    bis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Util4file.close(bis);
             return false;
         }
         byte[] singnData = new byte[buffLength];
@@ -342,13 +336,7 @@ public class HsmAESAPIs
             bos = new BufferedOutputStream(new FileOutputStream(destinationFile), buffLength * 32);
         } catch (Exception ex) {
             logger.error("open file exception!", ex);
-            if (bis != null) {
-                try {
-                    bis.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Util4file.close(bis);
             return false;
         }
         byte[] singnData = new byte[buffLength];

@@ -687,13 +687,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
             bos = new BufferedOutputStream(new FileOutputStream(out), roundSize * 32);
         } catch (Exception e) {
             logger.error("open file exception!", e);
-            if (bis != null) {
-                try {
-                    bis.close();
-                } catch (IOException ce) {
-                    logger.error("file close exception!", ce);
-                }
-            }
+            Util4file.close(bis);
             return false;
         }
         rinbuf = new byte[roundSize];
@@ -822,13 +816,7 @@ public class HsmDESAPIs extends HsmPoolPolicy {
             bos = new BufferedOutputStream(new FileOutputStream(out), roundSize * 32);
         } catch (Exception e) {
             logger.error("open file exception!", e);
-            if (bis != null) {
-                try {
-                    bis.close();
-                } catch (IOException ce) {
-                    logger.error("close file exception!", ce);
-                }
-            }
+            Util4file.close(bis);
             return false;
         }
         rinbuf = new byte[roundSize];

@@ -520,13 +520,7 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 		    outputStream = new BufferedOutputStream(new FileOutputStream(destinationFile), 32 * bufferSize);
 		}catch(Exception e){
 			logger.error("open file exception!", e);
-			if (inputStream != null) {
-				try {
-					inputStream.close();
-				} catch (IOException ioe) {
-					ioe.printStackTrace();
-				}
-			}
+			Util4file.close(inputStream);
 			return false;
 		}
 		byte[] data = new byte[bufferSize];
@@ -635,13 +629,7 @@ public class HsmSM4APIs extends HsmPoolPolicy{
 		    outputStream = new BufferedOutputStream(new FileOutputStream(destinationFile), 32 * bufferSize);
 		}catch(Exception e){
 			logger.error("open file exception!", e);
-			if (inputStream != null) {
-				try {
-					inputStream.close();
-				} catch (IOException ioe) {
-					ioe.printStackTrace();
-				}
-			}
+			Util4file.close(inputStream);
 			return false;
 		}
 		byte[] data = new byte[bufferSize];
