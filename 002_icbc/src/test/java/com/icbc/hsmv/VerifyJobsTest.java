@@ -144,6 +144,8 @@ class VerifyJobsTest {
 		failed(cvv, "8995");
 		assertFalse(cvv.verify());
 		assertSame(before, VerifyFixture.sent());
+		is(CvvFactory.getInstance(null, "CVK1", ZONE, "122512101", PAN).generate()[0], D5);
+		failed(cvv, "8995"); // another instance's success leaves this result as it was
 	}
 
 	@Test

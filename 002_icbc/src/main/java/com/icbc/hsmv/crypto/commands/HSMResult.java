@@ -6,15 +6,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * All three fields are static, so every instance shares one return code, reason code and message.
- * A setter called on any instance changes what all instances read.
+ * Each instance keeps its own return code, reason code and message.
  */
 public class HSMResult {
 	
 	private Logger logger = LoggerFactory.getLogger(HSMResult.class);
-	public static String  returncode = null;  
-	public static String  resoncode = null;
-	public static String  errmessage = null;   
+	public String  returncode = null;  
+	public String  resoncode = null;
+	public String  errmessage = null;   
 
 	public void setreturncode(String returnCode)
 
@@ -60,8 +59,8 @@ public class HSMResult {
 	
 
 	/**
-	 * Accepts "0000" in any letter case and then stores 0000/0000 with a normal message as the
-	 * shared result. A null or any other code leaves the stored result unchanged and returns
+	 * Accepts "0000" in any letter case and then stores 0000/0000 with a normal message as this
+	 * instance's result. A null or any other code leaves the stored result unchanged and returns
 	 * false.
 	 */
 	public boolean isReturnCodeNormal( String returnCode)
