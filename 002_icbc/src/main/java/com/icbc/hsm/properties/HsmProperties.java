@@ -371,13 +371,15 @@ public class HsmProperties {
     }
 
     /**
-     * Key names match ignoring case. When GF.verifyNumber rejects the value, value_int stays 0, so
-     * every numeric setter receives 0 for that key.
+     * Key names match ignoring case. A numeric key whose value GF.verifyNumber rejects is ignored,
+     * so its setting stays as it was.
      */
     public static void applyProperties(String key, String value) {
         int value_int = 0;
         if (GF.verifyNumber(value)) {
             value_int = Integer.parseInt(value);
+        } else if (!key.equalsIgnoreCase(publish) && !key.equalsIgnoreCase(topicList)) {
+            return;
         }
         if (key.equalsIgnoreCase(hsm_minConnection)) {
             HsmConnectionPool.getInstance().setMinCount(value_int);

@@ -70,11 +70,12 @@ class HsmPropertiesTest {
 			assertSettings(6, 40, 3000, 6000, 2700, 60000, false, List.of("HSM_T3"));
 
 			// a setter and the file change in one cycle: the file's change applies, the set value
-			// is written to the file and stays
+			// is written to the file and stays; a maximum that is not a number is ignored
 			HsmProperties.getInstance().initPropertiesDeamon(600000);
 			Thread.sleep(200);
 			pool.setWaitTimeout(6500);
-			Files.writeString(file, Files.readString(file).replace("CONNECTION_TIMEOUT=3000", "CONNECTION_TIMEOUT=3100"));
+			Files.writeString(file, Files.readString(file).replace("CONNECTION_TIMEOUT=3000", "CONNECTION_TIMEOUT=3100")
+					.replace("CONNECTION_MAX=100", "CONNECTION_MAX=4O"));
 			HsmProperties.getInstance().checkProperties();
 			HsmProperties.getInstance().checkProperties();
 			assertSettings(6, 40, 3100, 6500, 2700, 60000, false, List.of("HSM_T3"));
