@@ -66,9 +66,9 @@ class AsymmetricAndSignatureTest {
 			byte[] c1c2c3 = AsymmetricCipher.reformatC1C2C3(der);
 			assertArrayEquals(data, bcSm2(SM2Engine.Mode.C1C2C3, false, Arrays.prepend(c1c2c3, (byte) 4)));
 			byte[] bc;
-			do { // decode restores 32-byte coordinates only, so C1 is taken as encode's retry takes it
+			do { // a C1 whose x has its top 9 bits zero, which DER carries in fewer than 32 bytes
 				bc = bcSm2(SM2Engine.Mode.C1C2C3, true, data);
-			} while (bc[1] == 0 || bc[33] == 0);
+			} while (bc[1] != 0 || bc[2] < 0);
 			assertArrayEquals(data, AsymmetricCipher.encipher("SM2", false, TestKeys.sm2(true), C1C2C3ToAns1.encode(bc)));
 			byte[] c1c3c2 = Arrays.copyOfRange(com.icbc.hsm.extend.alg.AsymmetricCipher.sm2Encryption(TestKeys.SM2_PUBLIC, "1", data), 1, 97 + data.length);
 			assertArrayEquals(data, bcSm2(SM2Engine.Mode.C1C2C3, false, Arrays.prepend(C1C2C3ToAns1.toC1C2C3(c1c3c2), (byte) 4)));

@@ -25,6 +25,7 @@ import com.icbc.bcprov.org.bouncycastle.crypto.engines.SM2Engine;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import com.icbc.bcprov.org.bouncycastle.crypto.params.ParametersWithRandom;
+import com.icbc.bcprov.org.bouncycastle.util.BigIntegers;
 import com.icbc.hsm.software.exception.ParmErrorException;
 import com.icbc.hsm.utils.encoders.Hex;
 
@@ -223,8 +224,8 @@ public class AsymmetricCipher {
         byte[] c3 = Arrays.copyOfRange(input, 65, 97);
         byte[] c2 = Arrays.copyOfRange(input, 97, input.length);
         // The first three hex digits are the top 12 bits. A value under 8 means the top 9 bits are
-        // zero, so the DER INTEGER would be under 32 bytes, which decode cannot restore. Example:
-        // 00 7F… gives 7 and is rejected; 00 80… gives 8 and is kept.
+        // zero, so the DER INTEGER would be under 32 bytes, which this encoding does not send.
+        // Example: 00 7F… gives 7 and is rejected; 00 80… gives 8 and is kept.
         String str_x = Hex.toHexString(c1x).substring(0, 3);
         String str_y = Hex.toHexString(c1y).substring(0, 3);
         int x_int = Integer.parseInt(str_x, 16);
@@ -248,15 +249,19 @@ public class AsymmetricCipher {
         // A sequence without exactly four elements is rejected.
         if (asn1.size() == 4) {
             // toByteArray adds a 00 sign byte when the top bit is set, giving 33 bytes. Dropping
-            // it restores the 32-byte coordinate.
+            // it restores the 32-byte coordinate; a shorter one is left-padded with zeros.
             byte[] c1x = ((ASN1Integer) asn1.getObjectAt(0)).getValue().toByteArray();
             if (c1x.length == 33) {
                 c1x = Arrays.copyOfRange(c1x, 1, c1x.length);
+            } else if (c1x.length < 32) {
+                c1x = BigIntegers.asUnsignedByteArray(32, new BigInteger(1, c1x));
             }
 
             byte[] c1y = ((ASN1Integer) asn1.getObjectAt(1)).getValue().toByteArray();
             if (c1y.length == 33) {
                 c1y = Arrays.copyOfRange(c1y, 1, c1y.length);
+            } else if (c1y.length < 32) {
+                c1y = BigIntegers.asUnsignedByteArray(32, new BigInteger(1, c1y));
             }
 
             byte[] c3 = ((DEROctetString) asn1.getObjectAt(2)).getOctets();
