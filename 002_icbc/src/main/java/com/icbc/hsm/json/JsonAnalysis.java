@@ -60,7 +60,8 @@ public class JsonAnalysis {
 		/**
 		 * 对字符头尾进行校验，否则throw Exception.
 		 */
-		String[] jsonStr = jsonString.split(",");
+		// commas inside quoted values, and colons after a pair's first, stay in the value
+		String[] jsonStr = jsonString.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 		String resultKey = null;
 		String resultValue = null;
 		int jsonStr_length = jsonStr.length;
@@ -71,7 +72,7 @@ public class JsonAnalysis {
 		ArrayList<String> list = new ArrayList<String>();
 		for (String str : jsonStr) {
 			// 1：JsonStr切割
-			String[] keyOrValue = str.split(":");
+			String[] keyOrValue = str.split(":", 2);
 			keyLength = keyOrValue[0].length();
 			// A piece without ':' fails here with ArrayIndexOutOfBoundsException rather than
 			// ParmErrorException.

@@ -34,6 +34,10 @@ class JsonAnalysisTest {
 		out.map.put("data", null);
 		in.stringToMap(out.mapToString());
 		assertEquals(out.map, in.map);
+		// so does a value holding colons and commas
+		out.map.put("data", "12:30, https://host:8443/a,b");
+		in.stringToMap(out.mapToString());
+		assertEquals(out.map, in.map);
 	}
 
 	@Test

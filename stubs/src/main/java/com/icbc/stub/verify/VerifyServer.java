@@ -21,7 +21,7 @@ import java.util.TreeMap;
  * Stand-in for the verify server that com.icbc.hsmv (Communication, VerifyConnectionPool) talks
  * to: the host that stands in front of the HSM. A plain TCP server on 127.0.0.1 that reads one
  * flat JSON line per request ({"k":"v",...,"k":null}) and answers one line in the same form: the
- * request's keys (but those whose value holds a comma), "returnCode":"0000", "serverIp" set, and
+ * request's keys, "returnCode":"0000", "serverIp" set, and
  * each key that came in null filled with digits or hex of a SHA-256 digest of the key and the
  * request's values, in the form the client expects for that key (FORMS), so different input gives
  * different output. The pool's handshake line is answered the same way. No crypto is done and
@@ -140,9 +140,6 @@ public final class VerifyServer implements Closeable {
 		StringBuilder sb = new StringBuilder("{");
 		for (Map.Entry<String, String> e : reply.entrySet()) {
 			String value = e.getValue();
-			if (value != null && value.contains(",")) {
-				continue; // reply values hold no comma: the client's reply parser splits on every one
-			}
 			if (value == null) {
 				String form = FORMS.getOrDefault(api + " " + e.getKey(), FORMS.getOrDefault(e.getKey(), "H16"));
 				value = fill(form, e.getKey() + values);

@@ -101,11 +101,11 @@ public class DynamicVerifyBean extends TranMessageBean {
         HashMap<String, String> map1 = new HashMap<>();
         HashMap<String, Integer> map2 = new HashMap<>();
 
-        // A plain split on ',' and ':' means no key or value may contain either character. A pair
+        // Commas inside quoted values, and colons after a pair's first, stay in the value. A pair
         // with no ':' throws ArrayIndexOutOfBoundsException.
-        String[] keys = context.split(",");
+        String[] keys = context.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         for (String k : keys) {
-            String[] kv = k.split(":");
+            String[] kv = k.split(":", 2);
 
             String key = kv[0].replaceAll("\"","").replaceAll("\\{","").replaceAll("\\}","");
             String value = kv[1].replaceAll("\\{","").replaceAll("\\}","").replaceAll("\n","");

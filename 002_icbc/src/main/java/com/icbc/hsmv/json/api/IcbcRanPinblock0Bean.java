@@ -194,11 +194,11 @@ public class IcbcRanPinblock0Bean extends TranMessageBean {
 		HashMap<String, Integer> map3 = new HashMap<String, Integer>();
 		String str2, str3;
 		
-		// Flat parser with no nesting or escaping: keys and values must not contain commas or
-		// colons, and text after a second colon in a pair is dropped.
-		String sArr[] = str1.split(",");
+		// Flat parser with no nesting or escaping: commas inside quoted values, and colons after a
+		// pair's first, stay in the value.
+		String sArr[] = str1.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 		for (String s : sArr) {
-			String _s[] = s.split(":");
+			String _s[] = s.split(":", 2);
 			str2 = _s[0].replaceAll("\"", "");
 			str2 = str2.replaceAll("\\{", "");
 			str2 = str2.replaceAll("\\}", "");

@@ -150,16 +150,16 @@ public abstract class TranMessageBean {
     }
 
     /**
-     * Splits on every comma and colon and strips quotes and braces, so names and values must
-     * contain none of these.
+     * Splits on commas outside quotes and on each pair's first colon, and strips quotes and braces,
+     * so names hold no colon and values no quote or brace.
      */
     public void stringToMap(String str) {
         HashMap<String, String> qrmap = new HashMap<String, String>();
         String name = null;
         String value = null;
-        String[] strs = str.split(",");
+        String[] strs = str.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         for (String s : strs) {
-            String[] fields = s.split(":");
+            String[] fields = s.split(":", 2);
             name = fields[0].replaceAll("\"", "").replaceAll("\\{", "").replaceAll("\\}", "");
             value = fields[1].replaceAll("\"", "").replaceAll("\\{", "").replaceAll("\\}", "").replaceAll("\n", "");
             // Compares the field without brace or newline, so only an unquoted null becomes a
