@@ -51,7 +51,9 @@ import com.icbc.hsmv.crypto.verifyService.pinblock.ParsePinblock;
 import com.icbc.hsmv.crypto.verifyService.pinblock.Pinblock;
 import com.icbc.hsmv.crypto.verifyService.pinblock.PinblockEnvelope;
 import com.icbc.hsmv.crypto.verifyService.pinblock.PinblockFactory;
+import com.icbc.hsmv.json.api.DynamicVerifyBean;
 import com.icbc.hsmv.json.api.IcbcCvvBean;
+import com.icbc.hsmv.json.api.IcbcRanPinblock0Bean;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -559,6 +561,12 @@ class VerifyJobsTest {
 		reply.stringToMap("{\"cvv\":\"123\",\"flag\":null}\n");
 		assertEquals("123", reply.getCvv());
 		assertNull(reply.getFlag());
+		IcbcRanPinblock0Bean pin = new IcbcRanPinblock0Bean();
+		pin.stringToMap("{\"pinblock2\":\"AB\",\"pinlength\":null}");
+		assertEquals(0, pin.getPinlength()); // a null number reads as 0
+		DynamicVerifyBean code = new DynamicVerifyBean();
+		code.stringToMap("{\"type\":null,\"passCipher\":\"AB\"}");
+		assertEquals(0, code.getType() + code.getPassLen());
 	}
 
 	@Test

@@ -18,8 +18,7 @@ public class DynamicVerifyBean extends TranMessageBean {
      */
     public HashMap<String, Integer> map2 = new HashMap<>();
     /**
-     * type and passLen start as null, so getType or getPassLen before a setter throws
-     * NullPointerException on unboxing.
+     * type and passLen start as null, which getType and getPassLen give as 0.
      */
     public DynamicVerifyBean() {
         map.put("pikfrom",null);
@@ -53,11 +52,11 @@ public class DynamicVerifyBean extends TranMessageBean {
     public void setCardNo(String cardNo) {map.put("cardNo", cardNo);}
 
     /**
-     * Unboxes the stored Integer, so a null entry throws NullPointerException.
+     * A null or absent entry gives 0.
      */
-    public int getType() {return map2.get("type");}
+    public int getType() {return map2.get("type") == null ? 0 : map2.get("type");}
     public void setType(int type) {map2.put("type", new Integer(type));}
-    public int getPassLen() {return map2.get("passLen");}
+    public int getPassLen() {return map2.get("passLen") == null ? 0 : map2.get("passLen");}
     public void setPassLen(int passLen) {map2.put("passLen", new Integer(passLen));}
 
     public String getPassClear() {return map.get("passClear");}

@@ -24,7 +24,8 @@ public class IcbcRanPinblock0Bean extends TranMessageBean {
 	public IcbcRanPinblock0Bean() {
 		map.put("flag1", null);
 		map.put("cardno", null);
-		// pinlength goes into map2, not map, and starts as null until a setter or clean runs.
+		// pinlength goes into map2, not map, and starts as null until a setter or clean runs;
+		// getPinlength gives 0 for it then.
 		map2.put("pinlength", null);
 		map.put("zoneno2", null);
 		map.put("flag", null);
@@ -86,9 +87,9 @@ public class IcbcRanPinblock0Bean extends TranMessageBean {
 	 * @return the pinlength
 	 */
 	public int getPinlength() {
-		// Unboxes the stored Integer, so the value must have been set, by setPinlength, clean or a
-		// parsed number, before this is called.
-		return map2.get("pinlength");
+		// 0 while no number is stored (a new bean, or a reply without pinlength or with null).
+		Integer pinlength = map2.get("pinlength");
+		return pinlength == null ? 0 : pinlength;
 	}
 	
 	/**
