@@ -148,15 +148,9 @@ public class IcbcAES256 {
 				throw new ParmErrorException("open file exception!");
 			}
 
-			try {
+			try (InputStream in = is; OutputStream out = os) {
 				midLen = streamCipher("AES", "ECB", "PKCS7PADDING", true,
-						workingKey, iv, is, os);
-			} finally {
-				try {
-					is.close();
-				} finally {
-					os.close();
-				}
+						workingKey, iv, in, out);
 			}
 
 			if (midLen == signFileLen) {
@@ -211,15 +205,9 @@ public class IcbcAES256 {
 				throw new ParmErrorException("open file exception!");
 			}
 
-			try {
+			try (InputStream in = is; OutputStream out = os) {
 				streamCipher("AES", "ECB", "PKCS7PADDING", false,
-						workingKey, iv, is, os);
-			} finally {
-				try {
-					is.close();
-				} finally {
-					os.close();
-				}
+						workingKey, iv, in, out);
 			}
 
 			ret = true;
