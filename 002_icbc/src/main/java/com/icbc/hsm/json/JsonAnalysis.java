@@ -13,6 +13,9 @@ import java.util.Map;
 public class JsonAnalysis {
 	public LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
 
+	/** Splits flat JSON into its pairs: at each comma outside quotes. */
+	public static final String PAIR_SEPARATOR = ",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
+
 	/**
 	 * 把map转成JSON string
 	 */
@@ -61,7 +64,7 @@ public class JsonAnalysis {
 		 * 对字符头尾进行校验，否则throw Exception.
 		 */
 		// commas inside quoted values, and colons after a pair's first, stay in the value
-		String[] jsonStr = jsonString.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+		String[] jsonStr = jsonString.split(PAIR_SEPARATOR);
 		String resultKey = null;
 		String resultValue = null;
 		int jsonStr_length = jsonStr.length;

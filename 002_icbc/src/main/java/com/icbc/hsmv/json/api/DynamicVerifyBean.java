@@ -1,5 +1,6 @@
 package com.icbc.hsmv.json.api;
 
+import com.icbc.hsm.json.JsonAnalysis;
 import com.icbc.hsmv.json.bean.TranMessageBean;
 
 import java.util.HashMap;
@@ -102,7 +103,7 @@ public class DynamicVerifyBean extends TranMessageBean {
 
         // Commas inside quoted values, and colons after a pair's first, stay in the value. A pair
         // with no ':' throws ArrayIndexOutOfBoundsException.
-        String[] keys = context.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+        String[] keys = context.split(JsonAnalysis.PAIR_SEPARATOR);
         for (String k : keys) {
             String[] kv = k.split(":", 2);
 

@@ -1,5 +1,6 @@
 package com.icbc.hsmv.json.api;
 
+import com.icbc.hsm.json.JsonAnalysis;
 import com.icbc.hsmv.json.bean.TranMessageBean;
 
 import java.util.HashMap;
@@ -197,7 +198,7 @@ public class IcbcRanPinblock0Bean extends TranMessageBean {
 		
 		// Flat parser with no nesting or escaping: commas inside quoted values, and colons after a
 		// pair's first, stay in the value.
-		String sArr[] = str1.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+		String sArr[] = str1.split(JsonAnalysis.PAIR_SEPARATOR);
 		for (String s : sArr) {
 			String _s[] = s.split(":", 2);
 			str2 = _s[0].replaceAll("\"", "");

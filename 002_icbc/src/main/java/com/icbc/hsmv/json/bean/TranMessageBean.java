@@ -1,5 +1,6 @@
 package com.icbc.hsmv.json.bean;
 
+import com.icbc.hsm.json.JsonAnalysis;
 import com.icbc.hsm.utils.HSMConstants;
 
 import java.util.HashMap;
@@ -157,7 +158,7 @@ public abstract class TranMessageBean {
         HashMap<String, String> qrmap = new HashMap<String, String>();
         String name = null;
         String value = null;
-        String[] strs = str.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+        String[] strs = str.split(JsonAnalysis.PAIR_SEPARATOR);
         for (String s : strs) {
             String[] fields = s.split(":", 2);
             name = fields[0].replaceAll("\"", "").replaceAll("\\{", "").replaceAll("\\}", "");
